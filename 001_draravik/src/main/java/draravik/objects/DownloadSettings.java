@@ -1,0 +1,78 @@
+package draravik.objects;
+
+import org.talnovik.wfdownloader.FileExistsAction;
+import org.talnovik.wfdownloader.ResumableBatchDownloader;
+
+/**
+ * Plain settings holder with no validation. Numeric fields default to 0 and boolean to false.
+ * Referrer and both enum fields stay null until set.
+ */
+public class DownloadSettings {
+
+    private int connectTimeout; 
+    private ResumableBatchDownloader.FolderSaveOption folderSaveOption;
+    private FileExistsAction fileExistsAction;
+    private String referrer;
+    private boolean ignoreHotlinkProtection;
+    private int maxRetries;
+    /**
+     * Held as a long, like the size passed to putNonStandardLinkSizeProperty.
+     */
+    private long linkSize;
+
+    public int getConnectTimeout() {
+        return connectTimeout;
+    }
+
+    public void setConnectTimeout(int connectTimeout) {
+        this.connectTimeout = connectTimeout;
+    }
+
+    public ResumableBatchDownloader.FolderSaveOption getFolderSaveOption() {
+        return folderSaveOption;
+    }
+
+    public void setFolderSaveOption(ResumableBatchDownloader.FolderSaveOption folderSaveOption) {
+        this.folderSaveOption = folderSaveOption;
+    }
+
+    public String getReferrer() {
+        return referrer;
+    }
+
+    public void setReferrer(String referrer) {
+        this.referrer = referrer;
+    }
+
+    public boolean isIgnoreHotlinkProtection() {
+        return ignoreHotlinkProtection;
+    }
+
+    public void setIgnoreHotlinkProtection(boolean ignoreHotlinkProtection) {
+        this.ignoreHotlinkProtection = ignoreHotlinkProtection;
+    }
+
+    public int getMaxRetries() {
+        return maxRetries;
+    }
+
+    public void setMaxRetries(int maxRetries) {
+        this.maxRetries = maxRetries;
+    }
+    
+    public FileExistsAction getFileExistsAction() {
+        return fileExistsAction;
+    }
+    
+    public void setFileExistsAction(FileExistsAction fileExistsAction) {
+        this.fileExistsAction = fileExistsAction;
+    }
+
+    public long getLinkSize() {
+        return linkSize;
+    }
+
+    public void setLinkSize(long linkSize) {
+        this.linkSize = linkSize;
+    }
+}

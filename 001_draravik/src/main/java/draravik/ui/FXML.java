@@ -1,0 +1,8 @@
+package draravik.ui;
+
+/**
+ * This is dummy FXML representing annotation
+ */
+public @interface FXML {
+
+}

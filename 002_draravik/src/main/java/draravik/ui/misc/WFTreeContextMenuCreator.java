@@ -1,0 +1,126 @@
+package draravik.ui.misc;
+
+import java.io.File;
+import java.util.logging.Logger;
+
+import javafx.application.Platform;
+import javafx.collections.ObservableList;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+
+import draravik.DownloadJob;
+import draravik.ui.WFMainUIController;
+
+public class WFTreeContextMenuCreator {
+
+  private final static Logger LOGGER = Logger.getLogger(WFTreeContextMenuCreator.class.getName());
+
+  private final WFMainUIController mainController;
+
+  public WFTreeContextMenuCreator(WFMainUIController mainUI) {
+    this.mainController = mainUI;
+  }
+
+
+  private void showAlert(String title, String msg) {
+    mainController.showMessage(title, msg);
+  }
+
+  public ContextMenu createMenu() {
+    ContextMenu menu = new ContextMenu();
+    MenuItem open = new MenuItem("Open Folder");
+    MenuItem rename = new MenuItem("Rename");
+    MenuItem remove = new MenuItem("Remove");
+    menu.getItems().addAll(open, rename, remove);
+
+    open.setOnAction((e) -> {
+      // A null result covers an empty selection, the root node, or a node with no value.
+      DownloadJob batch = selectedBatch(mainController.getBatchTreeView());
+      if (batch != null) {
+        File batchFolder = new File(batch.getDownloader().getFolderPath());
+        if (batchFolder.exists() && batchFolder.isDirectory()) {
+          WFUIUtils.open(batchFolder);
+        } else {
+          showAlert("Batch Folder Open Error", "Cannot open batch folder because it doesn't exist. It may have been moved, renamed or hasn't been started yet.");
+        }
+      } else {
+        showAlert("No batch item selected", "You have not selected a batch item");
+      }
+    });
+    rename.setOnAction((e) -> {
+      TreeItem<DownloadJob> selectedItem = selectedTreeItem(mainController.getBatchTreeView());
+      TreeItem<DownloadJob> root = mainController.getBatchTreeView().getRoot();
+      // The root node stands for all batches, so it cannot be renamed or removed.
+      if (selectedItem != null && root != null && !root.equals(selectedItem)) {
+        DownloadJob batch = selectedItem.getValue();
+        if (batch != null) {
+          // The prompt is deferred with Platform.runLater, so it opens after this menu action has
+          // returned.
+          Platform.runLater(() -> {
+            String oldName = batch.getName();
+            String newName = mainController.getTextInputDialog().prompt("Enter value...", "Enter new name for the batch: ", oldName);
+            // A cancelled or blank entry leaves the name and the unsaved flag unchanged. Accepted
+            // names are trimmed.
+            if (newName == null || newName.trim().isEmpty()) {
+              return;
+            }
+            mainController.setUnsavedChanges(true);
+            batch.setName(newName.trim());
+            // Setting the same object again would not fire a value change, so the value is cleared
+            // first to make the cell redraw the new name.
+            selectedItem.setValue(null);
+            selectedItem.setValue(batch);
+          });
+        }
+      } else {
+        showAlert("No batch item selected", "You have not selected a batch item");
+      }
+    });
+    remove.setOnAction((e) -> {
+
+      TreeItem<DownloadJob> selectedItem = selectedTreeItem(mainController.getBatchTreeView());
+      TreeItem<DownloadJob> root = mainController.getBatchTreeView().getRoot();
+      if (selectedItem != null && root != null && !root.equals(selectedItem)) {
+        DownloadJob batch = selectedItem.getValue();
+        if (batch != null) {
+          int ans = mainController.showConfirm("Confirm batch removal", "Are you sure you want to remove batch '" + batch.getName() + "'? Only the batch information will be removed and your "
+                  + "downloads will remain intact.");
+          // The batch is removed only when the confirm call returns -1.
+          if (ans != -1) {
+                     return;
+                  }
+          mainController.removeBatch(selectedItem);
+        }
+      } else {
+        showAlert("No batch item selected", "You have not selected a batch item");
+      }
+
+    });
+
+    return menu;
+  }
+
+  /**
+   * Returns the first selected tree item, or null when nothing is selected.
+   */
+  private TreeItem<DownloadJob> selectedTreeItem(TreeView<DownloadJob> view) {
+    ObservableList<TreeItem<DownloadJob>> selectedItems = view.getSelectionModel().getSelectedItems();
+    if (selectedItems != null && !selectedItems.isEmpty()) {
+      return selectedItems.get(0);
+    }
+    return null;
+  }
+
+  private DownloadJob selectedBatch(TreeView<DownloadJob> view) {
+    TreeItem<DownloadJob> selectedItem = selectedTreeItem(mainController.getBatchTreeView());
+    TreeItem<DownloadJob> root = mainController.getBatchTreeView().getRoot();
+    if (selectedItem != null && root != null && !root.equals(selectedItem)) {
+      DownloadJob batch = selectedItem.getValue();
+      return batch;
+    }
+    return null;
+  }
+
+}
