@@ -86,6 +86,9 @@ public final class LocalServer implements AutoCloseable {
     public static void send(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         boolean head = "HEAD".equals(exchange.getRequestMethod());
+        if (head) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+        }
         exchange.sendResponseHeaders(code, head ? -1 : (body.length == 0 ? -1 : body.length));
         if (!head) {
             try (OutputStream out = exchange.getResponseBody()) {
