@@ -47,7 +47,7 @@ public abstract class DialogController<T> implements Initializable {
      * @param <T>
      * @return
      */
-    public static <T extends DialogController> T loadDialog(String fxmlName) {
+    public static <T extends DialogController> T loadDialog(String fxmlName) throws java.io.IOException {
         // Modal, with no stylesheets.
         return createDialog(fxmlName, true);
     }
@@ -141,13 +141,34 @@ public abstract class DialogController<T> implements Initializable {
      *
      * @param data data for this dialog control.
      */
-    protected abstract void populate(T data);
+    protected void populate(T data) {
+        displayInput(data);
+        load(data);
+    }
 
     /**
      * Called if the confirm button is pressed and all fields are validated. Subclasses
      * can collect data from the view to use it in the code.
      */
-    protected abstract void collect(T data);
+    protected void collect(T data) {
+        collectInput(data);
+        save(data);
+    }
+
+    /**
+     * Hooks of populate and collect that subclasses override instead of them.
+     */
+    protected void displayInput(Object data) {
+    }
+
+    protected void load(Object data) {
+    }
+
+    protected void collectInput(Object data) {
+    }
+
+    protected void save(Object data) {
+    }
 
     /**
      * Ensures that the control is not blank. Highlights the control and shows a message if the
@@ -158,7 +179,7 @@ public abstract class DialogController<T> implements Initializable {
      * @throws InvalidInputException
      */
     @SneakyThrows
-    protected void requireNonBlank(TextInputControl tf, Label caption) {
+    protected void requireNonBlank(TextInputControl tf, Label caption) throws InvalidInputException {
         String val = tf.getText();
         // Whitespace-only text such as "   " counts as blank. The message is shown before
         // throwing, so validation stops at the first failing field.
@@ -178,7 +199,7 @@ public abstract class DialogController<T> implements Initializable {
      * @throws InvalidInputException
      */
     @SneakyThrows
-    protected void requireNonBlank(TextInputControl tf, String caption) {
+    protected void requireNonBlank(TextInputControl tf, String caption) throws InvalidInputException {
         String val = tf.getText();
         if (val == null || val.trim().isEmpty()) {
             // Here caption is the whole message, not a label prefixed to "cannot be blank".
@@ -186,6 +207,10 @@ public abstract class DialogController<T> implements Initializable {
             tf.requestFocus();
             throw new InvalidInputException();
         }
+    }
+
+    protected void requireInput(TextInputControl tf, String caption) throws InvalidInputException {
+        requireNonBlank(tf, caption);
     }
 
     /**
@@ -197,7 +222,7 @@ public abstract class DialogController<T> implements Initializable {
      * @throws InvalidInputException
      */
     @SneakyThrows
-    protected void requireNumber(TextInputControl tf, Label caption) {
+    protected void requireNumber(TextInputControl tf, Label caption) throws InvalidInputException {
         // Uses the same int-only test as isNumeric, so "1.5", "" and "3000000000" are all
         // rejected.
         if (!isNumeric(tf.getText())) {
@@ -218,7 +243,7 @@ public abstract class DialogController<T> implements Initializable {
      * @throws InvalidInputException
      */
     @SneakyThrows
-    protected void requireNumber(TextInputControl tf, String caption) {
+    protected void requireNumber(TextInputControl tf, String caption) throws InvalidInputException {
         if (!isNumeric(tf.getText())) {
             messageDialog.showMessage("Input Validation Error", caption);
             tf.selectAll();
@@ -235,7 +260,7 @@ public abstract class DialogController<T> implements Initializable {
      * @throws InvalidInputException
      */
     @SneakyThrows
-    protected void requireAnyNumber(String caption, TextInputControl... tfS) {
+    protected void requireAnyNumber(String caption, TextInputControl... tfS) throws InvalidInputException {
         // With no controls passed this always fails. Unlike the other helpers, no control receives
         // focus.
         for (TextInputControl tf : tfS) {
@@ -255,7 +280,7 @@ public abstract class DialogController<T> implements Initializable {
      * @throws InvalidInputException
      */
     @SneakyThrows
-    protected void requireNonNull(Object val, String caption, Node focusys) {
+    protected void requireNonNull(Object val, String caption, Node focusys) throws InvalidInputException {
         if (val == null) {
             messageDialog.showMessage("Input Validation Error", caption);
             // focusys is optional here.
@@ -274,7 +299,7 @@ public abstract class DialogController<T> implements Initializable {
      * @throws InvalidInputException
      */
     @SneakyThrows
-    protected void requireNonEmpty(Collection val, String caption, Node focusys) {
+    protected void requireNonEmpty(Collection val, String caption, Node focusys) throws InvalidInputException {
         if (val == null || val.isEmpty()) {
             messageDialog.showMessage("Input Validation Error", caption);
             // Unlike requireNonNull, focusys must not be null here.

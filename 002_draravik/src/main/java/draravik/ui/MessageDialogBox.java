@@ -144,4 +144,12 @@ public class MessageDialogBox {
         dialogStage.showAndWait();
     }
 
+    public void showOk(String title, String message) {
+        showMessage(title, message);
+    }
+
+    public void showInfo(String title, String message) {
+        showMessage(title, message);
+    }
+
 }

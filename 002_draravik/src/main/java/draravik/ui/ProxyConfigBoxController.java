@@ -15,7 +15,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.ToggleGroup;
 
-import draravik.ProxyInfo;
+import draravik.config.ProxyInfo;
 import draravik.config.WFProxyConfig;
 
 /**
