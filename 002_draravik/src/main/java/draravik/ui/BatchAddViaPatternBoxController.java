@@ -11,7 +11,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 
-import org.talnovik.wfdownloader.util.LinkExpander;
+import org.talnovik.wfdownloader.urlpattern.UrlPattern;
 
 import draravik.BatchInfo;
 import draravik.util.DirectoryDialogs;
@@ -24,7 +24,7 @@ public class BatchAddViaPatternBoxController extends DialogController {
 	private static final Logger LOGGER = Logger.getLogger(BatchAddViaPatternBoxController.class.getName());
 	
 	private List<String> expandedLinks;
-	private final LinkExpander expander = new LinkExpander();
+	private final UrlPattern expander = new UrlPattern();
 	
 	@FXML private Label lbBatchName;
 	@FXML private Label lbPatternAddress;
@@ -123,7 +123,7 @@ public class BatchAddViaPatternBoxController extends DialogController {
 		
 		try {
 			String fullAddress = TextUtils.ensureHttpPrefix(urlPattern);
-			List<String> links = expander.expand(fullAddress);
+			List<String> links = expander.expandPattern(fullAddress);
 			
 			// The preview lists the first 4 links, then the last one. With 10 links it shows 1-4,
 			// "...", then "10. <last>". With 5 links it shows 1-5 with no "...". With 4 or fewer,
