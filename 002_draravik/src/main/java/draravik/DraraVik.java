@@ -24,15 +24,15 @@ import javax.xml.bind.JAXBException;
 import javax.xml.stream.XMLStreamException;
 
 import org.apache.commons.io.FileUtils;
-import org.talnovik.wfdownloader.linksfetcher.finder.DefaultLinkFinderData;
-import org.talnovik.wfdownloader.linksfetcher.finder.LinkFinderData;
-import org.talnovik.wfdownloader.utils.XmlUtils;
+import org.talnovik.wfdownloader.linksfetcher.fetch.SiteCommandMap;
+import org.talnovik.wfdownloader.utils.CacheWriter;
 import org.talnovik.wfdownloader.utils.DownloaderSettings;
 
-import draravik.config.AppConfig;
+import draravik.config.LFDictionary;
+import draravik.config.ProxyInfo;
 import draravik.config.WFAppConfig;
 import draravik.config.WFProxyConfig;
-import draravik.ui.HelpViewController;
+import draravik.ui.HelpView;
 import draravik.ui.WFMainUIController;
 
 /**
@@ -73,12 +73,12 @@ public class DraraVik extends Application {
 	public final static int timeoutSeconds = 60;
 	
 	private static WFAppConfig appConfig;
-	private static LinkFinderData lfdData;
+	private static SiteCommandMap lfdData;
 	private static Window primaryWindow;
 	private static Stage helpStage;
 	private static ToggleProxySelector proxySelectorWrapper;
 	private static Authenticator proxyAuthenticator;
-	private WFMainUIController mainUiController;
+	private static WFMainUIController mainUiController;
 	
 
     @Override
@@ -87,6 +87,7 @@ public class DraraVik extends Application {
 			// Logging is configured first so that messages from the settings and proxy setup below
 			// use the bundled logging configuration.
 			configureLogging();
+			java.net.CookieHandler.setDefault(new java.net.CookieManager(null, java.net.CookiePolicy.ACCEPT_ALL));
 			DownloaderSettings.init();
 			DownloaderSettings.loadProperties(this.getClass().getResourceAsStream("/draravik/props/draravik.properties"));
 			
@@ -112,6 +113,8 @@ public class DraraVik extends Application {
 		 */
 		private void setupMainWindow(Stage stage) throws IOException {
 			// the location against which relative paths in the FXML are resolved
+			// The controller's dialogs take this window as their owner while the FXML loads.
+			primaryWindow = stage;
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(this.getClass().getResource(uiResourcePath));
 			Pane root = (Pane) loader.load(
@@ -121,8 +124,6 @@ public class DraraVik extends Application {
 			mainUiController = (WFMainUIController) loader.getController();
 			Scene scene = new Scene(root);
 
-			// exit() hides this window, so exit() requires start to have run first.
-			primaryWindow = stage;
 			setStageIcon(stage);
 
 			stage.setTitle(appName);
@@ -219,7 +220,7 @@ public class DraraVik extends Application {
 				File afl = new File(getConfigFilePath());
 				if(afl.exists()) {
 					try {
-						appConfig = XmlUtils.unmarshal(afl, WFAppConfig.class);
+						appConfig = CacheWriter.unmarshal(afl, WFAppConfig.class);
 					}catch(JAXBException|XMLStreamException|IOException ex) {
 						LOGGER.log(Level.SEVERE, null, ex);
 					}
@@ -311,14 +312,9 @@ public class DraraVik extends Application {
     private static Stage createHelpStage() throws IOException {
       final String mPgLink = helpResourcePath + "/" + helpPageName;
 
-			FXMLLoader loader = new FXMLLoader();
-			loader.setLocation(DraraVik.class.getClass().getResource(helpResourcePath));
-			Pane root = (Pane) loader.load(
-					DraraVik.class.getResource(uiResourcePath+"/HelpView.fxml").openStream());
-
-      HelpViewController helpViewControler = (HelpViewController) loader.getController();
-      helpViewControler.loadHelpPage(mPgLink, helpImagesPath);
-      Scene scene = new Scene(root);
+      HelpView helpView = new HelpView();
+      helpView.loadHelpPage(mPgLink, helpImagesPath);
+      Scene scene = new Scene(helpView);
 
 			Stage stage = new Stage();
 			setStageIcon(stage);
@@ -380,7 +376,7 @@ public class DraraVik extends Application {
 			
 			try {
 				try (FileOutputStream out = new FileOutputStream(afl)) {
-					XmlUtils.marshal(aConfig, out);
+					CacheWriter.marshal(aConfig, out);
 				}
 			}catch(Exception ex) {
 				LOGGER.log(Level.SEVERE, null, ex);
@@ -519,16 +515,16 @@ public class DraraVik extends Application {
 	 * older or unreadable file is deleted and null is returned. When no file is used, the config's
 	 * version is set to lfdVersion in memory; it is written only when the config is saved.
 	 */
-	private static LinkFinderData loadUpdatedLfd(){
+	private static SiteCommandMap loadUpdatedLfd(){
 		// first read the lfd file if it exists
-		LinkFinderData lfd = null;
+		SiteCommandMap lfd = null;
 		boolean updatedLfdFound = false; // wheter app has an updated link finder data file
 
 		File lFile = new File(lfdFilePath);
 		if(lFile.exists()){
 			try{
 				if(getAppConfig().getAppLfdVersion() >= lfdVersion || !lFile.exists()) {
-					lfd = AppConfig.read(lFile);
+					lfd = LFDictionary.loadCompressedFromFile(lFile);
 					
 					LOGGER.fine("loaded updated lfd successfully.");
 					
@@ -575,6 +571,10 @@ public class DraraVik extends Application {
 		}
 	}
 
+	public static WFMainUIController getMainUI(){
+		return mainUiController;
+	}
+
 	public static Window getPrimaryWindow(){
 		return primaryWindow;
 	}
@@ -585,13 +585,13 @@ public class DraraVik extends Application {
 	
 	/**
 	 * Synchronized so that concurrent first calls load only once. Falls back to
-	 * DefaultLinkFinderData when no stored lfd is accepted.
+	 * the default SiteCommandMap when no stored lfd is accepted.
 	 */
-	public static synchronized LinkFinderData getLfd() {
+	public static synchronized SiteCommandMap getLfd() {
 		if(lfdData == null) {
 			lfdData = loadUpdatedLfd();
 			if(lfdData == null) {
-				lfdData = new DefaultLinkFinderData();
+				lfdData = new SiteCommandMap();
 				LOGGER.fine("No updated lfd found. Using default which"
 							+ " may be outdated.");
 			}
@@ -599,7 +599,7 @@ public class DraraVik extends Application {
 		return lfdData;
 	}
 
-	public static void setLfd(LinkFinderData newLfd){
+	public static void setLfd(SiteCommandMap newLfd){
 		lfdData = newLfd;
 	}
 
@@ -608,9 +608,9 @@ public class DraraVik extends Application {
 	}
 	
 	private void writeTestLfdFiles(){
-		AppConfig.write(new AppConfig(), new File("wf/noting.lfd"));
+		LFDictionary.saveCompressedToFile(new LFDictionary(), new File("wf/noting.lfd"));
 		
-		AppConfig.write(AppConfig.read(new File("wf/noting.lfd"))
+		LFDictionary.saveCompressedToFile(LFDictionary.loadCompressedFromFile(new File("wf/noting.lfd"))
 						, new File("wf/noting2.lfd"));
 	}
 

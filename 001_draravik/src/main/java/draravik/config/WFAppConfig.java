@@ -4,10 +4,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 import draravik.DraraVik;
 import draravik.parse.ClassTarget;
 
 @ClassTarget
+@XmlRootElement
 public class WFAppConfig {
 
     private boolean cacheLinksAndDocs;
@@ -29,12 +32,12 @@ public class WFAppConfig {
      */
     public static WFAppConfig createDefault() {
         WFAppConfig defConfig = new WFAppConfig();
-        defConfig.setAppLfdVersion(12);
+        defConfig.setAppLfdVersion(DraraVik.lfdVersion);
         defConfig.setCacheLinksAndDocs(true);
         defConfig.setCacheExpiry(30 * 60);
         defConfig.setAutoLoadLastSaveFolder(true);
         defConfig.setAutoDownloadMinorUpdates(true);
-        defConfig.setLastSaveFile(DraraVik.BATCHES_FILE_PATH);
+        defConfig.setLastSaveFile(DraraVik.batchesFilePath);
         WFProxyConfig proxyConfig = new WFProxyConfig();
         proxyConfig.setProxyPolicy(WFProxyConfig.USE_SYSTEM_SETTINGS);
         proxyConfig.setUseSameProxySettingsForAllProtocols(true);

@@ -3,6 +3,9 @@ package draravik.config;
 import java.io.Serializable;
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
 import draravik.parse.CipherHolder;
 import draravik.parse.ClassTarget;
 import draravik.parse.TextUtils;
@@ -12,6 +15,7 @@ import draravik.parse.TextUtils;
  * deserializing.
  */
 @ClassTarget
+@XmlAccessorType(XmlAccessType.FIELD)
 public class WFProxyConfig implements Serializable {
 
     public static final long serialVersionUID = 12345678987654321L;

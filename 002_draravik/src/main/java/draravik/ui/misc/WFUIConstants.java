@@ -1,0 +1,16 @@
+package draravik.ui.misc;
+
+import javafx.scene.image.Image;
+
+/**
+ * Shared UI constants: the icons shown on the "Copy" menu of labels (FxSupport.addCopyMenu);
+ * null shows the menu item without an icon.
+ */
+public class WFUIConstants {
+
+    public static final Image LABEL_STYLE = null;
+    public static final Image COPY_MENU_TEXT = null;
+
+    private WFUIConstants() {
+    }
+}
