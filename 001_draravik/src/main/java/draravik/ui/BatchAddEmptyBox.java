@@ -66,12 +66,10 @@ public class BatchAddEmptyBox extends BatchAddEmptyBoxBase {
         saveFolderField.setText(null);
     }
 
-    @Override
     protected void save(Object input) {
         saveData((DownloadBatchSpec) input);
     }
 
-    @Override
     protected void load(Object data) {
         loadData((DownloadBatchSpec) data);;
     }

@@ -53,7 +53,7 @@ public class BatchAddViaClipboardBox extends BatchAddViaClipboardBoxBase {
         // The require calls end in InvalidInputException, so checking stops at the first failing
         // field, in the order name, folder, links.
         try {
-            requireLabeledNotBlank(batchNameField, batchNameLabel);
+            requireNotBlank(batchNameField, batchNameLabel);
             requireNotBlank(saveFolderField, "You need to input the parent folder "
                     + "to save the links in. Click the 'Browse' button to specify save location.");
             requireNotBlank(linksArea, "You have not set the links/urls. Copy and paste the "
@@ -65,14 +65,12 @@ public class BatchAddViaClipboardBox extends BatchAddViaClipboardBoxBase {
     }
 
     @Override
-    protected void saveData(Object value) {
-        // value must be a DownloadBatchSpec; any other type throws ClassCastException. The same
-        // holds in loadData.
+    protected void saveData(DownloadBatchSpec value) {
         saveToBatch((DownloadBatchSpec) value);
     }
 
     @Override
-    protected void loadData(Object value) {
+    protected void loadData(DownloadBatchSpec value) {
         loadFromClipboard((DownloadBatchSpec) value);
     }
 

@@ -49,13 +49,13 @@ import org.talnovik.wfdownloader.DownloadResult;
 import org.talnovik.wfdownloader.ResumableBatchDownloader;
 import org.talnovik.wfdownloader.linksfetcher.WebLink;
 import org.talnovik.wfdownloader.utils.DownloaderSettings;
-import org.talnovik.wfdownloader.utils.DebugLog;
+import org.talnovik.wfdownloader.utils.LinkPrinter;
 
 import draravik.BatchInfo;
-import draravik.WFDownloadItem;
+import draravik.objects.DownloadBatch;
+import draravik.objects.DownloadBatchSpec;
+import draravik.objects.WFDownloadItem;
 import draravik.DraraVik;
-import draravik.model.DownloadSettings;
-import draravik.model.LinkSession;
 import draravik.util.TextUtils;
 import draravik.config.WFAppConfig;
 import draravik.config.WFProxyConfig;
@@ -96,16 +96,16 @@ public class WFMainUIController implements Initializable {
 
     private DownloadJob.Listener batchListener;
 
-    private InputBoxController inputBoxController;
-    private BatchAddBoxController batchAddBoxController;
-    private LinksFindBoxController linksFindBoxController;
+    private InputBox inputBoxController;
+    private BatchAddBox batchAddBoxController;
+    private LinksFindBox linksFindBoxController;
     private ProxyConfigBoxController proxyConfigBoxController;
     private SettingsBoxController settingsBoxController;
     private DownloadItemInfoBoxController downloadItemInfoBoxController;
     private BatchAddViaPatternBoxController batchAddViaPatternBoxController;
-    private BatchAddViaClipboardBoxController batchAddViaClipboardBoxController;
+    private BatchAddViaClipboardBox batchAddViaClipboardBoxController;
     private BatchAddViaSingleUrlBoxController batchAddViaSingleUrlBoxController;
-    private BatchAddEmptyBoxController batchAddEmptyBoxController;
+    private BatchAddEmptyBox batchAddEmptyBoxController;
 
     private FileChooser fileChooser;
     private DirectoryChooser directoryChooser;
@@ -596,36 +596,36 @@ public class WFMainUIController implements Initializable {
      * batch is created only if both the settings dialog and the link search dialog are confirmed.
      */
     private void addBatchFromLinkFetcher() {
-        BatchAddBoxController batchAddBox = getBatchAddBox();
-        DownloadSettings downloadSettings = new DownloadSettings();
+        BatchAddBox batchAddBox = getBatchAddBox();
+        DownloadBatch downloadBatch = new DownloadBatch();
         String clipboard = getClipboardLink();
-        downloadSettings.setName(clipboard);
-        batchAddBox.showAndWait(DraraVik.getPrimaryWindow(),
+        downloadBatch.setLink(clipboard);
+        batchAddBox.showModalWithData(DraraVik.getPrimaryWindow(),
                 "Website Link Fetcher",
-                downloadSettings);
+                downloadBatch);
         if (batchAddBox.isConfirmed()) {
-            LinksFindBoxController linksFindBox = getLinksFindBox();
-            linksFindBox.setAutoSearch(true);
-            LinkSession linkSession = new LinkSession();
-            linkSession.setSettings(downloadSettings);
-            linksFindBox.showAndWait(DraraVik.getPrimaryWindow(),
+            LinksFindBox linksFindBox = getLinksFindBox();
+            linksFindBox.setSearchOnLoad(true);
+            linksFindBox.showModalWithData(DraraVik.getPrimaryWindow(),
                     "Link Search",
-                    linkSession);
+                    downloadBatch);
             if (linksFindBox.isConfirmed()) {
-                DebugLog.log(linkSession.getLinks(), "web links approved");
-                ResumableBatchDownloader downloader = new ResumableBatchDownloader(downloadSettings.getSaveDirectory());
+                LinkPrinter.printLinks(downloadBatch.getLinks(), "web links approved");
+                ResumableBatchDownloader downloader = new ResumableBatchDownloader(downloadBatch.getSaveDirectory());
                 // A new link-fetcher batch allows 4 concurrent downloads, matching
                 // addBatchFromRequest.
                 downloader.setMaxConcurrentDownloads(4);
                 downloader.setTruncateNamesForChildFolders(true);
                 downloader.setFolderSaveOptions(ResumableBatchDownloader.FolderSaveOptions.GROUP_ITEMS_BY_URL_DIRECTORY_SHORT);
-                downloader.addLinks(linkSession.getLinks());
+                downloader.addLinks(downloadBatch.getLinks());
                 DownloadJob batch = new DownloadJob(downloader);
                 String name = generateTimestampName();
                 batch.setName(name);
                 batch.setFileName(name);
 
                 addBatch(batch, true);
+                // Links of a search confirmed while still running are added to this batch later.
+                downloadBatch.setJob(batch);
             }
         }
     }
@@ -814,15 +814,9 @@ public class WFMainUIController implements Initializable {
      * from the user.
      *
      */
-    public InputBoxController getInputBox() {
+    public InputBox getInputBox() {
         if (inputBoxController == null) {
-            try {
-                String fxml = "/draravik/ui/InputBox.fxml";
-                inputBoxController = (InputBoxController) DialogController.loadDialog(fxml);
-            } catch (IOException ex) {
-                LOGGER.log(Level.SEVERE, null, ex);
-                inputBoxController = null;
-            }
+            inputBoxController = new InputBox();
         }
 
         return inputBoxController;
@@ -833,15 +827,9 @@ public class WFMainUIController implements Initializable {
      * to add a batch download.
      *
      */
-    public BatchAddBoxController getBatchAddBox() {
+    public BatchAddBox getBatchAddBox() {
         if (batchAddBoxController == null) {
-            try {
-                String fxml = "/draravik/ui/BatchAddBox.fxml";
-                batchAddBoxController = (BatchAddBoxController) DialogController.loadDialog(fxml);
-            } catch (IOException ex) {
-                LOGGER.log(Level.SEVERE, null, ex);
-                batchAddBoxController = null;
-            }
+            batchAddBoxController = new BatchAddBox();
         }
 
         return batchAddBoxController;
@@ -852,15 +840,9 @@ public class WFMainUIController implements Initializable {
      * from the user to add the list of discovered file links as a batch download.
      *
      */
-    public LinksFindBoxController getLinksFindBox() {
+    public LinksFindBox getLinksFindBox() {
         if (linksFindBoxController == null) {
-            try {
-                String fxml = "/draravik/ui/LinksFindBox.fxml";
-                linksFindBoxController = (LinksFindBoxController) DialogController.loadDialog(fxml);
-            } catch (IOException ex) {
-                LOGGER.log(Level.SEVERE, null, ex);
-                linksFindBoxController = null;
-            }
+            linksFindBoxController = new LinksFindBox();
         }
 
         return linksFindBoxController;
@@ -947,15 +929,9 @@ public class WFMainUIController implements Initializable {
      * from the user.
      * 
      */
-    public BatchAddViaClipboardBoxController getBatchAddViaClipboardBox() {
+    public BatchAddViaClipboardBox getBatchAddViaClipboardBox() {
         if (batchAddViaClipboardBoxController == null) {
-            try {
-                String fxml = "/draravik/ui/BatchAddViaClipboardBox.fxml";
-                batchAddViaClipboardBoxController = (BatchAddViaClipboardBoxController) DialogController.loadDialog(fxml);
-            } catch (IOException ex) {
-                LOGGER.log(Level.SEVERE, null, ex);
-                batchAddViaClipboardBoxController = null;
-            }
+            batchAddViaClipboardBoxController = new BatchAddViaClipboardBox();
         }
 
         return batchAddViaClipboardBoxController;
@@ -986,16 +962,9 @@ public class WFMainUIController implements Initializable {
      * from the user.
      * 
      */
-    public BatchAddEmptyBoxController getBatchAddEmptyBox() {
+    public BatchAddEmptyBox getBatchAddEmptyBox() {
         if (batchAddEmptyBoxController == null) {
-            try {
-                String fxml = "/draravik/ui/BatchAddEmptyBox.fxml";
-                batchAddEmptyBoxController = (BatchAddEmptyBoxController) 
-                        DialogController.loadDialog(fxml);
-            } catch (IOException ex) {
-                LOGGER.log(Level.SEVERE, null, ex);
-                batchAddEmptyBoxController = null;
-            }
+            batchAddEmptyBoxController = new BatchAddEmptyBox();
         }
 
         return batchAddEmptyBoxController;
@@ -1285,11 +1254,11 @@ public class WFMainUIController implements Initializable {
 
     @FXML
     private void btnAddUrlPressed(ActionEvent event) {
-        InputBoxController inputBox = getInputBox();
-        String newUrl = inputBox.ask(DraraVik.getPrimaryWindow(),
+        InputBox inputBox = getInputBox();
+        String newUrl = inputBox.showInput(DraraVik.getPrimaryWindow(),
                 "Add Download URL",
                 "Enter a valid url below. "
-                + "Make sure it starts with http or else the link may have download problems", false, null);
+                + "Make sure it starts with http or else the link may have download problems", null, false, null);
         // Cancelled or blank input adds nothing. The button is enabled only while a batch is
         // current, so getCurrentBatch() is not null here.
         if (newUrl == null || newUrl.trim().equals("")) {
@@ -1302,11 +1271,11 @@ public class WFMainUIController implements Initializable {
 
     @FXML
     private void btnAddUrlsPressed(ActionEvent event) {
-        InputBoxController inputBox = getInputBox();
-        String links = inputBox.ask(DraraVik.getPrimaryWindow(),
+        InputBox inputBox = getInputBox();
+        String links = inputBox.showInput(DraraVik.getPrimaryWindow(),
                 "Add Multiple Download URLs",
                 "Enter valid urls/links on each new line below. "
-                + "Make sure each line starts with http or else the link may have download problems", true, null);
+                + "Make sure each line starts with http or else the link may have download problems", null, true, null);
         // A null result means the dialog was cancelled.
         if (links != null) {
             final List list = TextUtils.splitLinks(links);
@@ -1351,10 +1320,10 @@ public class WFMainUIController implements Initializable {
     @FXML
     private void miAboutPressed(ActionEvent event) {
         try {
-            Popup popup = AboutDialogController.getInstance().getPopup();
+            Popup popup = AboutDialog.getInstance().getPopup();
             popup.setOpacity(1);
             popup.show(DraraVik.getPrimaryWindow(), 200, 100);
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             LOGGER.log(Level.SEVERE, null, e);
         }
     }
@@ -1464,15 +1433,23 @@ public class WFMainUIController implements Initializable {
 
     @FXML
     private void miAddBatchFromClipboardPressed(ActionEvent event) {
-        BatchAddViaClipboardBoxController dialog = getBatchAddViaClipboardBox();
-        BatchInfo request = new BatchInfo();
-        dialog.showAndWait(DraraVik.getPrimaryWindow(),
+        BatchAddViaClipboardBox dialog = getBatchAddViaClipboardBox();
+        DownloadBatchSpec request = new DownloadBatchSpec();
+        dialog.showModalWithData(DraraVik.getPrimaryWindow(),
                 "Add batch download from clipboard", request);
 
         if (dialog.isConfirmed()) {
-            addBatchFromRequest(request,
+            addBatchFromRequest(toBatchInfo(request),
                     ResumableBatchDownloader.FolderSaveOptions.GROUP_ITEMS_BY_URL_DIRECTORY_LONG);
         }
+    }
+
+    private BatchInfo toBatchInfo(DownloadBatchSpec spec) {
+        BatchInfo request = new BatchInfo();
+        request.setTitle(spec.getName());
+        request.setUrl(spec.getFolder());
+        request.setLinks(spec.getUrls());
+        return request;
     }
 
     private void addBatchFromRequest(BatchInfo request,
@@ -1524,11 +1501,11 @@ public class WFMainUIController implements Initializable {
 
     @FXML
     private void miAddEmptyBatchPressed(ActionEvent event) {
-        BatchAddEmptyBoxController dialog = getBatchAddEmptyBox();
-        BatchInfo request = new BatchInfo();
-        dialog.showAndWait(DraraVik.getPrimaryWindow(), "Add Empty Batch", request);
+        BatchAddEmptyBox dialog = getBatchAddEmptyBox();
+        DownloadBatchSpec request = new DownloadBatchSpec();
+        dialog.showModalWithData(DraraVik.getPrimaryWindow(), "Add Empty Batch", request);
         if (dialog.isConfirmed()) {
-            addBatchFromRequest(request,
+            addBatchFromRequest(toBatchInfo(request),
                     ResumableBatchDownloader.FolderSaveOptions.GROUP_ITEMS_BY_URL_DIRECTORY_LONG);
         }
     }
@@ -1793,7 +1770,7 @@ public class WFMainUIController implements Initializable {
 
     private void setupUpdateChecker() {
         this.updateChecker = new UpdateNotifier(getStatusMessenger(), 
-                this.statusBar, this.updateLink, "http://vendor.example/update/check");
+                this.statusBar, this.updateLink, DraraVik.updateCheckUrl);
         
         this.scheduledTasks = new WFScheduledTasks(this);
         this.scheduledTasks.start();
@@ -1805,7 +1782,7 @@ public class WFMainUIController implements Initializable {
 
     @FXML
     private void miContactVendorPressed(ActionEvent event) {
-        WFUIUtils.openUrl("http://vendor.example/contact");
+        WFUIUtils.openUrl(DraraVik.contactUrl);
     }
 
     /**
