@@ -29,12 +29,13 @@ public class ScriptEvaluator {
     }
 
     /**
-     * Creates an EngineManager using the bootstrap class loader.
+     * Creates an EngineManager using the context class loader, which finds the
+     * JavaScript engine (nashorn-core) on the class path.
      *
      * @return manager for ScriptEngine
      */
     public static ScriptEngineManager createEngineManager() {
-        return new ScriptEngineManager(null);
+        return new ScriptEngineManager();
     }
 
     /**
@@ -111,8 +112,8 @@ public class ScriptEvaluator {
      * unbroken chain of delegating parent class loaders) must include
      * {@code META-INF/services/javax.script.ScriptEngineFactory} files.
      * <p>
-     * However we don't have to care about this since we pass null in
-     * {@link #createEngineManager() }
+     * {@link #createEngineManager() } uses the context class loader, which
+     * holds them for the nashorn-core jar.
      *
      *
      * @param code the code to unpack

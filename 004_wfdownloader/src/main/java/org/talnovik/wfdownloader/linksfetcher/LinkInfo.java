@@ -8,7 +8,7 @@ import java.util.List;
 import org.talnovik.wfdownloader.utils.CacheWriter;
 import org.talnovik.wfdownloader.utils.HttpResponseInfo;
 import org.talnovik.wfdownloader.utils.HttpUtils;
-import org.talnovik.wfdownloader.utils.ParallelTask;
+import org.talnovik.wfdownloader.utils.BatchProcessor;
 
 /**
  * Pairs a WebLink with the response to its last request. All getters return null or -1 until
@@ -128,7 +128,7 @@ public class LinkInfo {
      */
     public static List<LinkInfo> fetchInfosWithRetry(Collection<WebLink> links,
             final int maxAttempts, int threadsCount) throws InterruptedException {
-        return CacheWriter.processAll(links, new ParallelTask() {
+        return CacheWriter.processAll(links, new BatchProcessor() {
             // Each attempt issues a fresh request. After maxAttempts failures the last IOException
             // is wrapped; with maxAttempts of 0 the thrown exception has a null cause.
             protected LinkInfo fetchWithRetry(WebLink link) throws IOException {

@@ -282,7 +282,7 @@ public class HtmlFetcher {
                 conn.followRedirects(followRedirect);
                 // Defaults are set first so that a per-call header with the same name replaces
                 // them.
-                Map<String, String> defaultHeaders = ConfigStore.getDefaultHeaders();
+                Map<String, String> defaultHeaders = DownloaderSettings.getDefaultHeaders();
                 if (defaultHeaders != null && !defaultHeaders.isEmpty()) {
                     for (Map.Entry<String, String> it: defaultHeaders.entrySet()) {
                         conn.header(it.getKey(), it.getValue());
@@ -707,7 +707,7 @@ public class HtmlFetcher {
     
     private static Cache<String, Document> createCache(int cacheSize) {
         // The property "document_cache_implementation" selects the implementation.
-        String prop = ConfigStore.getProperty("document_cache_implementation");
+        String prop = DownloaderSettings.getProperty("document_cache_implementation");
         Cache cache = CacheFactory.create(prop, cacheSize);
         return cache;
     }

@@ -375,7 +375,7 @@ public class HttpUtils {
         urlConn.setRequestProperty("User-Agent", AppConfig.USER_AGENT);
         String contentType = null;
         final String contentTypeKey = "Content-Type";
-        final Map<String, String> defaultHdrs = ConfigStore.getDefaultHeaders();
+        final Map<String, String> defaultHdrs = DownloaderSettings.getDefaultHeaders();
         if (defaultHdrs != null && !defaultHdrs.isEmpty()) {
             // Headers are applied in order: User-Agent, then configured defaults, then per-request
             // headers. setRequestProperty replaces a value, so on a shared key the per-request map
@@ -413,7 +413,7 @@ public class HttpUtils {
             urlConn = writeRequestBody(urlConn, buildQueryString(postDataMap, null));
         }
 
-        int respCode = HttpResponses.getResponseCode(urlConn);
+        int respCode = TimedConnection.fetchResponseCode(urlConn);
         //check if it's a 3xx redirect
         if (respCode / 100 == 3 && AppConfig.FOLLOW_REDIRECTS) {
             String newUrl = urlConn.getHeaderField("Location");
@@ -1077,7 +1077,7 @@ public class HttpUtils {
      * interprets it.
      */
     private static Cache<String, HttpResponseInfo> createCache(int size) {
-        final String impl = ConfigStore.getProperty("default_cache_implementation");
+        final String impl = DownloaderSettings.getProperty("default_cache_implementation");
         return CacheFactory.create(impl, size);
     }
 
