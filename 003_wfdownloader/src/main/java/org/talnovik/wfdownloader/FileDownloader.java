@@ -31,7 +31,7 @@ import org.talnovik.wfdownloader.exceptions.DownloaderException;
 import org.talnovik.wfdownloader.exceptions.DownloaderRuntimeException;
 import org.talnovik.wfdownloader.linksfetcher.WebLink;
 import org.talnovik.wfdownloader.utils.CacheWriter;
-import org.talnovik.wfdownloader.utils.Defaults;
+import org.talnovik.wfdownloader.utils.AppConfig;
 import org.talnovik.wfdownloader.utils.HttpUtils;
 import org.talnovik.wfdownloader.utils.MimeTypeUtils;
 import org.talnovik.wfdownloader.utils.TextUtils;
@@ -56,6 +56,7 @@ public class FileDownloader implements Callable
     private transient boolean downloadStarted;
     private volatile boolean createNumberedFileOnFileExists = true; //default value=true
     private volatile boolean overwriteExistingFileMode;
+    private volatile FileExistsAction fileExistsAction;
     private volatile boolean enableFileRedownloadFromBeginning;
     private volatile boolean handleContentLengthChanges = true;
     private volatile boolean ignoreHotlinkProtection;
@@ -66,13 +67,13 @@ public class FileDownloader implements Callable
     private volatile boolean resuming;
     private volatile boolean restarting;
     /**
-     * -1 means the timeout from Defaults is used.
+     * -1 means the timeout from AppConfig is used.
      */
     private int connectTimeOut = -1;
     private int readTimeOut = -1;
-    private transient int bufferSize = Defaults.BUFFER_SIZE; // can be changed
+    private transient int bufferSize = AppConfig.BUFFER_SIZE; // can be changed
     /**
-     * -1 or any negative value means Defaults.MAX_RETRIES is used.
+     * -1 or any negative value means AppConfig.MAX_RETRIES is used.
      */
     private volatile int maxNumOfRetriesForFailedDownloads = -1;
     private long downloadedBytes = 0;
@@ -210,7 +211,7 @@ public class FileDownloader implements Callable
 
         // An empty directory fails at once. onStart is not sent in that case, but onResult is.
         if (saveDirectory == null || saveDirectory.trim().isEmpty()) {
-            lastResult = DownloadResult.failed(fileURL, "Couldn't extract save directory. It is either null or empty");
+            lastResult = DownloadResult.failed(fileURL, DownloadResult.NO_SAVE_FOLDER, -1, null, "Couldn't extract save directory. It is either null or empty");
 
             setRunning(false);
             setResuming(false);
@@ -260,7 +261,7 @@ public class FileDownloader implements Callable
             // A thread interrupt has just been turned into a cancel, so an interrupted retry stops
             // here before connecting again.
             if (isCanceled()) {
-                lastResult = DownloadResult.failed(fileURL, "File downloaded from '" + fileURL + "' was canceled by user");
+                lastResult = DownloadResult.failed(fileURL, DownloadResult.CANCELED, -1, null, "File downloaded from '" + fileURL + "' was canceled by user");
                 break;
             }
 
@@ -286,7 +287,7 @@ public class FileDownloader implements Callable
                 // Pause and cancel are checked both before and after connecting, so a cancel
                 // issued while the connection is opening takes effect before any bytes are read.
                 if (isCanceled()) {
-                    lastResult = DownloadResult.failed(fileURL, "File downloaded from '" + fileURL + "' was canceled by user");
+                    lastResult = DownloadResult.failed(fileURL, DownloadResult.CANCELED, -1, null, "File downloaded from '" + fileURL + "' was canceled by user");
                     lastResult.setHttpResponseCode(responseCode);
                     break;
                 }
@@ -294,7 +295,7 @@ public class FileDownloader implements Callable
                 try {
                     // responseCode stays 0 when the connection throws before a status arrives, and
                     // the failure message and handler see that 0.
-                    httpConn = HttpUtils.openConnection5(fileURL, getEffectiveConnectTimeOut(), getEffectiveReadTimeOut(), downloadLink.getRequestMethod(), headers, downloadLink.getPostDataMap());
+                    httpConn = HttpUtils.openConnection2(fileURL, getEffectiveConnectTimeOut(), getEffectiveReadTimeOut(), downloadLink.getRequestMethod(), headers, downloadLink.getPostDataMap());
                     responseCode = httpConn.getResponseCode();
                 } catch (IOException ioe) {
                     // A code of 0 tells the handler that no HTTP response was received. The
@@ -312,7 +313,7 @@ public class FileDownloader implements Callable
 
                 waitIfPaused();
                 if (isCanceled()) {
-                    lastResult = DownloadResult.failed(fileURL, "File downloaded from '" + fileURL + "' was canceled by user");
+                    lastResult = DownloadResult.failed(fileURL, DownloadResult.CANCELED, -1, null, "File downloaded from '" + fileURL + "' was canceled by user");
                     lastResult.setHttpResponseCode(responseCode);
                     break;
                 }
@@ -348,14 +349,14 @@ public class FileDownloader implements Callable
 
                     } else if (disposition != null) {
                         // extracts file name from header field
-                        fileName = HttpUtils.getFileNameFromContentDisposition(disposition);
+                        fileName = HttpUtils.parseFileNameFromDisposition(disposition);
                         if (fileName == null) {
                             // extracts file name from URL
-                            fileName = HttpUtils.getFileNameFromUrl(httpConn.getURL().toExternalForm());
+                            fileName = HttpUtils.getFileName(httpConn.getURL().toExternalForm());
                         }
                     } else {
                         // extracts file name from URL
-                        fileName = HttpUtils.getFileNameFromUrl(httpConn.getURL().toExternalForm());
+                        fileName = HttpUtils.getFileName(httpConn.getURL().toExternalForm());
                     }
 
 
@@ -390,7 +391,7 @@ public class FileDownloader implements Callable
                                         accept = getCallbacks().allowContentLengthChange(this, fileURL, expectedFileSize, ContentLength);
                                     }
                                     if (!accept) {
-                                        lastResult = DownloadResult.failed(fileURL, "The content-length since last attempt to download differs from current and the FileDownloader has not been configured to handle this situation. Previous (i.e. expected): " + expectedFileSize + ", Current: " + ContentLength);
+                                        lastResult = DownloadResult.failed(fileURL, DownloadResult.SIZE_CHANGED, -1, "new=" + ContentLength + "&old=" + expectedFileSize, "The content-length since last attempt to download differs from current and the FileDownloader has not been configured to handle this situation. Previous (i.e. expected): " + expectedFileSize + ", Current: " + ContentLength);
                                         lastResult.setHttpResponseCode(responseCode);
                                         break;
                                     }
@@ -424,6 +425,14 @@ public class FileDownloader implements Callable
                         // mode and restart all write into it. Otherwise a numbered name is chosen,
                         // or the callback may allow overwriting it.
                         if (saveFile.exists() && !saveFile.isDirectory() && !hasResumeRange && !isOverwriteExistingFileMode() && !isRestarting()) {
+                            if (fileExistsAction == FileExistsAction.APPEND_TO_EXISTING_FILE) {
+                                // The existing file becomes the partial one, and the next pass
+                                // resumes into it with a Range request. Like a login, this is no
+                                // real attempt.
+                                partlyDownloadedFilePath = saveFilePath;
+                                attemptCounter--;
+                                continue;
+                            }
                             if (isCreateNumberedFileOnFileExists()) {
                                 saveFile = createNumberedFile(saveFile);
                                 saveFilePath = saveFile.getAbsolutePath();
@@ -432,12 +441,12 @@ public class FileDownloader implements Callable
 
                             } else {
                                 boolean overwrite = false;
-                                if (getCallbacks() != null) {
+                                if (getCallbacks() != null && fileExistsAction != FileExistsAction.FAIL) {
                                     overwrite = getCallbacks().onFileExists(this, saveFile);
                                 }
 
                                 if (!overwrite) {
-                                    lastResult = DownloadResult.failed(fileURL, "The file to be dowloaded would have overwritten an existing file located at '" + saveFile.getAbsolutePath() + "' and the current mode is not in file-overwrite mode.");
+                                    lastResult = DownloadResult.failed(fileURL, DownloadResult.FILE_EXISTS, -1, "value=" + saveFile.getAbsolutePath(), "The file to be dowloaded would have overwritten an existing file located at '" + saveFile.getAbsolutePath() + "' and the current mode is not in file-overwrite mode.");
                                     lastResult.setHttpResponseCode(responseCode);
                                     break;
                                 }
@@ -512,17 +521,17 @@ public class FileDownloader implements Callable
 
                                     if (!allow) {
                                         if (!fileSizeMismatch && !fileTypeMismatch) {
-                                            lastResult = DownloadResult.failed(fileURL, "The file appears to not support download resume and can only be downloaded again from the beginning, which was not done. This is because either the option has not been set or user prevented file redownload from beginning for the non-resumable download.");
+                                            lastResult = DownloadResult.failed(fileURL, DownloadResult.RESUME_NOT_SUPPORTED, -1, null, "The file appears to not support download resume and can only be downloaded again from the beginning, which was not done. This is because either the option has not been set or user prevented file redownload from beginning for the non-resumable download.");
                                         } else {
 
                                             if (fileSizeMismatch) {
                                                 fileSizeError = true;
-                                                lastResult = DownloadResult.failed(fileURL, "The server gave a different filesize of " + currentFileSize + " whereas I was expecting filesize of " + expectedFileSize + " as I was about to resume the " + "download. Enable file redownload from beginning option to accept current file properties.");
+                                                lastResult = DownloadResult.failed(fileURL, DownloadResult.SIZE_CHANGED, -1, "new=" + currentFileSize + "&old=" + expectedFileSize, "The server gave a different filesize of " + currentFileSize + " whereas I was expecting filesize of " + expectedFileSize + " as I was about to resume the " + "download. Enable file redownload from beginning option to accept current file properties.");
                                             }
 
                                             if (fileTypeMismatch) {
                                                 fileTypeError = true;
-                                                lastResult = DownloadResult.failed(fileURL, "The server gave a different filetype of " + contentType + " whereas I was expecting filetype of " + expectedContentType + " as I was about to resume the " + "download. Enable file redownload from beginning option to accept current file properties.");
+                                                lastResult = DownloadResult.failed(fileURL, DownloadResult.TYPE_CHANGED, -1, "new=" + contentType + "&old=" + expectedContentType, "The server gave a different filetype of " + contentType + " whereas I was expecting filetype of " + expectedContentType + " as I was about to resume the " + "download. Enable file redownload from beginning option to accept current file properties.");
                                             }
                                         }
                                         lastResult.setHttpResponseCode(responseCode);
@@ -537,7 +546,7 @@ public class FileDownloader implements Callable
                             // file to resume from and asks for the whole body. The attempt still
                             // counts against the retry limit.
                             if (!success) {
-                                lastResult = DownloadResult.failed(fileURL, "Max Number of attempts exceeded for non-resumable download or inconsistent download file");
+                                lastResult = DownloadResult.failed(fileURL, DownloadResult.ATTEMPTS_EXCEEDED, -1, null, "Max Number of attempts exceeded for non-resumable download or inconsistent download file");
                                 lastResult.setHttpResponseCode(responseCode);
                                 deletePartlyDownloadedFile();
                                 continue;
@@ -566,7 +575,7 @@ public class FileDownloader implements Callable
                             int bytesRead = -1;
                             byte[] buffer = new byte[getBufferSize()];
                             LOGGER.log(Level.FINE, "about to start receiving bytes for {0}", fileURL);
-                            if (Defaults.USE_TIMED_STREAM) {
+                            if (AppConfig.USE_TIMED_STREAM) {
                                 // The wrapper applies the connection's read timeout to each read.
                                 TimedInputStream tis = new TimedInputStream(inputStream, httpConn.getReadTimeout());
                                 while ((bytesRead = tis.read(buffer)) != -1) {
@@ -612,13 +621,13 @@ public class FileDownloader implements Callable
                     if (!isDownloadComplete(responseCode, httpConn.getContentLengthLong(), segmentSize, expectedFileSize, saveFilePath)) {
 
                         if (isCanceled()) {
-                            lastResult = DownloadResult.failed(fileURL, "File downloaded from '" + fileURL + "' was canceled by user");
+                            lastResult = DownloadResult.failed(fileURL, DownloadResult.CANCELED, -1, null, "File downloaded from '" + fileURL + "' was canceled by user");
                             lastResult.setHttpResponseCode(responseCode);
                             break;
                         }
 
                         LOGGER.log(Level.WARNING, "File downloaded from {0} to {1} is incomplete. May re-attempt download.", new Object[]{fileURL, saveFilePath});
-                        lastResult = DownloadResult.failed(fileURL, "File downloaded from '" + fileURL + "' to '" + saveFilePath + "' is incomplete");
+                        lastResult = DownloadResult.failed(fileURL, DownloadResult.INCOMPLETE, -1, null, "File downloaded from '" + fileURL + "' to '" + saveFilePath + "' is incomplete");
                         lastResult.setHttpResponseCode(responseCode);
                         // The counter is cleared before retrying. The next pass recalculates it
                         // from the file length in addResumeRange.
@@ -638,7 +647,7 @@ public class FileDownloader implements Callable
                 } else {
                     LOGGER.log(Level.FINE, "Can''t download file. Server replied HTTP code: {0} for: {1}", new Object[]{responseCode, fileURL});
                     String reason = "Can't download file. Server HTTP response: " + responseCode;
-                    lastResult = DownloadResult.failed(fileURL, reason);
+                    lastResult = DownloadResult.failed(fileURL, DownloadResult.HTTP_ERROR, responseCode, "value=" + httpConn.getResponseMessage(), reason);
                     lastResult.setHttpResponseCode(responseCode);
 
                     boolean retry = false;
@@ -719,7 +728,7 @@ public class FileDownloader implements Callable
                                 }
 
                                 if (!allow) {
-                                    lastResult = DownloadResult.failed(fileURL, "The server replied that it cannot supply the portion of file requested. This is probably because the part of the file being requested lies beyond the end of the file. This is only okay for dynamically generated content or else it might indicate a faulty server response.");
+                                    lastResult = DownloadResult.failed(fileURL, DownloadResult.INVALID_RANGE, -1, null, "The server replied that it cannot supply the portion of file requested. This is probably because the part of the file being requested lies beyond the end of the file. This is only okay for dynamically generated content or else it might indicate a faulty server response.");
                                     lastResult.setHttpResponseCode(responseCode);
                                     break;
                                 }
@@ -749,14 +758,14 @@ public class FileDownloader implements Callable
 
             } catch (MalformedURLException e) {
                 LOGGER.log(Level.SEVERE, "MUE for url: " + fileURL, e);
-                lastResult = DownloadResult.failed(fileURL, "Reason: " + "MUE: " + e);
+                lastResult = DownloadResult.failed(fileURL, DownloadResult.MALFORMED_URL, -1, null, "Reason: " + "MUE: " + e);
                 // A malformed URL fails the same way on every attempt, so it is not retried.
                 break;  //a URL exception cannot be retried
 
             } catch (IOException e) {
 
                 LOGGER.log(Level.SEVERE, "IOE for url: " + fileURL, e);
-                lastResult = DownloadResult.failed(fileURL, "Reason: " + "IOE: " + e);
+                lastResult = DownloadResult.failed(fileURL, DownloadResult.CONNECTION_ERROR, -1, null, "Reason: " + "IOE: " + e);
 
                 if (e instanceof SSLException) {
                     // Bytes received before a TLS failure are discarded, so a later pass downloads
@@ -769,7 +778,7 @@ public class FileDownloader implements Callable
                 LOGGER.log(Level.SEVERE, "Interrupted Exception for url: " + fileURL, ie);
                 //assume interruption from user so no retry at all   
                 setCanceled(true);
-                lastResult = DownloadResult.failed(fileURL, "File downloaded from '" + fileURL + "' was interrupted i.e. canceled by user");
+                lastResult = DownloadResult.failed(fileURL, DownloadResult.CANCELED, -1, null, "File downloaded from '" + fileURL + "' was interrupted i.e. canceled by user");
                 break;
 
             } catch (Exception e) {
@@ -921,17 +930,17 @@ public class FileDownloader implements Callable
     }
 
     /**
-     * Tries Defaults.CONTENT_LENGTH_RETRIES times and then throws. Inside the 416 branch of the
+     * Tries AppConfig.CONTENT_LENGTH_RETRIES times and then throws. Inside the 416 branch of the
      * download loop, that exception is caught as an ordinary I/O failure of the current attempt.
      */
     private long fetchContentLength(WebLink link) throws IOException
     {
        int attemptCounter = 0;
-        int countMax = Defaults.CONTENT_LENGTH_RETRIES;
+        int countMax = AppConfig.CONTENT_LENGTH_RETRIES;
         while (attemptCounter < countMax) {
             try {
-                return HttpUtils.getContentLength(link);
-            } catch (IOException ioe) {
+                return HttpUtils.getContentLengthOf(link);
+            } catch (Exception ioe) {
                 attemptCounter++;
                 LOGGER.log(Level.SEVERE, "error occured in getting content-length of {0}", link);
             }
@@ -955,7 +964,7 @@ public class FileDownloader implements Callable
      */
     private Map<String, String> buildRequestHeaders(WebLink downloadLink, DownloadTarget dwt)
     {
-        Map<String, String> connPropsFromWebLink = downloadLink.getConnectionPropertiesMap();       
+        Map<String, String> connPropsFromWebLink = downloadLink.getHeaderPropertiesMap();       
         Map<String, String> connPropsIndraw = new HashMap<>();
 
         if (connPropsFromWebLink != null) {
@@ -1003,7 +1012,7 @@ public class FileDownloader implements Callable
         DownloadResult downloadResult = null;
         String fileURL = downloadLink.getAddress();
         if (saveDirectory == null || saveDirectory.trim().isEmpty()) {
-            return DownloadResult.failed(fileURL, "Couldn't extract save directory. It is null or empty");
+            return DownloadResult.failed(fileURL, DownloadResult.NO_SAVE_FOLDER, -1, null, "Couldn't extract save directory. It is null or empty");
         }
 
         URLConnection conn = null;
@@ -1042,15 +1051,15 @@ public class FileDownloader implements Callable
                             // becomes "a b.txt".
                             fileName = fileName.substring(1, fileName.length() - 1);
                         } else if (fileName.isEmpty()) {
-                            fileName = HttpUtils.getFileNameFromUrl(fileURL);
+                            fileName = HttpUtils.getFileName(fileURL);
                         }
 
                     } else {
-                        fileName = HttpUtils.getFileNameFromUrl(fileURL);
+                        fileName = HttpUtils.getFileName(fileURL);
                     }
                 } else {
                     // extracts file name from URL
-                    fileName = HttpUtils.getFileNameFromUrl(fileURL);
+                    fileName = HttpUtils.getFileName(fileURL);
 
                 }
 
@@ -1139,7 +1148,7 @@ public class FileDownloader implements Callable
                     break;
 
                 } else if (isCanceled()) {
-                    downloadResult = DownloadResult.failed(fileURL, "File downloaded from '" + url.toExternalForm() + "' was canceled by user");
+                    downloadResult = DownloadResult.failed(fileURL, DownloadResult.CANCELED, -1, null, "File downloaded from '" + url.toExternalForm() + "' was canceled by user");
                     break;
                 } else {
                     // Only incomplete files and I/O errors use up an attempt. A success, a cancel
@@ -1148,20 +1157,20 @@ public class FileDownloader implements Callable
                     if (debug) {
                         System.out.println("File downloaded from '" + url.toExternalForm() + "' to '" + saveFilePath + "' is incomplete");
                     }
-                    downloadResult = DownloadResult.failed(fileURL,"File downloaded from '" +url.toExternalForm() +"' to '" +  saveFilePath+"' is incomplete");
+                    downloadResult = DownloadResult.failed(fileURL, DownloadResult.INCOMPLETE, -1, null, "File downloaded from '" +url.toExternalForm() +"' to '" +  saveFilePath+"' is incomplete");
                 }
 
             } catch (MalformedURLException e) {
                 LOGGER.log(Level.SEVERE, null, e);
                 System.out.println(e + "\nFor file: " + fileURL);
-                downloadResult = DownloadResult.failed(fileURL, "Reason: " + "MUE: " + e);
+                downloadResult = DownloadResult.failed(fileURL, DownloadResult.MALFORMED_URL, -1, null, "Reason: " + "MUE: " + e);
                 break;
 
             } catch (IOException e) {
                 counter++;
                 LOGGER.log(Level.SEVERE, null, e);
                 System.out.println(e + "\nFor file: " + fileURL);
-                downloadResult = DownloadResult.failed(fileURL, "Reason: " + "IOE: " + e);
+                downloadResult = DownloadResult.failed(fileURL, DownloadResult.CONNECTION_ERROR, -1, null, "Reason: " + "IOE: " + e);
             } catch (Exception ex) {
                 LOGGER.log(Level.SEVERE, "Unexpected Exception for url: " + fileURL, ex);
                 downloadResult = DownloadResult.failed(fileURL, "Reason: " + "Unexpected Exception: " + ex);
@@ -1340,7 +1349,7 @@ public class FileDownloader implements Callable
     {
         // Any negative value means the default retry limit. Zero allows one HTTP attempt.
         if(maxNumOfRetriesForFailedDownloads <= -1){
-            return Defaults.MAX_RETRIES;
+            return AppConfig.MAX_RETRIES;
         }else {
             return maxNumOfRetriesForFailedDownloads;
         }
@@ -1416,6 +1425,10 @@ public class FileDownloader implements Callable
     private void notifyResult(DownloadResult result)
     {
         if (progressListener != null) {
+            if (result != null && !result.isSuccessful()) {
+                String path = getPartlyDownloadedFilePath();
+                progressListener.onError(result.getFailCode(), path == null ? null : new File(path).getName(), saveDirectory);
+            }
             progressListener.onResult(result);
         }
     }
@@ -1783,7 +1796,7 @@ public class FileDownloader implements Callable
     private int getEffectiveConnectTimeOut()
     {
         if (connectTimeOut <= -1) {
-            return Defaults.CONNECT_TIMEOUT;
+            return AppConfig.DEFAULT_CONNECT_TIMEOUT;
         }
 
         return connectTimeOut;
@@ -1802,7 +1815,7 @@ public class FileDownloader implements Callable
     private int getEffectiveReadTimeOut()
     {
         if (readTimeOut <= -1) {
-            return Defaults.READ_TIMEOUT;
+            return AppConfig.DEFAULT_READ_TIMEOUT;
         }
 
         return readTimeOut;
@@ -1857,6 +1870,31 @@ public class FileDownloader implements Callable
     public void setCreateNumberedFileOnFileExists(boolean createNumberedFileOnFileExists)
     {
         this.createNumberedFileOnFileExists = createNumberedFileOnFileExists;
+    }
+
+    /**
+     * Derived from the two file modes; ASK_WHAT_TO_DO when neither is on and no other action was
+     * set.
+     */
+    public FileExistsAction getFileExistsAction()
+    {
+        if (isOverwriteExistingFileMode()) {
+            return FileExistsAction.OVERWRITE_EXISTING_FILE;
+        } else if (isCreateNumberedFileOnFileExists()) {
+            return FileExistsAction.CREATE_NUMBERED_FILENAME;
+        }
+        return fileExistsAction == null ? FileExistsAction.ASK_WHAT_TO_DO : fileExistsAction;
+    }
+
+    /**
+     * Sets the two file modes to match: ASK_WHAT_TO_DO, APPEND_TO_EXISTING_FILE and FAIL turn both
+     * off.
+     */
+    public void setFileExistsAction(FileExistsAction fileExistsAction)
+    {
+        this.fileExistsAction = fileExistsAction;
+        this.overwriteExistingFileMode = fileExistsAction == FileExistsAction.OVERWRITE_EXISTING_FILE;
+        this.createNumberedFileOnFileExists = fileExistsAction == FileExistsAction.CREATE_NUMBERED_FILENAME;
     }
 
     //file is guaranteed to exist
@@ -2008,6 +2046,69 @@ public class FileDownloader implements Callable
         public void onResume();
         public void onResult(DownloadResult result);
         public void onFileName(String fileName);
+
+        /**
+         * Sent before onResult when a download failed, with the fail code of its result.
+         */
+        public default void onError(int failCode, String fileName, String saveDirectory)
+        {
+        }
+
+        /**
+         * A status sent through notifyStatus, e.g. "RESOLVING_HTTP_ERROR".
+         */
+        public default void onEvent(String eventName, Object data)
+        {
+        }
+    }
+
+    /**
+     * A ProgressListener under other names; it goes wherever a ProgressListener does.
+     */
+    public static interface DownloadListener extends ProgressListener
+    {
+        public void onFileNameResolved(String fileName);
+
+        public void onSizeDetermined(long expectedSize, long remainingBytes);
+
+        public void onBytesTransferred(long bytes);
+
+        public void onFinish(DownloadResult result);
+
+        @Override
+        public default void onFileName(String fileName)
+        {
+            onFileNameResolved(fileName);
+        }
+
+        @Override
+        public default void onProgress(long currentTotalSize, long remLength)
+        {
+            onSizeDetermined(currentTotalSize, remLength);
+        }
+
+        @Override
+        public default void onBytesRead(long bytesRead)
+        {
+            onBytesTransferred(bytesRead);
+        }
+
+        @Override
+        public default void onResult(DownloadResult result)
+        {
+            onFinish(result);
+        }
+    }
+
+    /**
+     * Passes a status to the progress listener's onEvent, e.g. while a failed link is being
+     * refreshed.
+     */
+    public void notifyStatus(String eventName, Object data)
+    {
+        if (progressListener != null) {
+            progressListener.onEvent(eventName, data);
+        }
     }
 
     /**

@@ -640,16 +640,16 @@ public class ResumableBatchDownloader {
         if (folderName != null) {
             warnIfFolderNameTooLong(folderName);
         }
-        Map<String, String> linkSpecificProps = linkToDownload.getConnectionPropertiesMap();
+        Map<String, String> linkSpecificProps = linkToDownload.getHeaderPropertiesMap();
         // A link without its own properties gets the batch map itself, not a copy, so later edits
         // to that map reach it. A link with its own properties gets a merged copy in which the
         // link's values win on duplicate keys. Either way the link's map is replaced.
         if (linkSpecificProps == null) {
-            linkToDownload.setConnectionPropertiesMap(defaultConnectionProps);
+            linkToDownload.setHeaderPropertiesMap(defaultConnectionProps);
         } else {
             Map<String, String> mergedProps = new HashMap<>(defaultConnectionProps);
             mergedProps.putAll(linkSpecificProps);
-            linkToDownload.setConnectionPropertiesMap(mergedProps);
+            linkToDownload.setHeaderPropertiesMap(mergedProps);
         }
         // The timeouts, retries and file-handling flags are passed in now. Changing them on the
         // batch later does not reach items already created.
@@ -1681,8 +1681,8 @@ public class ResumableBatchDownloader {
             this.downloader = fileDownloader;
             if (this.downloader != null) {
                 this.downloader.setProgressListener(forwardingListener);
-                this.downloader.setDownloadCallbacks(hooks);
-                this.downloader.setRetryHandler(filterHook);
+                this.downloader.setCallbacks(hooks);
+                this.downloader.setResponseCodeHandler(filterHook);
             }
             listeners = new ArrayList<>();
             this.parentBatch = parent;
@@ -1804,7 +1804,7 @@ public class ResumableBatchDownloader {
                 this.hooks = null;
                 this.filterHook = null;
                 this.downloader.setProgressListener((FileDownloader.ProgressListener) null);
-                this.downloader.setDownloadCallbacks((FileDownloader.DownloadCallbacks) null);
+                this.downloader.setCallbacks((FileDownloader.DownloadCallbacks) null);
                 this.downloader = null;
                 this.forwardingListener = null;
                 this.parentBatch = null;
@@ -1876,6 +1876,20 @@ public class ResumableBatchDownloader {
                 public void onResume() {
                     for (FileDownloader.ProgressListener dl : getListeners()) {
                         dl.onResume();
+                    }
+                }
+
+                @Override
+                public void onError(int failCode, String fileName, String saveDirectory) {
+                    for (FileDownloader.ProgressListener dl : getListeners()) {
+                        dl.onError(failCode, fileName, saveDirectory);
+                    }
+                }
+
+                @Override
+                public void onEvent(String eventName, Object data) {
+                    for (FileDownloader.ProgressListener dl : getListeners()) {
+                        dl.onEvent(eventName, data);
                     }
                 }
             };
@@ -1991,8 +2005,7 @@ public class ResumableBatchDownloader {
         }
 
         /**
-         * Returns a copy of four fields, so callers cannot alter the downloader's own result.
-         * Fields outside these four are not copied.
+         * Returns a copy, so callers cannot alter the downloader's own result.
          */
         public DownloadResult getDownloadResult() {
             DownloadResult dlResult = downloader.getDownloadResult();
@@ -2004,6 +2017,8 @@ public class ResumableBatchDownloader {
             dupOutsideDl.setFileURL(dlResult.getFileURL());
             dupOutsideDl.setSuccessful(dlResult.isSuccessful());
             dupOutsideDl.setFailureReason(dlResult.getFailureReason());
+            dupOutsideDl.setFailCode(dlResult.getFailCode());
+            dupOutsideDl.setFailCodeParams(dlResult.getFailCodeParams());
 
             return dupOutsideDl;
         }

@@ -413,7 +413,7 @@ public class HttpUtils {
             urlConn = writeRequestBody(urlConn, buildQueryString(postDataMap, null));
         }
 
-        int respCode = TimedConnection.fetchResponseCode(urlConn);
+        int respCode = HttpResponses.getResponseCode(urlConn);
         //check if it's a 3xx redirect
         if (respCode / 100 == 3 && AppConfig.FOLLOW_REDIRECTS) {
             String newUrl = urlConn.getHeaderField("Location");
