@@ -66,9 +66,10 @@ public class DraraVik extends Application {
 	
 	public final static String homeUrl = "http://app-home.example";
 	/**
-	 * the URL used to check for updates
+	 * the URL used to check for updates; the system property draravik.updateCheckUrl replaces it
+	 * (tries and tests point it at the update server stand-in on 127.0.0.1)
 	 */
-	public final static String updateCheckUrl = homeUrl+"/update/check";
+	public final static String updateCheckUrl = System.getProperty("draravik.updateCheckUrl", homeUrl+"/update/check");
 	public final static String contactUrl = homeUrl+"/contact";
 	public final static int timeoutSeconds = 60;
 	

@@ -21,7 +21,7 @@ public class UpdateChecker {
      */
     public UpdateInfo fetchUpdateInfo(int currentVersion) throws IOException, InterruptedException {
         String checkUrl = buildCheckUrl(currentVersion);
-        String resp = HttpUtils.fetchString(checkUrl, null);
+        String resp = HttpUtils.fetchText(checkUrl, null, null);
         LOGGER.fine(resp);
         return JsonUtils.fromJson(resp, UpdateInfo.class);
     }

@@ -5,7 +5,6 @@ import java.util.logging.Logger;
 
 import org.talnovik.wfdownloader.DownloadResult;
 import org.talnovik.wfdownloader.FileDownloader;
-import org.talnovik.wfdownloader.linksfetcher.definitions.LinksFetcherDefinitions;
 
 import app.statusbar.StatusMessenger;
 import draravik.DraraVik;
@@ -15,7 +14,7 @@ public class UpdateDownloader {
     
     private final StatusMessenger notifier;
     
-    private FileDownloader.DownloadListener listener;
+    private FileDownloader.ProgressListener listener;
     
     private int downloadVersion = -1;
     private int lfdVersion = -1;
@@ -35,22 +34,22 @@ public class UpdateDownloader {
         url += "?v=" + downloadVersion;
         
         FileDownloader d = new FileDownloader(url, fdir);
-        d.setFileName(f.getName());
-        d.setDownloadListener(listener);
+        d.setCustomFileName(f.getName());
+        d.setProgressListener(listener);
         d.setOverwriteExistingFileMode(true);
         d.setEnableFileRedownloadFromBeginning(true);
-        d.start();
+        d.downloadInAnotherThread();
     }
     
     private void initListener(){
-        listener = new FileDownloader.DownloadListener(){
+        listener = new FileDownloader.ProgressListener(){
 
             @Override
-            public void onDownloadStarted() {
+            public void onStart() {
             }
 
             @Override
-            public void onDownloadPaused() {
+            public void onPause() {
             }
 
             @Override
@@ -58,25 +57,25 @@ public class UpdateDownloader {
             }
 
             @Override
-            public void onTotalSize(long totalSize) {
+            public void onBytesRead(long bytesRead) {
             }
 
             @Override
-            public void onDownloadResumed() {
+            public void onResume() {
             }
 
             @Override
-            public void onDownloadCancelled() {
+            public void onRetry() {
             }
 
             @Override
-            public void onFinished(DownloadResult result) {
+            public void onResult(DownloadResult result) {
                 String msg;
                 if(result == null || !result.isSuccessful()){
                     msg = "Update download failed. Please ensure you are connected to the internet.";
                 }else{
                     msg = "Update downloaded successfully.";
-                    DraraVik.setLfd((LinksFetcherDefinitions)null);
+                    DraraVik.setLfd(null);
                     DraraVik.getAppConfig().setAppLfdVersion(lfdVersion);
                 }
                 LOGGER.fine(msg);
@@ -85,7 +84,7 @@ public class UpdateDownloader {
             }
 
             @Override
-            public void onMessage(String message) {
+            public void onFileName(String fileName) {
             }
         };
     }
