@@ -15,6 +15,8 @@ import javafx.beans.property.StringProperty;
 import org.talnovik.wfdownloader.ResumableBatchDownloader;
 import org.talnovik.wfdownloader.ResumableBatchDownloader.DownloadItem;
 
+import draravik.objects.WFDownloadItem;
+
 public class DownloadJob {
 
 	public interface Listener {
@@ -44,8 +46,8 @@ public class DownloadJob {
 
 	public DownloadJob(ResumableBatchDownloader downloader) {
 		this.downloader = downloader;
-		this.downloader.setExpiredLinkHandler(new ExpiredLinkHandler());
-		List<DownloadItem> $items = this.downloader.getDownloadItems();
+		this.downloader.setItemFilter(new RefreshHandler());
+		List<DownloadItem> $items = this.downloader.getAllItems();
 		items = new ArrayList<>();
 		for (DownloadItem item : $items) {
 			items.add(new WFDownloadItem(item));
@@ -58,7 +60,7 @@ public class DownloadJob {
 		downloading = new SimpleBooleanProperty();
 		finished = new SimpleBooleanProperty();
 		callback = new DownloadCallback(this);
-		this.downloader.setCallback(callback);
+		this.downloader.setBatchListener(callback);
 		listeners = new ListenerList();
 	}
 
@@ -70,7 +72,7 @@ public class DownloadJob {
 	public int stopDownloads(boolean exit) {
 		int count = 0;
 		getDownloader().stop();
-		List<DownloadItem> downloadItems = getDownloader().getDownloadItems();
+		List<DownloadItem> downloadItems = getDownloader().getAllItems();
 		for (DownloadItem item : downloadItems) {
 			if (item.isActive()) {
 				if (exit) {
@@ -130,7 +132,7 @@ public class DownloadJob {
 	}
 	
 	public int getThreadCount() {
-		return getDownloader().getThreadCount();
+		return getDownloader().getNumConcurrentDownloads();
 	}
 	
 	@Override
@@ -244,7 +246,7 @@ public class DownloadJob {
 		
 	}
 
-	private static class DownloadCallback implements ResumableBatchDownloader.Callback {
+	private static class DownloadCallback implements ResumableBatchDownloader.BatchListener {
 		
 		private DownloadJob owner;
 		
@@ -259,7 +261,7 @@ public class DownloadJob {
 		}
 
 		@Override
-		public void onStarted(int total) {
+		public void onQueueSizeChanged(int total) {
 			owner.downloading.setValue(true);
 			owner.finished.setValue(false);
 			owner.completed.setValue(total);
@@ -270,7 +272,7 @@ public class DownloadJob {
 		}
 
 		@Override
-		public void onProgress(int completed, int failed, int total) {
+		public void onProgress(int total, int completed, int failed) {
 			owner.completed.setValue(completed);
 			owner.failed.setValue(failed);
 			owner.total.setValue(total);
@@ -281,7 +283,7 @@ public class DownloadJob {
 		}
 
 		@Override
-		public void onFinished(int completed, int failed, int total) {
+		public void onBatchCompleted(int total, int completed, int failed) {
 			owner.completed.setValue(completed);
 			owner.failed.setValue(failed);
 			owner.total.setValue(total);

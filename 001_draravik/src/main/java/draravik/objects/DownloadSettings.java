@@ -10,7 +10,7 @@ import org.talnovik.wfdownloader.ResumableBatchDownloader;
 public class DownloadSettings {
 
     private int connectTimeout; 
-    private ResumableBatchDownloader.FolderSaveOption folderSaveOption;
+    private ResumableBatchDownloader.FolderSaveOptions folderSaveOption;
     private FileExistsAction fileExistsAction;
     private String referrer;
     private boolean ignoreHotlinkProtection;
@@ -28,11 +28,11 @@ public class DownloadSettings {
         this.connectTimeout = connectTimeout;
     }
 
-    public ResumableBatchDownloader.FolderSaveOption getFolderSaveOption() {
+    public ResumableBatchDownloader.FolderSaveOptions getFolderSaveOption() {
         return folderSaveOption;
     }
 
-    public void setFolderSaveOption(ResumableBatchDownloader.FolderSaveOption folderSaveOption) {
+    public void setFolderSaveOption(ResumableBatchDownloader.FolderSaveOptions folderSaveOption) {
         this.folderSaveOption = folderSaveOption;
     }
 

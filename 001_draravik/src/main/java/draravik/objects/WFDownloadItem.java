@@ -19,13 +19,13 @@ import org.talnovik.wfdownloader.DownloadResult;
 import org.talnovik.wfdownloader.FileDownloader;
 import org.talnovik.wfdownloader.ResumableBatchDownloader;
 import org.talnovik.wfdownloader.linksfetcher.WebLink;
-import org.talnovik.wfdownloader.utils.UrlUtils;
+import org.talnovik.wfdownloader.utils.HttpUtils;
 
 import draravik.parse.CipherHolder;
 import draravik.parse.ClassTarget;
 import draravik.parse.FailureMessages;
 import draravik.parse.TextUtils;
-import draravik.RefreshState;
+import draravik.RefreshHandler.RefreshState;
 
 /**
  * Wraps the original download item and provides necessary properties to display
@@ -95,7 +95,7 @@ public final class WFDownloadItem {
     private void updateFileNameProperty(ResumableBatchDownloader.DownloadItem dItem) {
         String fileLocation = dItem.getFilePath();
         if(fileLocation == null){
-            updateFileName(UrlUtils.getFileNameFromUrl(dItem.getAddress()));
+            updateFileName(HttpUtils.getFileName(dItem.getAddress()));
         }else{
             updateFileName(new File(fileLocation).getName());
         }
