@@ -52,7 +52,7 @@ public class WFBatchCollection {
             for (WFBatchEntry nextState : stateList) {
                 // Each restored job gets a new downloader built from its saved state. The name is
                 // copied separately because the state does not carry it.
-                ResumableBatchDownloader batchDownloader = ResumableBatchDownloader.fromState(nextState.getState());
+                ResumableBatchDownloader batchDownloader = ResumableBatchDownloader.createFromState(nextState.getState());
                 DownloadJob wfDownloadBatch = new DownloadJob(batchDownloader);
                 wfDownloadBatch.setName(nextState.getName());
                 wfDownloadList.add(wfDownloadBatch);

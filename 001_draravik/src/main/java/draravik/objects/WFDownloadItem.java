@@ -77,25 +77,25 @@ public final class WFDownloadItem {
             if(downloadResult.isSuccessful()) {
                 updateProgress("Complete");
             }else {
-                updateProgress(this.downloadItem.getExpectedFileSize(), this.downloadItem.getDownloadedSize());
+                updateProgress(this.downloadItem.getExpectedFileSize(), this.downloadItem.getPartialFileSize());
             }
         }else {
             // still running or not started
-            updateProgress(this.downloadItem.getExpectedFileSize(), this.downloadItem.getDownloadedSize());
+            updateProgress(this.downloadItem.getExpectedFileSize(), this.downloadItem.getPartialFileSize());
         }
         
         // The listener is attached last, after the initial display values are queued.
         fdListener = new TransferProgressListener(this);
-        this.downloadItem.addDownloadListener(fdListener);
+        this.downloadItem.addListener(fdListener);
     }
 
     /**
      * Until the file path is known, the name shown is taken from the URL.
      */
     private void updateFileNameProperty(ResumableBatchDownloader.DownloadItem dItem) {
-        String fileLocation = dItem.getFilePath();
+        String fileLocation = dItem.getPartialFilePath();
         if(fileLocation == null){
-            updateFileName(HttpUtils.getFileName(dItem.getAddress()));
+            updateFileName(HttpUtils.getFileName(dItem.getDownloadLink().getAddress()));
         }else{
             updateFileName(new File(fileLocation).getName());
         }
@@ -108,8 +108,8 @@ public final class WFDownloadItem {
 
         Runnable doTask = () -> {
             
-            if(!downloadItem.tryRefreshAndRestart()) {
-                getDownloadItem().restart();
+            if(!downloadItem.requeueAndRestart()) {
+                getDownloadItem().restartDownload();
             }
         };
 
@@ -126,10 +126,10 @@ public final class WFDownloadItem {
             DownloadResult dres = getDownloadItem().getDownloadResult();
             
             if(dres != null && !dres.isSuccessful()) {
-                getDownloadItem().resume();
+                getDownloadItem().resumeDownload();
             }else {
                 // just restart
-                getDownloadItem().restart();
+                getDownloadItem().restartDownload();
             }
 
         };
@@ -153,7 +153,7 @@ public final class WFDownloadItem {
      */
     public void remove() {
         // Unlike the other actions, this runs on the calling thread.
-        getDownloadItem().remove();
+        getDownloadItem().removeFromBatch();
     }
 
     //main queueing part
@@ -169,14 +169,14 @@ public final class WFDownloadItem {
     }
 
     public File getParentFolder() {
-        return new File(getDownloadItem().getSaveFolder());
+        return new File(getDownloadItem().getSaveDirectory());
     }
 
     /**
      * Returns null until the download item has a file path.
      */
     public File getDownloadFileLocation() {
-        String downloadFileLocation = getDownloadItem().getFilePath();
+        String downloadFileLocation = getDownloadItem().getPartialFilePath();
         return downloadFileLocation == null ? null : new File(downloadFileLocation);
     }
 
@@ -291,7 +291,7 @@ public final class WFDownloadItem {
     }
     
     public long getDonwloadedSize() {
-        return getDownloadItem().getDownloadedSize();
+        return getDownloadItem().getPartialFileSize();
     }
     
     public WebLink getDownloadLink() {
@@ -384,7 +384,7 @@ public final class WFDownloadItem {
     /**
      * Relies on the equals of DownloadItem.
      */
-    boolean among(List<ResumableBatchDownloader.DownloadItem> currWinDownloads) {
+    public boolean among(List<ResumableBatchDownloader.DownloadItem> currWinDownloads) {
         return currWinDownloads.contains(getDownloadItem());
     }
 
@@ -427,7 +427,7 @@ public final class WFDownloadItem {
         final WebLink downloadLink = fileDownloader.getDownloadLink();
         final DownloadItemProperties prop = new DownloadItemProperties();
         
-        prop.setAddress(downloadItem.getAddress());
+        prop.setAddress(downloadItem.getDownloadLink().getAddress());
         prop.setUsername(CredentialHelper.getUsername(downloadLink));
         prop.setPassword(CredentialHelper.getPassword(downloadLink));
         // General
@@ -720,7 +720,7 @@ public final class WFDownloadItem {
                     long bytesPerSecond = (long) (localBytes * 1000.0 / REPORT_INTERVAL_MS);
                     owner.updateTransferRate(bytesPerSecond);
                     // Update time left based on remaining bytes and current rate
-                    long bytesLeft = owner.expectedSize  - owner.getDownloadItem().getDownloadedSize();
+                    long bytesLeft = owner.expectedSize  - owner.getDownloadItem().getPartialFileSize();
                     owner.updateTimeLeft(bytesPerSecond, bytesLeft);
                 }
             };

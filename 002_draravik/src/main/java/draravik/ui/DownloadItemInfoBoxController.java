@@ -10,7 +10,7 @@ import javafx.scene.control.TextField;
 
 import org.talnovik.wfdownloader.DownloadResult;
 
-import draravik.WFDownloadItem;
+import draravik.objects.WFDownloadItem;
 
 /**
  * Read-only info dialog: validate always accepts, and Close only cancels.

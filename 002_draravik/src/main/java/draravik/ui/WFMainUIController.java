@@ -614,7 +614,7 @@ public class WFMainUIController implements Initializable {
                 ResumableBatchDownloader downloader = new ResumableBatchDownloader(downloadBatch.getSaveDirectory());
                 // A new link-fetcher batch allows 4 concurrent downloads, matching
                 // addBatchFromRequest.
-                downloader.setMaxConcurrentDownloads(4);
+                downloader.setAllowedNumOfConcurrentDls2(4);
                 downloader.setTruncateNamesForChildFolders(true);
                 downloader.setFolderSaveOptions(ResumableBatchDownloader.FolderSaveOptions.GROUP_ITEMS_BY_URL_DIRECTORY_SHORT);
                 downloader.addLinks(downloadBatch.getLinks());
@@ -1102,8 +1102,8 @@ public class WFMainUIController implements Initializable {
     private void updateBatchInfo(DownloadJob batch) {
         setActionMessage(null);
         this.lbBatchNameVal.setText(batch.getName());
-        this.tfAllowedNumConcurr.setText(String.valueOf(batch.getDownloader().getMaxConcurrentDownloads()));
-        List items = batch.getDownloader().getDownloadItems();
+        this.tfAllowedNumConcurr.setText(String.valueOf(batch.getDownloader().getAllowedNumOfConcurrentDls2()));
+        List items = batch.getDownloader().getAllItems();
         int inProgress = 0;
         int failed = 0;
         int successful = 0;
@@ -1170,10 +1170,10 @@ public class WFMainUIController implements Initializable {
             DownloadJob batch = getSelectedBatch();
             if (batch != null) {
                 ResumableBatchDownloader downloader = batch.getDownloader();
-                downloader.setMaxConcurrentDownloads(num);
+                downloader.setAllowedNumOfConcurrentDls2(num);
                 // The field shows the value the downloader reports back, not the text that was
                 // typed.
-                this.tfAllowedNumConcurr.setText(String.valueOf(downloader.getMaxConcurrentDownloads()));
+                this.tfAllowedNumConcurr.setText(String.valueOf(downloader.getAllowedNumOfConcurrentDls2()));
             }
         }
     }
@@ -1279,7 +1279,7 @@ public class WFMainUIController implements Initializable {
         // A null result means the dialog was cancelled.
         if (links != null) {
             final List list = TextUtils.splitLinks(links);
-            getCurrentBatch().getDownloader().addLinks((Collection) list);
+            getCurrentBatch().getDownloader().addLinkUrls(list);
         }
     }
 
@@ -1457,13 +1457,13 @@ public class WFMainUIController implements Initializable {
 
         ResumableBatchDownloader downloader = new ResumableBatchDownloader(request.getUrl());
         downloader.setTruncateNamesForChildFolders(true);
-        downloader.setMaxConcurrentDownloads(4);
+        downloader.setAllowedNumOfConcurrentDls2(4);
         // A null option falls back to grouping by the short URL directory.
         if (fso == null) {
             fso = ResumableBatchDownloader.FolderSaveOptions.GROUP_ITEMS_BY_URL_DIRECTORY_SHORT;
         }
         downloader.setFolderSaveOptions(fso);
-        downloader.addLinks((Collection) request.getLinks());
+        downloader.addLinkUrls(request.getLinks());
         DownloadJob batch = new DownloadJob(downloader);
         String name = generateTimestampName();
         // The display name comes from the request, while the file name is always a new timestamp.

@@ -6,7 +6,7 @@ import javafx.scene.control.TreeCell;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 
-import draravik.WFDownloadItem;
+import draravik.objects.WFDownloadItem;
 import draravik.DownloadJob;
 
 /**
@@ -131,8 +131,8 @@ public class BatchItemTreeCell extends TreeCell<DownloadJob>
 	 * cell is reused.
 	 */
 	@Override
-	public void updateItem(Object item, boolean empty)
+	public void updateItem(DownloadJob item, boolean empty)
 	{
-		refreshItem((DownloadJob) item, empty);
+		refreshItem(item, empty);
 	}
 }

@@ -356,6 +356,7 @@ public class FileHandler
 		writeBatchXml(mainUI.getSelectedBatch(), filePath);
 	}
 
+	@lombok.SneakyThrows
 	private void writeBatchXml(DownloadJob batch, String destPath)
 	{
 		// The batch's file name, not destPath, names the output. For example, "batch1" becomes
@@ -371,7 +372,7 @@ public class FileHandler
 			newTitle = newTitle + BATCH_XML_EXTENSION;
 		}
 		
-		downloader.saveToFile(new File(destPath, newTitle));
+		downloader.saveState(new File(destPath, newTitle));
 		
 		batch.setFileName(newTitle);
 	}

@@ -11,7 +11,7 @@ import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.TableView;
 import javafx.stage.WindowEvent;
 
-import draravik.WFDownloadItem;
+import draravik.objects.WFDownloadItem;
 import draravik.DraraVik;
 import draravik.DownloadJob;
 import draravik.ui.DownloadItemInfoBoxController;
@@ -120,7 +120,7 @@ private void showAlert(String title, String msg){
              // The selection is copied before the confirm dialog and the loop, so later changes to
              // the live selection list do not change which items get removed.
              ArrayList<WFDownloadItem> ar = new ArrayList(selectedItems);
-             int confirm = mainController.getMessageDialog().confirm("Confirm Removal", "Are you sure you want to remove the selected download items? You can't undo this action.");
+             int confirm = mainController.getMessageDialog().showConfirm("Confirm Removal", "Are you sure you want to remove the selected download items? You can't undo this action.");
              // Removal goes ahead only when the dialog returns -1; any other answer leaves every
              // item untouched.
              if (confirm != -1) {

@@ -12,7 +12,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.util.Callback;
 
-import draravik.WFDownloadItem;
+import draravik.objects.WFDownloadItem;
 
 public class WFTableInitializer {
     private final TableView<WFDownloadItem> table;
@@ -36,7 +36,7 @@ public class WFTableInitializer {
 
 
   private void setupColumns(TableView<WFDownloadItem> view) {
-    List<TableColumn> cols = new ArrayList<>();
+    List cols = new ArrayList<>();
     
 
     // Column order here is the display order; setAll below replaces any existing columns.

@@ -39,7 +39,7 @@ public class WFTreeContextMenuCreator {
       // A null result covers an empty selection, the root node, or a node with no value.
       DownloadJob batch = selectedBatch(mainController.getBatchTreeView());
       if (batch != null) {
-        File batchFolder = new File(batch.getDownloader().getFolderPath());
+        File batchFolder = new File(batch.getDownloader().getParentSaveDir2());
         if (batchFolder.exists() && batchFolder.isDirectory()) {
           WFUIUtils.open(batchFolder);
         } else {
@@ -60,7 +60,7 @@ public class WFTreeContextMenuCreator {
           // returned.
           Platform.runLater(() -> {
             String oldName = batch.getName();
-            String newName = mainController.getTextInputDialog().prompt("Enter value...", "Enter new name for the batch: ", oldName);
+            String newName = mainController.getTextInputDialog().showInputWithDefault("Enter value...", "Enter new name for the batch: ", oldName);
             // A cancelled or blank entry leaves the name and the unsaved flag unchanged. Accepted
             // names are trimmed.
             if (newName == null || newName.trim().isEmpty()) {
