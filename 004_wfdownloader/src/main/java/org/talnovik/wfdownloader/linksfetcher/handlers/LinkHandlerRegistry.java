@@ -364,7 +364,7 @@ public final class LinkHandlerRegistry {
                     Document document;
                     try {
                         document = HtmlFetcher.loadDocument(url);
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         throw new HandlerException(e);
                     }
                     // The content value of the second page is decoded and searched for source
