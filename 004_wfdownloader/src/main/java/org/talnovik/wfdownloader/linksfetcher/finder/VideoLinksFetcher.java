@@ -119,6 +119,8 @@ public class VideoLinksFetcher extends AbstractLinkFetcher {
 			links = collectPageLinks(webpageUrl);
 			
 			Collection<WebLink> iframes = collectFrameLinks(webpageUrl);
+			// A frame (object/embed) already found as a video link is the video itself, not a page.
+			iframes.removeAll(links);
 			for(WebLink iframe : iframes) {
 				// Frames are scanned only for markup media links, not for all URLs as the page
 				// itself is. Their results are appended.
