@@ -303,7 +303,7 @@ public class DirectiveLinkFetcher {
         Document doc;
         try {
             doc = HtmlFetcher.loadDocument(pageUrl, variables, requestMethod, postData, false);
-        } catch(IOException ioe) {
+        } catch(Exception ioe) {
             LOGGER.log(Level.SEVERE, "Failed to get document from url " + pageUrl, ioe);
             // Only force-load rules retry, and only once. If RetryPolicy declines, the original
             // exception is rethrown; a failure of the retry propagates as is.
@@ -1478,7 +1478,7 @@ public class DirectiveLinkFetcher {
             PageUrlSource pagelister = getRegistry().getPageSource(name);
             if (pagelister != null) {
                 Map<String, String> handlerParams = nextPager.getParams();
-                Set<String> pageUrls = pagelister.listPages(doc.location(), doc, handlerParams);
+                Collection<String> pageUrls = pagelister.listPages(doc.location(), doc, handlerParams);
                 nextPager.setLinks(pageUrls);
             } else {
                 LOGGER.log(Level.WARNING, "Custom next page handler ''{0}'' was not found. Either it doesn''t exist or it hasn''t been registered.", name);
@@ -2276,7 +2276,7 @@ public class DirectiveLinkFetcher {
     private static Collection<WebLink> fetchWithHandler(String rootUrl, Map<String, String> handlerParams, WebLink parentLink, Document doc, LinkFetchListener listener) throws HandlerException {
         LinkHandler originator = getRegistry().getHandler(rootUrl);
         if (originator != null) {
-            return originator.handle(parentLink, doc, handlerParams);
+            return originator.collectLinks(parentLink, doc, handlerParams);
         }
         LOGGER.log(Level.WARNING, "Could not find custom fetch handler ''{0}''. Either it doesn''t exist or it has not been registered.", rootUrl);
         return new ArrayList<>();

@@ -208,7 +208,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
     @Override
     public void enterOutputName(GrammarParser.OutputNameContext ctx) {
         String targetName = unquote( ctx.getValueToken().getText() );
-        getCurrentDirective().setOutputName( targetName );
+        getCurrentDirective().setRootUrl( targetName );
     }
 
     /**
@@ -506,7 +506,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
             form.setFormUrl( target );
             form.setFormSubmit( submit );
         }
-        directive.setFormSpec( form );
+        directive.setPageFilter( form );
         // see if we have the word form
         boolean found = false;
         List<SelectorTrace> linkRules = directive.getLinkRules();
@@ -720,7 +720,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
         } else {
             throw new ConfigException("unexpected custom-subfolder value in custom name expression parsing. Culprit: " + ctx.getText() );
         }
-        getCurrentDirective().setSubfolder( spec );
+        getCurrentDirective().setProxyRule( spec );
     }
 
     /**

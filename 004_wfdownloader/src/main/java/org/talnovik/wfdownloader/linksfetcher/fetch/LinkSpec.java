@@ -509,7 +509,7 @@ public class LinkSpec {
         return site;
     }
 
-    public void setSite(FetchConfig site) {
+    public void setConfig(FetchConfig site) {
         this.site = site;
     }
 
@@ -836,7 +836,7 @@ public class LinkSpec {
      * Checks the required params against the given values, which are keyed by "siteId.paramName".
      * Nested specs use the site of their outer spec. Returns {@code true} when there is nothing to check.
      */
-    public boolean matchesRequiredParams(Map<String, String> values) {
+    public boolean matchesParams(Map<String, String> values) {
         // A nested spec checks against its outer spec's site, one level up, and needs an outer
         // spec to be set. With requiredParams {quality=hd} and site id s1, the check passes only
         // if values holds s1.quality=hd. A missing key gives null and fails. Null or empty values,

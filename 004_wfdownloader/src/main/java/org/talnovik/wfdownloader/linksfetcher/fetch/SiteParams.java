@@ -58,7 +58,7 @@ public class SiteParams {
 
     /**
      * Keys are "siteId.paramName": site s1 with param quality set to hd gives s1.quality=hd, the
-     * form LinkSpec.matchesRequiredParams looks up. Two parameters with the same name map to one
+     * form LinkSpec.matchesParams looks up. Two parameters with the same name map to one
      * key. The map is empty when nothing is set.
      */
     public Map<String, String> toQualifiedMap() {

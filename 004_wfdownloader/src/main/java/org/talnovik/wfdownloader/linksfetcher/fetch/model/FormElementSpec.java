@@ -1,6 +1,6 @@
 package org.talnovik.wfdownloader.linksfetcher.fetch.model;
 
-import org.talnovik.wfdownloader.linksfetcher.fetch.FormElementSource;
+import org.talnovik.wfdownloader.linksfetcher.fetch.LinkSpec.FormElementSource;
 
 /**
  * One source for a form field value, tagged by FormElementSource. Which fields are set depends on
