@@ -16,9 +16,10 @@ import org.talnovik.wfdownloader.linksfetcher.AbortHandle;
 import org.talnovik.wfdownloader.linksfetcher.LinkFetchException;
 import org.talnovik.wfdownloader.linksfetcher.LinkInfo;
 import org.talnovik.wfdownloader.linksfetcher.WebLink;
-import org.talnovik.wfdownloader.linksfetcher.engine.LinksFetchListener;
-import org.talnovik.wfdownloader.linksfetcher.engine.LinksFetcher;
-import org.talnovik.wfdownloader.utils.StringUtils;
+import org.talnovik.wfdownloader.linksfetcher.fetch.LinkFetchListener;
+import org.talnovik.wfdownloader.linksfetcher.fetch.ScriptQueryEngine;
+import org.talnovik.wfdownloader.utils.CacheWriter;
+import org.talnovik.wfdownloader.utils.HttpUtils;
 
 import draravik.parse.LinksFetcherHelper;
 import draravik.objects.WFDownloadItem;
@@ -27,18 +28,17 @@ import draravik.objects.WFDownloadItem;
  * Recovers expired download links by re-fetching candidates from the link's referral history and
  * writing the chosen address into the downloader's current link.
  */
-public class RefreshHandler implements ResumableBatchDownloader.HttpErrorHandler {
+public class RefreshHandler implements ResumableBatchDownloader.ItemFilter {
     private final String linkRecipe = "goto [absolute 1:<div id=\"streams\"> -> all:<div class=\"vmargin\">] fetch first 1 iframe_src indirectly remove any matching #/yucache.net/# {\n goto [absolute 3:<script>] fetch all textlinks only links matching #/gateway.play#\n} keepLinksReferralHistory ;";
 
     @Override
-    public boolean handleHttpError(int responseCode, ResumableBatchDownloader.DownloadItem item,
+    public boolean shouldStart(int responseCode, ResumableBatchDownloader.DownloadItem item,
             FileDownloader downloader) {
         // The received response code is passed on, so only the codes accepted by resolveHttpError
         // lead to a refresh.
         return resolveHttpErrorWithTimeout(responseCode, item.getFileDownloader());
     }
     
-    @Override
     public boolean handleResumeDisparity(WebLink link, ResumableBatchDownloader.DownloadItem item, int responseCode,
             String contentType, String newContentType, long oldFileLength, long newFileLength) {
         
@@ -52,7 +52,7 @@ public class RefreshHandler implements ResumableBatchDownloader.HttpErrorHandler
         // to fetch again from. In every other case false is returned and nothing is fetched.
         if (contentType == null ||
                 contentType.equals(newContentType) ||
-                !StringUtils.containsAny(true, newContentType, new String[]{"text", "html"}) ||
+                !CacheWriter.containsAny(true, newContentType, new String[]{"text", "html"}) ||
                 item.getDownloadLink().getReferringPage() == null) {
             
             LOGGER.log(Level.INFO, "Failed to handle disparity upon resume for {0}", link);
@@ -160,12 +160,12 @@ public class RefreshHandler implements ResumableBatchDownloader.HttpErrorHandler
                         mayHaveRefreshesConfined :
                         size);
                 
-                LinksFetcher linksFetcher
+                ScriptQueryEngine linksFetcher
                         = LinksFetcherHelper.createLinksFetcher();
-                linksFetcher.setLimit(5);
+                linksFetcher.setPageLimit(5);
                 for (int i = size - 1; i >= from; i--) {
                     String referral = referralHistory.get(i);
-                    if (linksFetcher.supports(referral)) {
+                    if (linksFetcher.isSupported(referral)) {
                         referralsCursor++;
                         
                         // Only referrals the fetcher supports count toward the limit, so at most
@@ -198,7 +198,7 @@ public class RefreshHandler implements ResumableBatchDownloader.HttpErrorHandler
         }
         if (!resolvedLink) {
             LOGGER.log(Level.INFO, "unable to handle http error {0} for {1}",
-                new Object[]{responseCode, downloader.getDescription()});
+                new Object[]{responseCode, downloader.getDownloadAddress()});
         }
 
         return resolvedLink;
@@ -208,7 +208,7 @@ public class RefreshHandler implements ResumableBatchDownloader.HttpErrorHandler
      * A null recipe uses the fetcher's own recipe. Returns null or an empty collection when all
      * attempts find nothing.
      */
-    private Collection<WebLink> findLinks(String referral, LinksFetcher linksFetcher,
+    private Collection<WebLink> findLinks(String referral, ScriptQueryEngine linksFetcher,
             String linkRecipe, AbortHandle linkFinder) {
         
         Collection<WebLink> links = null;
@@ -243,12 +243,12 @@ public class RefreshHandler implements ResumableBatchDownloader.HttpErrorHandler
     }
 
     private boolean replaceExpiredLink(String referral, FileDownloader downloader,
-            LinksFetcher linksFetcher,
+            ScriptQueryEngine linksFetcher,
             AbortHandle linkFinder) throws LinkFetchException, InterruptedException {
         
         boolean replaced = false;
         
-        if (linksFetcher.supports(referral)) {
+        if (linksFetcher.isSupported(referral)) {
             WebLink expiredLink = downloader.getDownloadLink();
             Collection<WebLink> linksToCheck
                 = findLinks(referral, linksFetcher, null, linkFinder);
@@ -259,7 +259,7 @@ public class RefreshHandler implements ResumableBatchDownloader.HttpErrorHandler
 
             // A negative remote size means unknown. In that case the size stored on the link is
             // used as the reference.
-            long fSize = downloader.getRemoteFileSize();
+            long fSize = HttpUtils.getContentLengthOf(downloader.getDownloadLink());
             if (fSize < 0) {
                 fSize = WFDownloadItem.getNonStandardLinkSizeProperty(expiredLink);
             }
@@ -267,7 +267,7 @@ public class RefreshHandler implements ResumableBatchDownloader.HttpErrorHandler
                     "reference file size from server for {0}: {1}\nNow about to get link infos",
                     new Object[]{expiredLink, fSize});
 
-            List<LinkInfo> infos = LinkInfo.fromLinks(linksToCheck);
+            List<LinkInfo> infos = LinkInfo.fetchInfos(linksToCheck);
             String allInfos = infos.size() + " link infos gotten\n";
 
             for (LinkInfo info : infos) {
@@ -287,7 +287,7 @@ public class RefreshHandler implements ResumableBatchDownloader.HttpErrorHandler
                                 info.getContentLength()});
                     // && binds tighter than ||. When fSize is 0 or less, the first info is taken
                     // whether or not it is available.
-                    if (info.isAvailable() && info.getContentLength() == fSize ||
+                    if (info.hasResponseInfo() && info.getContentLength() == fSize ||
                             fSize <= 0) {
                         LOGGER.log(Level.INFO, "About to replace expired link \"{0}\" with \"{1}\"",
                                 new Object[] {expiredLink.getAddress(), info.getWebLink().getAddress()});
@@ -354,7 +354,7 @@ public class RefreshHandler implements ResumableBatchDownloader.HttpErrorHandler
         if (responseCode == 416) {
             try {
                 LinkInfo linkInfo = downloader.getDownloadLink().getLinkInfo();
-                if (!linkInfo.isAvailable()) {
+                if (!linkInfo.hasResponseInfo()) {
                     return false;
                 }
 
@@ -432,22 +432,22 @@ public class RefreshHandler implements ResumableBatchDownloader.HttpErrorHandler
      * Keeps the exception of the most recent fetch. It is cleared when a fetch starts, so an
      * earlier attempt's exception is not reported for a later one.
      */
-    private static class LinkFindingListener implements LinksFetchListener {
+    private static class LinkFindingListener implements LinkFetchListener {
 
         private Exception exception;
         
         @Override
-        public void onFetchStarted(String content) {
+        public void onPageStart(String content) {
             exception = null;
         }
         
         @Override
-        public void onLinkFound(WebLink link) {
+        public void onLink(WebLink link) {
             
         }
 
         @Override
-        public void onFetchEnded(String s,
+        public void onFailure(String s,
                 boolean completed, Exception e) {
             
             LOGGER.log(Level.INFO, "link finding ended completed {0} ex: {1}",

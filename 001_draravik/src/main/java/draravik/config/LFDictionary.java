@@ -12,11 +12,11 @@ import java.util.zip.GZIPOutputStream;
 
 import lombok.SneakyThrows;
 import org.apache.commons.io.IOUtils;
-import org.talnovik.wfdownloader.linksfetcher.dictionary.BaseLFDictionary;
+import org.talnovik.wfdownloader.linksfetcher.fetch.SiteCommandMap;
 import org.talnovik.wfdownloader.utils.JsonUtils;
 import draravik.parse.CipherHolder;
 
-public class LFDictionary extends BaseLFDictionary {
+public class LFDictionary extends SiteCommandMap {
 
     /**
      * The version belongs to this subclass and is carried through LFDSave in both directions.
@@ -38,7 +38,7 @@ public class LFDictionary extends BaseLFDictionary {
     public LFDSave toSave() {
         LFDSave lfds = new LFDSave();
         lfds.setVersion(getVersion());
-        lfds.setEnableSiteMatchingViaRegex(isSiteMatchingViaRegexEnabled());
+        lfds.setEnableSiteMatchingViaRegex(isSiteMatchingViaRegex());
         if(lfsCommandsMap != null) {
             lfds.setLfsCommandsMap(new HashMap<>( lfsCommandsMap));
         }

@@ -2,8 +2,8 @@ package draravik.parse;
 
 import java.io.File;
 
-import org.talnovik.wfdownloader.linksfetcher.core.LinksFetcher;
-import org.talnovik.wfdownloader.linksfetcher.core.LinksFetcherDictionary;
+import org.talnovik.wfdownloader.linksfetcher.fetch.ScriptQueryEngine;
+import org.talnovik.wfdownloader.linksfetcher.fetch.SiteCommandMap;
 
 import draravik.DraraVik;
 import draravik.config.LFDictionary;
@@ -13,12 +13,12 @@ public class LinksFetcherHelper {
   private LinksFetcherHelper() {
   }
 
-  public static LinksFetcher createLinksFetcher() {
-    return new LinksFetcher(DraraVik.getLfd());
+  public static ScriptQueryEngine createLinksFetcher() {
+    return new ScriptQueryEngine(DraraVik.getLfd());
   }
 
   public static void setSaveFolder(File saveFolder) {
-    LinksFetcherDictionary lfd = DraraVik.getLfd();
+    SiteCommandMap lfd = DraraVik.getLfd();
     if (lfd instanceof LFDictionary) {
       LFDictionary.saveCompressedToFile((LFDictionary) lfd, saveFolder);
     } else {

@@ -10,9 +10,9 @@ import javafx.scene.control.Tooltip;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.Window;
 
-import org.talnovik.wfdownloader.linksfetcher.config.LinkFetchConfig;
-import org.talnovik.wfdownloader.utils.StringUtils;
-import org.talnovik.wfdownloader.utils.UrlUtils;
+import org.talnovik.wfdownloader.linksfetcher.fetch.SiteParams;
+import org.talnovik.wfdownloader.utils.CacheWriter;
+import org.talnovik.wfdownloader.utils.HttpUtils;
 
 import draravik.objects.DownloadBatch;
 import draravik.parse.LinksFetcherHelper;
@@ -91,7 +91,7 @@ public class BatchAddBox extends BatchAddBoxBase {
         batch.setLink(linkField.getText());
         // Illegal characters in the folder are replaced with "_" before storing. The link is
         // stored exactly as typed.
-        batch.setSaveDirectory(StringUtils.replaceIllegalChars(folderField.getText(), "_"));
+        batch.setSaveDirectory(CacheWriter.sanitize(folderField.getText(), "_"));
     }
 
     public DirectoryChooser getDirectoryChooser() {
@@ -119,7 +119,7 @@ public class BatchAddBox extends BatchAddBoxBase {
         showConfigDialog(data.getLinkFetchConfig(), this);        
     }
     
-    public void showConfigDialog(LinkFetchConfig config, Window owner) {
+    public void showConfigDialog(SiteParams config, Window owner) {
         PLFConfigEditBox dialog = getConfigEditBox();
         // When no config exists for the link, a message is shown instead of the config editor.
         if (config != null) {
@@ -141,24 +141,22 @@ public class BatchAddBox extends BatchAddBoxBase {
      * link hides the button and leaves the stored config untouched.
      */
     private void onLinkChanged(String newValue) {
-        if (newValue == null || newValue.isEmpty() || !UrlUtils.isValidUrl(newValue)) {
+        if (newValue == null || newValue.isEmpty() || !HttpUtils.isValidUrl(newValue)) {
             configButton.setVisible(false);
             return;
         }
         // Each valid change builds a new fetcher. A null result is stored as well, clearing any
         // earlier config.
-        LinkFetchConfig config = LinksFetcherHelper.createLinksFetcher().findConfig(newValue);
+        SiteParams config = LinksFetcherHelper.createLinksFetcher().findConfig(newValue);
         configButton.setVisible(config != null);
         data.setLinkFetchConfig(config);
     }
 
-    @Override
     protected void save(Object input) {
         // The input must be a DownloadBatch, or the cast throws ClassCastException.
         saveData((DownloadBatch) input);
     }
 
-    @Override
     protected void load(Object data) {
         loadData((DownloadBatch) data);
     }

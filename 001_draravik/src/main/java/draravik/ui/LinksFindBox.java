@@ -29,15 +29,15 @@ import javafx.stage.Window;
 import org.talnovik.wfdownloader.linksfetcher.LinkInfo;
 import org.talnovik.wfdownloader.linksfetcher.WebLink;
 import org.talnovik.wfdownloader.linksfetcher.AbortHandle;
-import org.talnovik.wfdownloader.linksfetcher.core.RedirectNameResolver;
-import org.talnovik.wfdownloader.linksfetcher.core.LinkNameResolver;
-import org.talnovik.wfdownloader.linksfetcher.core.LinksFetchListener;
-import org.talnovik.wfdownloader.linksfetcher.core.LinkFetchConfig;
-import org.talnovik.wfdownloader.linksfetcher.core.LinksFetcher;
-import org.talnovik.wfdownloader.utils.StringUtils;
+import org.talnovik.wfdownloader.linksfetcher.fetch.SiteCommandMap;
+import org.talnovik.wfdownloader.linksfetcher.fetch.LinkTransformer;
+import org.talnovik.wfdownloader.linksfetcher.fetch.LinkFetchListener;
+import org.talnovik.wfdownloader.linksfetcher.fetch.SiteParams;
+import org.talnovik.wfdownloader.linksfetcher.fetch.ScriptQueryEngine;
+import org.talnovik.wfdownloader.utils.CacheWriter;
 import org.talnovik.wfdownloader.utils.HttpRequestMethod;
 import org.talnovik.wfdownloader.utils.SizeFormatter;
-import org.talnovik.wfdownloader.utils.UrlUtils;
+import org.talnovik.wfdownloader.utils.HttpUtils;
 
 import draravik.DraraVik;
 import draravik.parse.FailureMessages;
@@ -449,10 +449,10 @@ public class LinksFindBox extends LinksFindBoxBase {
 
                 try {
                     // create linkfetcher and set listener
-                    LinksFetcher plf = LinksFetcherHelper.createLinksFetcher();
+                    ScriptQueryEngine plf = LinksFetcherHelper.createLinksFetcher();
                     plf.setListener(createSearchListener(params));
                     
-                    LinkFetchConfig plfConfig = params.batchCreator.getSource().getFetchConfig();
+                    SiteParams plfConfig = params.batchCreator.getSource().getFetchConfig();
                     
                     // apply the configuration to the LinksFetcher, e.g. linkfetch options
                     applyLinkFetchConfig(plf, plfConfig);
@@ -527,8 +527,8 @@ public class LinksFindBox extends LinksFindBoxBase {
         };
     }
 
-    private LinksFetchListener createSearchListener(SearchParams params) {
-        return new LinksFetchListener() {
+    private LinkFetchListener createSearchListener(SearchParams params) {
+        return new LinkFetchListener() {
             // number of links found so far
             private int counter;
             // A pool of three threads is created per listener, that is, per search. Size requests
@@ -536,7 +536,7 @@ public class LinksFindBox extends LinksFindBoxBase {
             private ExecutorService pool = Executors.newFixedThreadPool(3);
 
             @Override
-            public void onSearchStarted(String startUrl) {
+            public void onPageStart(String startUrl) {
                 // The count restarts for each search start.
                 counter = 0;
                 System.out.println("link finding started for " + startUrl);
@@ -552,13 +552,13 @@ public class LinksFindBox extends LinksFindBoxBase {
             }
 
             @Override
-            public synchronized void onLinkFound(WebLink link) {
+            public synchronized void onLink(WebLink link) {
                 setStatusText((++counter) + " download links found.");
                 pool.submit(createSizeFetchTask(link)); // grab size info in parallel
             }
 
             @Override
-            public void onSearchEnded(String startUrl, boolean success, Exception ex) {
+            public void onFailure(String startUrl, boolean success, Exception ex) {
                 System.out.println("Link finding ended for " + startUrl);
                 
                 if(params.searchId != currentSearchId) {
@@ -655,12 +655,12 @@ public class LinksFindBox extends LinksFindBoxBase {
         showConfigDialog(data.getSource().getFetchConfig(), this);
     }
 
-    public void showConfigDialog(LinkFetchConfig linkFetchConfig, Window window) {
+    public void showConfigDialog(SiteParams linkFetchConfig, Window window) {
         // gets an existing or create new config editbox
         PLFConfigEditBox plfEditBox = getConfigBox();
         
         if(linkFetchConfig != null) {
-             plfEditBox.showEditor(window, "Link Fetch Config", linkFetchConfig);
+             plfEditBox.showModalWithData(window, "Link Fetch Config", linkFetchConfig);
         }
         else {
             getMessageBox().showInfo("No config available", "There is nothing to configure for the given link.");
@@ -678,15 +678,15 @@ public class LinksFindBox extends LinksFindBoxBase {
         return configBox;
     }
 
-    private void applyLinkFetchConfig(LinksFetcher plf, LinkFetchConfig plfConfig) {
+    private void applyLinkFetchConfig(ScriptQueryEngine plf, SiteParams plfConfig) {
         if(plfConfig != null) {
-            plf.setOptions(plfConfig.getOptions());
+            plf.setFetchParams(plfConfig.toQualifiedMap());
         }
     }
     
     @Override
     protected void btnClearCachePressed(ActionEvent event) {
-        DraraVik.clearCaches();
+        DraraVik.clearAppCache();
         setStatusText("Cleared links cache, try searching again to get fresh results.");
     }
     
@@ -703,11 +703,11 @@ public class LinksFindBox extends LinksFindBoxBase {
         }
     }
     
-    private void checkRedirect(LinksFetcher fetcher, String url) {
+    private void checkRedirect(ScriptQueryEngine fetcher, String url) {
         
         if(fetcher.isSupported(url)) {
             try {
-                HttpURLConnection conn = UrlUtils.openConnection(new WebLink(url));
+                HttpURLConnection conn = HttpUtils.openConnectionFor(new WebLink(url));
                 // forces the connection so that any redirect is followed
                 conn.getContentType();
                 // After getContentType the connection URL is the final address reached.
@@ -715,11 +715,11 @@ public class LinksFindBox extends LinksFindBoxBase {
                 
                 // we can add new link in redirect cache
                 if(!fetcher.isSupported(redURL)) {
-                    LinkNameResolver linkNameResolver = fetcher.getNameResolver();
-                    String targetName = linkNameResolver.resolveName(url);
-                    if(linkNameResolver instanceof RedirectNameResolver) {
+                    LinkTransformer linkNameResolver = fetcher.getSessionFactory();
+                    String targetName = linkNameResolver.transform(url);
+                    if(linkNameResolver instanceof SiteCommandMap) {
                         // use the name of the request url
-                        ((RedirectNameResolver)linkNameResolver).applyRedirectTarget(UrlUtils.toRedirectKey(redURL), targetName);
+                        ((SiteCommandMap)linkNameResolver).addCustomCommand(HttpUtils.getBaseUrl(redURL), targetName);
                     }
                 }
 
@@ -730,7 +730,7 @@ public class LinksFindBox extends LinksFindBoxBase {
         }
     }
     
-    private void addDefaultSites(LinksFetcher plf) {
+    private void addDefaultSites(ScriptQueryEngine plf) {
         if(!defaultSitesAdded) {
             // Splitting on \r?\n accepts both line ending styles.
             String[] sites = (
@@ -756,11 +756,11 @@ public class LinksFindBox extends LinksFindBoxBase {
         defaultSitesAdded = true;
     }
 
-    private void addDefaultSitesIfSeries(LinksFetcher plf, String url) {
+    private void addDefaultSitesIfSeries(ScriptQueryEngine plf, String url) {
         if(!plf.isSupported(url)) {
             // Default sites are only considered when the URL is unsupported and contains one of
             // these words.
-            boolean isSeriesUrl = StringUtils.containsAny(true, url, new String[]{"series", "putlocker"});
+            boolean isSeriesUrl = CacheWriter.containsAny(true, url, new String[]{"series", "putlocker"});
 
             if(isSeriesUrl) {
                 addDefaultSites(plf);
@@ -769,12 +769,12 @@ public class LinksFindBox extends LinksFindBoxBase {
     }
 
     @Override
-    protected void saveData(Object data) {
+    protected void saveData(DownloadBatch data) {
         storeLinksToBatch((DownloadBatch)data);
     }
 
     @Override
-    protected void loadData(Object data) {
+    protected void loadData(DownloadBatch data) {
         loadBatch((DownloadBatch)data);
     }
 

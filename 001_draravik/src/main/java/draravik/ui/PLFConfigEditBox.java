@@ -20,8 +20,8 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
-import org.talnovik.wfdownloader.linksfetcher.config.option.LinkOption;
-import org.talnovik.wfdownloader.linksfetcher.config.LinkFetchConfig;
+import org.talnovik.wfdownloader.linksfetcher.fetch.model.RuntimeParam;
+import org.talnovik.wfdownloader.linksfetcher.fetch.SiteParams;
 
 /**
  * Lets the user pick one value for each option of a links fetcher config.
@@ -100,16 +100,16 @@ public class PLFConfigEditBox extends EditorDialog {
      * Adds one row per option and preselects the value stored in the config. With a null or empty
      * option list, only emptyLabel is shown.
      */
-    protected void populate(LinkFetchConfig data) {
+    protected void populate(SiteParams data) {
         this.data = data;
-        statusLabel.setText("Set preference for " + ((LinkFetchConfig)this.data).getDisplayName());
-        List<LinkOption> optionList = ((LinkFetchConfig)this.data).getOptions();
+        statusLabel.setText("Set preference for " + ((SiteParams)this.data).getSiteId());
+        List<RuntimeParam> optionList = ((SiteParams)this.data).getParameters();
         if (optionList != null && !optionList.isEmpty()) {
             optionList.forEach(opt -> {
                 OptionRow optionRow = new OptionRow(opt);
                 // If the stored value is null or matches no button, the row keeps its first value
                 // selected.
-                optionRow.selectValue(((LinkFetchConfig)this.data).getValue(opt));
+                optionRow.selectValue(((SiteParams)this.data).getValue(opt));
                 optionsBox.getChildren().add(optionRow);
             });
             hasOptions = true;
@@ -123,7 +123,7 @@ public class PLFConfigEditBox extends EditorDialog {
      * Writes each row's selection back into the given config and does nothing when no options were
      * shown. A row built without values writes null.
      */
-    protected void saveOptions(LinkFetchConfig data) {
+    protected void saveOptions(SiteParams data) {
         List<Node> rows = optionsBox.getChildren();
         if (rows != null && hasOptions) {
             rows.forEach(r -> {
@@ -135,12 +135,12 @@ public class PLFConfigEditBox extends EditorDialog {
 
     @Override
     protected void saveData(Object data) {
-        saveOptions((LinkFetchConfig)data);
+        saveOptions((SiteParams)data);
     }
 
     @Override
     protected void loadData(Object data) {
-        populate((LinkFetchConfig)data);
+        populate((SiteParams)data);
     }
 
     /**
@@ -151,15 +151,15 @@ public class PLFConfigEditBox extends EditorDialog {
         private final Label nameLabel;
         private List<RadioButton> radioButtons;
         private final ToggleGroup toggleGroup;
-        private final LinkOption option;
+        private final RuntimeParam option;
 
-        private OptionRow(LinkOption option) {
+        private OptionRow(RuntimeParam option) {
             nameLabel = new Label(option.getName());
 
             this.option = option;
 
             toggleGroup = new ToggleGroup();
-            createRadioButtons(option.getValues());
+            createRadioButtons(option.getAllowedValues());
             layoutRow();
         }
 
@@ -200,7 +200,7 @@ public class PLFConfigEditBox extends EditorDialog {
             return null;
         }
 
-        public LinkOption getOption() {
+        public RuntimeParam getOption() {
             return option;
         }
 

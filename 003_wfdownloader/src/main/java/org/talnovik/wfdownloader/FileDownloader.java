@@ -1690,7 +1690,7 @@ public class FileDownloader implements Callable
     /**
      * Clears only the fields that restoreState does not set one by one.
      */
-    private void reset()
+    public void reset()
     {
         connectTimeOut = -1;
         readTimeOut = -1;
