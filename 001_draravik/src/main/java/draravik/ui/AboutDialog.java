@@ -5,6 +5,7 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.layout.Pane;
 import javafx.stage.Popup;
 
+import draravik.DraraVik;
 import draravik.parse.TextUtils;
 
 public class AboutDialog extends AboutDialogBase {
@@ -27,7 +28,7 @@ public class AboutDialog extends AboutDialogBase {
             licenseArea.setText(txtMsg);
 
             // set application build version
-            buildVersionLabel.setText("App Build Version: Beta-0.70");
+            buildVersionLabel.setText("App Build Version: " + DraraVik.version);
 
             // get operating system
             osLabel.setText("Operating System: " + System.getProperty("os.name"));

@@ -334,6 +334,7 @@ public class FileHandler
 		}
 
 		String lastSaveFileName = mainUI.getLastSaveFile();
+		ensureParentDirectory(lastSaveFileName);
 
 		File systemFile;
 		try
