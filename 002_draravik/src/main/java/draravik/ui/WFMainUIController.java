@@ -971,6 +971,13 @@ public class WFMainUIController implements Initializable {
     }
     
     /**
+     * A new editor for one download item's properties (failed-items viewer's Edit).
+     */
+    public DownloadItemPropertiesEditBox createEditBox() {
+        return new DownloadItemPropertiesEditBox();
+    }
+
+    /**
      * Get controller class responsible for providing access to message dialogs 
      * for viewing messages and/or getting confirmation from the user.
      * 
