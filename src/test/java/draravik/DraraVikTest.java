@@ -211,6 +211,8 @@ class DraraVikTest {
                 .lookup(".web-view").query();
         WaitForAsyncUtils.waitFor(10, java.util.concurrent.TimeUnit.SECONDS,
                 () -> "WFDownloader App Quick Help".equals(help.getEngine().getTitle()));
+        WaitForAsyncUtils.waitFor(10, java.util.concurrent.TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(
+                () -> ((Number) help.getEngine().executeScript("document.images[0].naturalWidth")).intValue() > 0).get());
 
         menu("Help", "About");
         assertTrue(robot.lookup("App Build Version: " + DraraVik.version).tryQuery().isPresent());
