@@ -83,7 +83,7 @@ public class LinkInfo {
             return null;
         } else {
             String address = webLink.getAddress();
-            String disposition = responseInfo.getHeaderField("Content-Disposition");
+            String disposition = responseInfo.getContentDisposition();
             String fileName = HttpUtils.parseFileNameFromDisposition(disposition);
             if (fileName == null) {
                 fileName = HttpUtils.getFileName(address);

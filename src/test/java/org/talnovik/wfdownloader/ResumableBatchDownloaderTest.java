@@ -1,0 +1,195 @@
+package org.talnovik.wfdownloader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.talnovik.wfdownloader.ResumableBatchDownloader.DownloadItem;
+import org.talnovik.wfdownloader.linksfetcher.WebLink;
+
+import testsupport.LocalServer;
+
+class ResumableBatchDownloaderTest {
+
+    @TempDir
+    Path dir;
+
+    private final LocalServer server;
+
+    private final AtomicBoolean failing = new AtomicBoolean(true);
+
+    private final AtomicInteger running = new AtomicInteger();
+
+    private final AtomicInteger mostAtOnce = new AtomicInteger();
+
+    ResumableBatchDownloaderTest() throws IOException {
+        server = new LocalServer();
+        for (String name : new String[]{"a", "b", "c"}) {
+            server.handle("/f/" + name + ".txt", ex -> {
+                mostAtOnce.accumulateAndGet(running.incrementAndGet(), Math::max);
+                sleep(300);
+                running.decrementAndGet();
+                LocalServer.send(ex, 200, "text/plain", name.getBytes(StandardCharsets.UTF_8));
+            });
+        }
+        // fails until the test lets it through
+        server.handle("/f/d.txt", ex -> LocalServer.send(ex, failing.get() ? 404 : 200, "text/plain",
+                "d".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @AfterEach
+    void stop() {
+        server.close();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static class Events implements ResumableBatchDownloader.BatchListener {
+        final List<String> log = Collections.synchronizedList(new ArrayList<>());
+        volatile CountDownLatch completed = new CountDownLatch(1);
+
+        public void onItemsAdded(List<DownloadItem> items) {
+            log.add("added " + items.size());
+        }
+
+        public void onItemsRemoved(List<DownloadItem> items) {
+            log.add("removed " + items.size());
+        }
+
+        public void onQueueSizeChanged(int newSize) {
+            log.add("queue " + newSize);
+        }
+
+        public void onProgress(int size, int done, int failed) {
+        }
+
+        public void onBatchCompleted(int size, int done, int failed) {
+            log.add("completed " + size + " " + done + " " + failed);
+            completed.countDown();
+        }
+
+        void await() throws InterruptedException {
+            assertTrue(completed.await(30, TimeUnit.SECONDS), log.toString());
+        }
+    }
+
+    private ResumableBatchDownloader batch(Events events) {
+        ResumableBatchDownloader batch = new ResumableBatchDownloader(dir.toString(), true);
+        batch.setFolderSaveOptions(ResumableBatchDownloader.FolderSaveOptions.ALL_DOWNLOAD_ITEMS_IN_SAME_FOLDER);
+        batch.setMaxNumOfRetriesForFailedDownloads(0);
+        batch.setAllowedNumOfConcurrentDls2(2);
+        batch.setBatchListener(events);
+        batch.addLinkUrls(Arrays.asList(server.url("/f/a.txt"), server.url("/f/b.txt"),
+                server.url("/f/c.txt"), server.url("/f/d.txt")));
+        return batch;
+    }
+
+    @Test
+    void runsTwoAtATimeCountsDoneAndFailedAndRestartsTheFailedOne() throws Exception {
+        Events events = new Events();
+        ResumableBatchDownloader batch = batch(events);
+        List<String> itemEvents = Collections.synchronizedList(new ArrayList<>());
+        batch.getAllItems().get(3).addListener(new FileDownloader.DownloadListener() {
+            public void onStart() {
+                itemEvents.add("start");
+            }
+
+            public void onRetry() {
+            }
+
+            public void onPause() {
+            }
+
+            public void onResume() {
+            }
+
+            public void onFileNameResolved(String fileName) {
+                itemEvents.add("name " + fileName);
+            }
+
+            public void onSizeDetermined(long expectedSize, long remainingBytes) {
+            }
+
+            public void onBytesTransferred(long bytes) {
+            }
+
+            public void onFinish(DownloadResult result) {
+                itemEvents.add("finish " + result.isSuccessful());
+            }
+
+            @Override
+            public void onError(int failCode, String fileName, String saveDirectory) {
+                itemEvents.add("error " + failCode);
+            }
+        });
+
+        assertTrue(batch.startInBackground());
+        events.await();
+        assertEquals(Arrays.asList("added 4", "queue 4", "completed 4 3 1"), events.log);
+        assertEquals(2, mostAtOnce.get());
+        assertEquals(3, batch.getSuccessfulLinks().size());
+        assertEquals(Arrays.asList(new WebLink(server.url("/f/d.txt"))), batch.getFailedLinks());
+        assertEquals(Arrays.asList("start", "error 1008", "finish false"), itemEvents);
+
+        failing.set(false);
+        // stop() reports the batch completed as it was; the run it starts again takes over 1.5 s
+        batch.restart();
+        assertEquals("completed 4 3 1", events.log.get(events.log.size() - 1));
+        events.completed = new CountDownLatch(1);
+        events.await();
+        assertEquals("completed 4 4 0", events.log.get(events.log.size() - 1));
+        assertTrue(batch.allItemsSucceeded());
+        assertEquals("d", Files.readString(dir.resolve("d.txt")));
+        assertEquals(1, server.hits("/f/a.txt"));
+    }
+
+    @Test
+    void savedStateKeepsItemsFolderAndStatus() throws Exception {
+        Events events = new Events();
+        ResumableBatchDownloader batch = batch(events);
+        batch.setName("pictures");
+        batch.startInBackground();
+        events.await();
+        batch.addLinkUrls(Arrays.asList(server.url("/f/e.txt")));
+
+        File saved = dir.resolve("batch.xml").toFile();
+        batch.saveState(saved);
+
+        ResumableBatchDownloader loaded = new ResumableBatchDownloader(null);
+        assertTrue(loaded.loadState(saved));
+        assertEquals("pictures", loaded.getName());
+        assertEquals(dir.toString(), loaded.getParentSaveDir2());
+        assertEquals(ResumableBatchDownloader.FolderSaveOptions.ALL_DOWNLOAD_ITEMS_IN_SAME_FOLDER, loaded.getFolderSaveOptions());
+        assertEquals(4, loaded.getProcessedItems().size());
+        assertEquals(server.url("/f/e.txt"), loaded.getQueuedItems().get(0).getDownloadLink().getAddress());
+        assertEquals(batch.getSuccessfulLinks(), loaded.getSuccessfulLinks());
+        DownloadResult failed = loaded.getProcessedItems().get(3).getDownloadResult();
+        assertEquals(404, failed.getHttpResponseCode());
+        assertEquals(DownloadResult.HTTP_ERROR, failed.getFailCode());
+
+        ResumableBatchDownloader copy = ResumableBatchDownloader.createFromState(loaded.getState());
+        assertEquals(5, copy.getAllItems().size());
+    }
+}
