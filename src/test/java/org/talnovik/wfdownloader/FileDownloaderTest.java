@@ -67,7 +67,7 @@ class FileDownloaderTest {
     }
 
     @Test
-    void anExistingFileIsOverwrittenNumberedOrSkipped() throws IOException {
+    void anExistingFileIsSkippedNumberedOverwrittenOrAppendedTo() throws IOException {
         server.file("/a.txt", "text/plain", "new".getBytes(StandardCharsets.UTF_8));
         Path existing = dir.resolve("a.txt");
         Files.writeString(existing, "old");
@@ -93,6 +93,13 @@ class FileDownloaderTest {
         assertTrue(overwrite.downloadInCurrentThread().isSuccessful());
         assertEquals("new", Files.readString(existing));
         assertEquals(2, dir.toFile().list().length);
+
+        Files.writeString(existing, "ab");
+        FileDownloader append = downloader("/a.txt");
+        append.setFileExistsAction(FileExistsAction.APPEND_TO_EXISTING_FILE);
+        assertTrue(append.downloadInCurrentThread().isSuccessful());
+        // resumed after the two bytes on disk
+        assertEquals("abw", Files.readString(existing));
     }
 
     /**
