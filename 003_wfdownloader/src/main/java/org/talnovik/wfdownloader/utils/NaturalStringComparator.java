@@ -2,7 +2,7 @@ package org.talnovik.wfdownloader.utils;
 
 import java.util.Comparator;
 
-import org.natural.order.NaturalOrderComparator;
+import org.padler.natorder.NaturalOrderComparator;
 
 /**
  * Orders Strings in a 'natural order'. Where 1.txt is before 2.txt and 9.txt
@@ -10,7 +10,7 @@ import org.natural.order.NaturalOrderComparator;
  * 
  * <p>NOTE: The current implementation is just a simple delegate to 
  * 
- * org.natural.order.NaturalOrderComparator
+ * org.padler.natorder.NaturalOrderComparator
  */
 public class NaturalStringComparator implements Comparator<String>{
 
