@@ -906,7 +906,7 @@ public class ResumableBatchDownloader {
         return batchActive;
     }
 
-    private boolean isCompleted() {
+    public boolean isCompleted() {
         return completed;
     }
 
@@ -1952,7 +1952,7 @@ public class ResumableBatchDownloader {
             };
         }
 
-        private FileDownloader getFileDownloader() {
+        public FileDownloader getFileDownloader() {
             return downloader;
         }
 
