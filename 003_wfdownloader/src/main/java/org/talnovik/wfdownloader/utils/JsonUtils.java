@@ -173,8 +173,8 @@ public final class JsonUtils {
 
     /**
      * The values whose key is name (a regex when idSelector), directly under parent or, with
-     * anyDepth, under any descendant. Arrays are searched through, and an array value is given
-     * as its items so that index selections apply to them.
+     * anyDepth, under any descendant. Arrays are searched through; an array value is given as
+     * the array, whose items the link-fetch index selections ([], [n], [a-b]) pick.
      */
     public static List<JsonElement> findElements(JsonElement parent, String name, boolean anyDepth, boolean idSelector) {
         List<JsonElement> found = new ArrayList<>();
@@ -196,14 +196,7 @@ public final class JsonUtils {
                 boolean match = idSelector ? e.getKey().matches(name) : e.getKey().equals(name);
                 JsonElement value = e.getValue();
                 if (match) {
-                    if (value.isJsonArray()) {
-                        JsonArray arr = value.getAsJsonArray();
-                        for (JsonElement item : arr) {
-                            found.add(item);
-                        }
-                    } else {
-                        found.add(value);
-                    }
+                    found.add(value);
                 } else if (anyDepth) {
                     find(value, name, true, idSelector, found);
                 }
