@@ -1263,6 +1263,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
         } else {
             throw new IllegalStateException( "an alternative of ('and' | 'or') or ('else' | 'also')  must be specified here" );
         }
+        currentDirective.setConfig( config );
         outerDirective.addChild( currentDirective );
     }
 
