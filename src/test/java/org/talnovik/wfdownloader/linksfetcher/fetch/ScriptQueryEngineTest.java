@@ -88,6 +88,23 @@ class ScriptQueryEngineTest {
     }
 
     @Test
+    void programmaticLinksAreFetchedWithTheScriptOfTheirOwnSite() throws Exception {
+        try (LocalServer site = new LocalServer(); LocalServer host = new LocalServer()) {
+            site.page("/show.html", "<html><body><div class='hosts'><a href='" + host.url("/embed/1.html") + "'>1</a>"
+                    + "<a href='" + host.url("/embed/2.html") + "'>2</a></div></body></html>");
+            host.page("/embed/1.html", "<html><body><video><source src='/v/1.mp4'></video></body></html>");
+            host.page("/embed/2.html", "<html><body><video><source src='/v/2.mp4'></video></body></html>");
+            SiteCommandMap dictionary = new SiteCommandMap();
+            dictionary.addCustomCommand(site.url("/"), "goto '.hosts' fetch all a_href programmatically;");
+            dictionary.addCustomCommand(host.url("/"), "goto 'video' fetch all source_src;");
+
+            Collection<WebLink> links = new ScriptQueryEngine(dictionary).fetch(site.url("/show.html"), new AbortHandle());
+
+            assertEquals(Set.of(host.url("/v/1.mp4"), host.url("/v/2.mp4")), addresses(links));
+        }
+    }
+
+    @Test
     void aFormIsSubmittedAndTheAnswerPageGivesTheLinks() throws Exception {
         try (LocalServer server = new LocalServer()) {
             server.page("/video.html", "<html><body><form method='post' action='/watch.html'>"
