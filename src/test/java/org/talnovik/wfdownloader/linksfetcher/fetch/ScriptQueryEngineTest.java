@@ -105,6 +105,22 @@ class ScriptQueryEngineTest {
     }
 
     @Test
+    void anElseRuleRunsWhenTheFirstFindsNothingAndItsLinksCarryTheConnectionHeaders() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.page("/files.html", "<html><body><div class='dl'><a href='/f/1.zip'>1</a></div></body></html>");
+            String script = "goto '.missing' fetch all a_href else goto '.dl' fetch all a_href using connectionPropsId 1 "
+                    + "keepLinksReferralHistory; @props[#id:1( @headerField: \"Referer\" = \"https://example.test/\" )]";
+
+            Collection<WebLink> links = new ScriptQueryEngine().query(server.url("/files.html"), script);
+
+            assertEquals(Set.of(server.url("/f/1.zip")), addresses(links));
+            WebLink link = links.iterator().next();
+            assertEquals("https://example.test/", link.getHeader("Referer"));
+            assertEquals(List.of(server.url("/files.html")), link.getReferralHistory());
+        }
+    }
+
+    @Test
     void aFormIsSubmittedAndTheAnswerPageGivesTheLinks() throws Exception {
         try (LocalServer server = new LocalServer()) {
             server.page("/video.html", "<html><body><form method='post' action='/watch.html'>"
