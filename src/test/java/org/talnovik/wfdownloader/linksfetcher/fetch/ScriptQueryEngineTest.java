@@ -121,6 +121,18 @@ class ScriptQueryEngineTest {
     }
 
     @Test
+    void aRewriteRuleBuildsTheLinkFromThePageAddressWithoutLoadingIt() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            String script = "fetch rewrite url #/file/(\\w+)\\.html# as $scheme://$host$port/'dl/'$1'.zip?'$query;";
+
+            Collection<WebLink> links = new ScriptQueryEngine().query(server.url("/file/abc.html?k=1"), script);
+
+            assertEquals(Set.of(server.url("/dl/abc.zip?k=1")), addresses(links));
+            assertEquals(0, server.hits("/file/abc.html"));
+        }
+    }
+
+    @Test
     void aFormIsSubmittedAndTheAnswerPageGivesTheLinks() throws Exception {
         try (LocalServer server = new LocalServer()) {
             server.page("/video.html", "<html><body><form method='post' action='/watch.html'>"
