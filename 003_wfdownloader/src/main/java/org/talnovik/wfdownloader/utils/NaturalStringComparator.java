@@ -10,7 +10,7 @@ import org.padler.natorder.NaturalOrderComparator;
  * 
  * <p>NOTE: The current implementation is just a simple delegate to 
  * 
- * org.natural.order.NaturalOrderComparator
+ * org.padler.natorder.NaturalOrderComparator
  */
 public class NaturalStringComparator implements Comparator<String>{
 
