@@ -117,19 +117,8 @@ public final class JsonUtils {
      * The first value under key at any depth, or null.
      */
     public static JsonElement getChild(JsonElement parent, String key) {
-        if (parent == null || parent.isJsonPrimitive() || parent.isJsonNull()) {
-            return null;
-        }
-        if (parent.isJsonObject() && parent.getAsJsonObject().has(key)) {
-            return parent.getAsJsonObject().get(key);
-        }
-        for (JsonElement child : parent.isJsonArray() ? parent.getAsJsonArray() : parent.getAsJsonObject().asMap().values()) {
-            JsonElement found = getChild(child, key);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        List<JsonElement> found = findElements(parent, key, true, false);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /**

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.talnovik.wfdownloader.linksfetcher.WebLink;
 import org.talnovik.wfdownloader.linksfetcher.handlers.HandlerException;
-import org.talnovik.wfdownloader.linksfetcher.handlers.LinkHandler;
+import org.talnovik.wfdownloader.linksfetcher.handlers.LinkHandlerRegistry;
 import org.talnovik.wfdownloader.utils.HtmlFetcher;
 
 import testsupport.LocalServer;
@@ -22,7 +22,7 @@ import testsupport.LocalServer;
 class SiteHandlersTest {
 
     private LocalServer server;
-    private final Map<String, LinkHandler> registry = Map.of("animepremium.tv", new AnimePremiumHandler(), "base64decoder", new Base64DecoderHandler(), "kissmanga", new KissMangaHandler(), "soulanime", new SoulAnimeHandler(), "streamango", new StreamangoHandler(), "zippyshare", new ZippyshareHandler());
+    private final LinkHandlerRegistry registry = new LinkHandlerRegistry();
 
     @BeforeEach
     void start() throws Exception {
@@ -37,7 +37,7 @@ class SiteHandlersTest {
     private List<String> handle(String key, String path, String html, Map<String, String> params) throws HandlerException {
         server.page(path, html);
         String url = server.url(path);
-        Collection<WebLink> links = registry.get(key).collectLinks(new WebLink(url), HtmlFetcher.loadDocument(url), params);
+        Collection<WebLink> links = registry.handle(key, new WebLink(url), HtmlFetcher.loadDocument(url), params);
         return new ArrayList<>(WebLink.toURLAddresses(links));
     }
 
