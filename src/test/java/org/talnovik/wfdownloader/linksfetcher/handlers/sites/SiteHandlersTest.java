@@ -12,6 +12,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.talnovik.wfdownloader.linksfetcher.WebLink;
+import org.talnovik.wfdownloader.linksfetcher.fetch.ScriptQueryEngine;
+import org.talnovik.wfdownloader.linksfetcher.fetch.SiteCommandMap;
 import org.talnovik.wfdownloader.linksfetcher.handlers.HandlerException;
 import org.talnovik.wfdownloader.linksfetcher.handlers.LinkHandlerRegistry;
 import org.talnovik.wfdownloader.utils.HtmlFetcher;
@@ -67,6 +69,19 @@ class SiteHandlersTest {
                 "url.pattern", "src=\"(?<val>.+?)\"", "url.group", "val");
         assertEquals(List.of(server.url("/embed/ep3.html")), handle("base64decoder", "/episode-3", page, params));
         assertThrows(HandlerException.class, () -> handle("base64decoder", "/episode-3", page, Map.of()));
+    }
+
+    @Test
+    void base64DecoderRunsFromTheSiteScript() throws Exception {
+        server.page("/episode-3", "<html><body><div class='server_play'><script>document.write(Base64.decode("
+                + "\"PGlmcmFtZSBzcmM9Ii9lbWJlZC9lcDMuaHRtbCIgd2lkdGg9IjYwMCI+PC9pZnJhbWU+\"));</script></div></body></html>");
+        SiteCommandMap dictionary = new SiteCommandMap();
+        dictionary.addCustomCommand(server.url("/"), "fetch via customhandler 'base64decoder' with [ "
+                + "'base64.pattern' = 'Base64\\.decode\\(\"(?<val>.+?)\"\\)', 'base64.group' = 'val', "
+                + "'url.pattern' = 'src=\"(?<val>.+?)\"', 'url.group' = 'val' ] customsubfolder 'putlocker.gs' keepLinksReferralHistory;");
+        Collection<WebLink> links = new ScriptQueryEngine(dictionary).fetchLinks(server.url("/episode-3"));
+        assertEquals(List.of(server.url("/embed/ep3.html")), WebLink.toURLAddresses(links));
+        assertEquals("putlocker.gs", links.iterator().next().getProperty("CustomFolderName"));
     }
 
     @Test
