@@ -2,6 +2,7 @@ package org.talnovik.wfdownloader.linksfetcher.generic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -32,6 +33,23 @@ class PageLinkFetcherTest {
 
             assertEquals(new TreeSet<>(Set.of(server.url("/pics/a.jpg"), server.url("/pics/b.png"), server.url("/pics/d"))), found);
             assertFalse(fetcher.hasFailedLinks());
+        }
+    }
+
+    @Test
+    void linksWhoseTypeCannotBeCheckedAreFailedNotFound() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.page("/files.html", "<html><body><a href='/files/a.bin'>a</a><a href='http://127.0.0.1:1/gone.bin'>gone</a></body></html>");
+            server.file("/files/a.bin", "application/octet-stream", new byte[]{1});
+
+            ContentTypeFilter filter = new ContentTypeFilter();
+            filter.getAllowedContentTypes().add("octet-stream");
+            PageLinkFetcher fetcher = new PageLinkFetcher(filter);
+            Set<String> found = new TreeSet<>(WebLink.toURLAddresses(fetcher.fetchLinks(server.url("/files.html"))));
+
+            assertEquals(Set.of(server.url("/files/a.bin")), found);
+            assertTrue(fetcher.hasFailedLinks());
+            assertEquals(Set.of("http://127.0.0.1:1/gone.bin"), new TreeSet<>(WebLink.toURLAddresses(fetcher.getFailedLinks())));
         }
     }
 }
