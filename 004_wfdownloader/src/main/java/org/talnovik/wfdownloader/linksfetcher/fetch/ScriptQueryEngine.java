@@ -18,7 +18,6 @@ import org.antlr.v4.runtime.Recognizer;
 import org.antlr.v4.runtime.tree.ParseTreeWalker;
 import org.talnovik.wfdownloader.linksfetcher.AbortHandle;
 import org.talnovik.wfdownloader.linksfetcher.AbstractLinkFetcher;
-import org.talnovik.wfdownloader.linksfetcher.LinkFetchAbortedException;
 import org.talnovik.wfdownloader.linksfetcher.LinkFetchException;
 import org.talnovik.wfdownloader.linksfetcher.WebLink;
 import org.talnovik.wfdownloader.linksfetcher.fetch.grammar.GrammarLexer;
@@ -143,7 +142,8 @@ public class ScriptQueryEngine extends AbstractLinkFetcher {
                 }
             }
             candidates = selectSpecs(parse(script), url);
-        } catch (LinkFetchException | LinkFetchAbortedException ex) {
+        } catch (LinkFetchException | RuntimeException ex) {
+            // an abort, or a label url regex that does not compile
             LinkFetchException lfe = ex instanceof LinkFetchException ? (LinkFetchException) ex : new LinkFetchException(ex);
             // DirectiveLinkFetcher tells the listener about the pages it loads; this failure
             // comes before any.
