@@ -12,8 +12,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.talnovik.wfdownloader.linksfetcher.WebLink;
+import org.talnovik.wfdownloader.linksfetcher.fetch.ScriptQueryEngine;
+import org.talnovik.wfdownloader.linksfetcher.fetch.SiteCommandMap;
 import org.talnovik.wfdownloader.linksfetcher.handlers.HandlerException;
-import org.talnovik.wfdownloader.linksfetcher.handlers.LinkHandler;
+import org.talnovik.wfdownloader.linksfetcher.handlers.LinkHandlerRegistry;
 import org.talnovik.wfdownloader.utils.HtmlFetcher;
 
 import testsupport.LocalServer;
@@ -22,7 +24,7 @@ import testsupport.LocalServer;
 class SiteHandlersTest {
 
     private LocalServer server;
-    private final Map<String, LinkHandler> registry = Map.of("animepremium.tv", new AnimePremiumHandler(), "base64decoder", new Base64DecoderHandler(), "kissmanga", new KissMangaHandler(), "soulanime", new SoulAnimeHandler(), "streamango", new StreamangoHandler(), "zippyshare", new ZippyshareHandler());
+    private final LinkHandlerRegistry registry = new LinkHandlerRegistry();
 
     @BeforeEach
     void start() throws Exception {
@@ -37,7 +39,7 @@ class SiteHandlersTest {
     private List<String> handle(String key, String path, String html, Map<String, String> params) throws HandlerException {
         server.page(path, html);
         String url = server.url(path);
-        Collection<WebLink> links = registry.get(key).collectLinks(new WebLink(url), HtmlFetcher.loadDocument(url), params);
+        Collection<WebLink> links = registry.handle(key, new WebLink(url), HtmlFetcher.loadDocument(url), params);
         return new ArrayList<>(WebLink.toURLAddresses(links));
     }
 
@@ -67,6 +69,19 @@ class SiteHandlersTest {
                 "url.pattern", "src=\"(?<val>.+?)\"", "url.group", "val");
         assertEquals(List.of(server.url("/embed/ep3.html")), handle("base64decoder", "/episode-3", page, params));
         assertThrows(HandlerException.class, () -> handle("base64decoder", "/episode-3", page, Map.of()));
+    }
+
+    @Test
+    void base64DecoderRunsFromTheSiteScript() throws Exception {
+        server.page("/episode-3", "<html><body><div class='server_play'><script>document.write(Base64.decode("
+                + "\"PGlmcmFtZSBzcmM9Ii9lbWJlZC9lcDMuaHRtbCIgd2lkdGg9IjYwMCI+PC9pZnJhbWU+\"));</script></div></body></html>");
+        SiteCommandMap dictionary = new SiteCommandMap();
+        dictionary.addCustomCommand(server.url("/"), "fetch via customhandler 'base64decoder' with [ "
+                + "'base64.pattern' = 'Base64\\.decode\\(\"(?<val>.+?)\"\\)', 'base64.group' = 'val', "
+                + "'url.pattern' = 'src=\"(?<val>.+?)\"', 'url.group' = 'val' ] customsubfolder 'putlocker.gs' keepLinksReferralHistory;");
+        Collection<WebLink> links = new ScriptQueryEngine(dictionary).fetchLinks(server.url("/episode-3"));
+        assertEquals(List.of(server.url("/embed/ep3.html")), WebLink.toURLAddresses(links));
+        assertEquals("putlocker.gs", links.iterator().next().getProperty("CustomFolderName"));
     }
 
     @Test
