@@ -118,6 +118,17 @@ class UpdateNotifierTest {
     }
 
     @Test
+    void aFailedLfdDownloadKeepsTheFileAndTheConfigVersion() throws Exception {
+        Files.writeString(dir.resolve("app.lfd"), "old");
+        server.status("/app.lfd", 404);
+        answer(60, DraraVik.lfdVersion + 1);
+        check(server.url("/update/check"));
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> status.getText().startsWith("Update download failed."));
+        assertEquals("old", Files.readString(dir.resolve("app.lfd")));
+        assertEquals(DraraVik.lfdVersion, DraraVik.getAppConfig().getAppLfdVersion());
+    }
+
+    @Test
     void withMinorUpdatesOffNothingIsDownloadedAndTheStatusBarSaysWhy() throws Exception {
         DraraVik.getAppConfig().setAutoDownloadMinorUpdates(false);
         server.file("/app.lfd", "application/octet-stream", new byte[] {1, 2, 3});
