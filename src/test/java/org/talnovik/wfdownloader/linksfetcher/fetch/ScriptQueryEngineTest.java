@@ -88,6 +88,51 @@ class ScriptQueryEngineTest {
     }
 
     @Test
+    void programmaticLinksAreFetchedWithTheScriptOfTheirOwnSite() throws Exception {
+        try (LocalServer site = new LocalServer(); LocalServer host = new LocalServer()) {
+            site.page("/show.html", "<html><body><div class='hosts'><a href='" + host.url("/embed/1.html") + "'>1</a>"
+                    + "<a href='" + host.url("/embed/2.html") + "'>2</a></div></body></html>");
+            host.page("/embed/1.html", "<html><body><video><source src='/v/1.mp4'></video></body></html>");
+            host.page("/embed/2.html", "<html><body><video><source src='/v/2.mp4'></video></body></html>");
+            SiteCommandMap dictionary = new SiteCommandMap();
+            dictionary.addCustomCommand(site.url("/"), "goto '.hosts' fetch all a_href programmatically;");
+            dictionary.addCustomCommand(host.url("/"), "goto 'video' fetch all source_src;");
+
+            Collection<WebLink> links = new ScriptQueryEngine(dictionary).fetch(site.url("/show.html"), new AbortHandle());
+
+            assertEquals(Set.of(host.url("/v/1.mp4"), host.url("/v/2.mp4")), addresses(links));
+        }
+    }
+
+    @Test
+    void anElseRuleRunsWhenTheFirstFindsNothingAndItsLinksCarryTheConnectionHeaders() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.page("/files.html", "<html><body><div class='dl'><a href='/f/1.zip'>1</a></div></body></html>");
+            String script = "goto '.missing' fetch all a_href else goto '.dl' fetch all a_href using connectionPropsId 1 "
+                    + "keepLinksReferralHistory; @props[#id:1( @headerField: \"Referer\" = \"https://example.test/\" )]";
+
+            Collection<WebLink> links = new ScriptQueryEngine().query(server.url("/files.html"), script);
+
+            assertEquals(Set.of(server.url("/f/1.zip")), addresses(links));
+            WebLink link = links.iterator().next();
+            assertEquals("https://example.test/", link.getHeader("Referer"));
+            assertEquals(List.of(server.url("/files.html")), link.getReferralHistory());
+        }
+    }
+
+    @Test
+    void aRewriteRuleBuildsTheLinkFromThePageAddressWithoutLoadingIt() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            String script = "fetch rewrite url #/file/(\\w+)\\.html# as $scheme://$host$port/'dl/'$1'.zip?'$query;";
+
+            Collection<WebLink> links = new ScriptQueryEngine().query(server.url("/file/abc.html?k=1"), script);
+
+            assertEquals(Set.of(server.url("/dl/abc.zip?k=1")), addresses(links));
+            assertEquals(0, server.hits("/file/abc.html"));
+        }
+    }
+
+    @Test
     void aFormIsSubmittedAndTheAnswerPageGivesTheLinks() throws Exception {
         try (LocalServer server = new LocalServer()) {
             server.page("/video.html", "<html><body><form method='post' action='/watch.html'>"
