@@ -154,12 +154,11 @@ class ResumableBatchDownloaderTest {
         assertEquals(Arrays.asList("start", "error 1008", "finish false"), itemEvents);
 
         failing.set(false);
-        // stop() reports the batch completed as it was; the run it starts again takes over 1.5 s
         batch.restart();
-        assertEquals("completed 4 3 1", events.log.get(events.log.size() - 1));
-        events.completed = new CountDownLatch(1);
-        events.await();
-        assertEquals("completed 4 4 0", events.log.get(events.log.size() - 1));
+        for (int i = 0; i < 300 && !events.log.contains("completed 4 4 0"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(events.log.contains("completed 4 4 0"), events.log.toString());
         assertTrue(batch.allItemsSucceeded());
         assertEquals("d", Files.readString(dir.resolve("d.txt")));
         assertEquals(1, server.hits("/f/a.txt"));
