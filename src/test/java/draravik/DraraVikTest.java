@@ -145,6 +145,23 @@ class DraraVikTest {
     }
 
     @Test
+    void anUnreadableConfigGivesTheDefaultsAndTheRecentFilesKeepTheNewestFourWithoutRepeats() throws Exception {
+        FileUtils.writeStringToFile(new File("wf/appConfig.xml"), "<wfAppConfig><cacheExpiry>", StandardCharsets.UTF_8);
+        startApp();
+        assertEquals(1800, DraraVik.getAppConfig().getCacheExpiry());
+        assertTrue(FileUtils.readFileToString(new File("wf/appConfig.xml"), StandardCharsets.UTF_8)
+                .contains("<cacheExpiry>1800</cacheExpiry>"));
+
+        WFAppConfig config = DraraVik.getAppConfig();
+        robot.interact(() -> {
+            for (String f : List.of("a.wfdb", "b.wfdb", "c.wfdb", "a.wfdb", "d.wfdb", "e.wfdb")) {
+                DraraVik.getMainUI().addRecentSaveFile(f, config, 4);
+            }
+        });
+        assertEquals(List.of("c.wfdb", "a.wfdb", "d.wfdb", "e.wfdb"), config.getRecentSaveFiles());
+    }
+
+    @Test
     void settingsAreSavedInTheConfigAndInForceAfterARestart() throws Exception {
         menu("Tools", "Settings...");
         robot.clickOn("Save batches automatically on exit").clickOn("Cache links and documents");
