@@ -162,6 +162,25 @@ class DraraVikTest {
     }
 
     @Test
+    void theBatchCountersShowTotalSuccessfulAndFailedItems() throws Exception {
+        try (testsupport.LocalServer server = new testsupport.LocalServer()) {
+            server.file("/a.bin", "application/octet-stream", new byte[2048]).status("/b.bin", 404);
+            robot.interact(() -> {
+                ResumableBatchDownloader downloader = new ResumableBatchDownloader(new File("downloads").getAbsolutePath());
+                downloader.addLinkUrls(List.of(server.url("/a.bin"), server.url("/b.bin")));
+                DownloadJob batch = new DownloadJob(downloader);
+                batch.setName("counted");
+                DraraVik.getMainUI().addBatch(batch, true);
+            });
+            robot.clickOn("#btnStart");
+            WaitForAsyncUtils.waitFor(20, java.util.concurrent.TimeUnit.SECONDS,
+                    () -> "1".equals(robot.lookup("#lbNumFailedVal").queryAs(Label.class).getText()));
+            assertEquals("2", robot.lookup("#lbTotalDownloadsVal").queryAs(Label.class).getText());
+            assertEquals("1", robot.lookup("#lbNumSuccessfulVal").queryAs(Label.class).getText());
+        }
+    }
+
+    @Test
     void settingsAreSavedInTheConfigAndInForceAfterARestart() throws Exception {
         menu("Tools", "Settings...");
         robot.clickOn("Save batches automatically on exit").clickOn("Cache links and documents");
