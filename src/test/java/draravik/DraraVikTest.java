@@ -174,16 +174,17 @@ class DraraVikTest {
             });
             robot.clickOn("#btnStart");
             WaitForAsyncUtils.waitFor(20, java.util.concurrent.TimeUnit.SECONDS,
-                    () -> "1".equals(robot.lookup("#lbNumFailedVal").queryAs(Label.class).getText()));
+                    () -> "1".equals(robot.lookup("#lbNumFailedVal").queryAs(Label.class).getText())
+                            && "1".equals(robot.lookup("#lbNumSuccessfulVal").queryAs(Label.class).getText()));
             assertEquals("2", robot.lookup("#lbTotalDownloadsVal").queryAs(Label.class).getText());
-            assertEquals("1", robot.lookup("#lbNumSuccessfulVal").queryAs(Label.class).getText());
         }
     }
 
     @Test
     void settingsAreSavedInTheConfigAndInForceAfterARestart() throws Exception {
         menu("Tools", "Settings...");
-        robot.clickOn("Save batches automatically on exit").clickOn("Cache links and documents");
+        robot.clickOn("Save batches automatically on exit").clickOn("Cache links and documents")
+                .clickOn("Download minor updates automatically");
         TextInputControl expiry = inWindow("General Settings", "#tfCacheExpiry");
         robot.interact(() -> expiry.setText(""));
         type("General Settings", "#tfCacheExpiry", "10");
@@ -195,6 +196,7 @@ class DraraVikTest {
         WFAppConfig config = DraraVik.getAppConfig();
         assertTrue(config.isAutoSaveOnExit());
         assertFalse(config.isCacheLinksAndDocs());
+        assertFalse(config.isAutoDownloadMinorUpdates());
         assertEquals(600, config.getCacheExpiry());
         assertEquals("600", DownloaderSettings.getProperty("cache_items_ttl"));
         assertFalse(robot.lookup(".menu-bar").queryAs(MenuBar.class).getMenus().get(2).getItems().stream()
