@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.talnovik.wfdownloader.utils.CompletableLinkList;
+import org.talnovik.wfdownloader.utils.WorkQueue;
 
 /**
  * Filters given web links based on a specified filter.
@@ -134,12 +134,12 @@ public final class LinkFilter {
      * list is marked completed once the pool has terminated. The failed set is only final after
      * completion.
      */
-    public CompletableLinkList<WebLink> filterLinksAsync(Collection<WebLink> links, final UrlFilter filter, final AbortHandle abortHandle) {
+    public WorkQueue<WebLink> filterLinksAsync(Collection<WebLink> links, final UrlFilter filter, final AbortHandle abortHandle) {
         resetFailedLinks();
         if (this.executor == null || executor.isTerminated()) {
             this.executor = Executors.newFixedThreadPool(getThreadCount());
         }
-        final CompletableLinkList<WebLink> links2 = new CompletableLinkList<>();
+        final WorkQueue<WebLink> links2 = new WorkQueue<>();
         for (final WebLink link : links) {
             executor.submit(new Runnable() {
                 @Override
@@ -151,7 +151,7 @@ public final class LinkFilter {
                             checkAborted(abortHandle);
                             if (filter.accepts(link)) {
                                 synchronized (lock) {
-                                    links2.addItem(link);
+                                    links2.enqueue(link);
                                 }
                             }
                         } catch (Exception e) {
