@@ -7,9 +7,6 @@ import java.io.IOException;
  */
 public class LinkFetchException extends IOException {
 
-    public LinkFetchException() {
-    }
-
     public LinkFetchException(String msg) {
         super(msg);
     }
