@@ -7,13 +7,6 @@ public class Holder<T> {
 
     private T value;
 
-    public Holder() {
-    }
-
-    public Holder(T value) {
-        this.value = value;
-    }
-
     public T getValue() {
         return value;
     }
