@@ -83,14 +83,6 @@ public class CacheWriter {
         return false;
     }
 
-    public static boolean matchesAnySuffix(String text, String[] suffixes) {
-        return endsWithAny(text, suffixes);
-    }
-
-    public static boolean matchesAnySuffix(boolean ignoreCase, String text, String[] parts) {
-        return containsAny(ignoreCase, text, parts);
-    }
-
     /**
      * Replaces the characters a path may not hold; separators and a drive colon stay.
      */

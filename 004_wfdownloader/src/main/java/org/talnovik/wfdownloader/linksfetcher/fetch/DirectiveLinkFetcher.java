@@ -766,8 +766,8 @@ public class DirectiveLinkFetcher {
     private boolean isHtmlLink(WebLink pageUrl) {
         // A link is first recognised by its address suffix, and only otherwise by the content type
         // HttpUtils reports. JSON and XML count as documents.
-        return CacheWriter.matchesAnySuffix(pageUrl.getAddress(), new String[]{".htm", ".html", ".aspx", ".php", ".jsp", ".xml", ".json"})
-                || CacheWriter.matchesAnySuffix(true, HttpUtils.getContentTypeOf(pageUrl), new String[]{"html", "xml", "json"});
+        return CacheWriter.endsWithAny(pageUrl.getAddress(), new String[]{".htm", ".html", ".aspx", ".php", ".jsp", ".xml", ".json"})
+                || CacheWriter.containsAny(true, HttpUtils.getContentTypeOf(pageUrl), new String[]{"html", "xml", "json"});
     }
 
     private Set<WebLink> fetchIndirectLimited(AbortHandle abortHandle, Set<WebLink> urls, int limit, LinkSpec innerLfd, LinkFetchListener listener, List<String> referrals) {
