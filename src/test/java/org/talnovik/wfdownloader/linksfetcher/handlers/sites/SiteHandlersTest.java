@@ -61,18 +61,13 @@ class SiteHandlersTest {
     }
 
     @Test
-    void base64DecoderDecodesTheScriptText() throws Exception {
-        // base64 of: <iframe src="/embed/ep3.html" width="600"></iframe>
-        String page = "<html><body><div class='server_play'><script>document.write(Base64.decode("
-                + "\"PGlmcmFtZSBzcmM9Ii9lbWJlZC9lcDMuaHRtbCIgd2lkdGg9IjYwMCI+PC9pZnJhbWU+\"));</script></div></body></html>";
-        Map<String, String> params = Map.of("base64.pattern", "Base64\\.decode\\(\"(?<val>.+?)\"\\)", "base64.group", "val",
-                "url.pattern", "src=\"(?<val>.+?)\"", "url.group", "val");
-        assertEquals(List.of(server.url("/embed/ep3.html")), handle("base64decoder", "/episode-3", page, params));
-        assertThrows(HandlerException.class, () -> handle("base64decoder", "/episode-3", page, Map.of()));
+    void base64DecoderWithoutItsParamsFails() {
+        assertThrows(HandlerException.class, () -> handle("base64decoder", "/episode-3", "<html></html>", Map.of()));
     }
 
     @Test
     void base64DecoderRunsFromTheSiteScript() throws Exception {
+        // base64 of: <iframe src="/embed/ep3.html" width="600"></iframe>
         server.page("/episode-3", "<html><body><div class='server_play'><script>document.write(Base64.decode("
                 + "\"PGlmcmFtZSBzcmM9Ii9lbWJlZC9lcDMuaHRtbCIgd2lkdGg9IjYwMCI+PC9pZnJhbWU+\"));</script></div></body></html>");
         SiteCommandMap dictionary = new SiteCommandMap();
