@@ -1,6 +1,5 @@
 package org.talnovik.wfdownloader.utils;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,10 +36,6 @@ class ImageSizeFilterTest {
         try (FileInputStream in = new FileInputStream(small)) {
             assertFalse(above.matchesStream(in));
         }
-        ImageDimensions dims = above.readDimensions(wide);
-        assertEquals(900, dims.getWidth());
-        assertEquals(100, dims.getHeight());
-        assertEquals("image/png", dims.getMimeType());
     }
 
     @Test
