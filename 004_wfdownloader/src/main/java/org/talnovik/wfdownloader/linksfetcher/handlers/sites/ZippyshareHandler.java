@@ -8,7 +8,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.script.ScriptEngine;
-import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
 import org.jsoup.nodes.Document;
@@ -17,6 +16,7 @@ import org.talnovik.wfdownloader.linksfetcher.WebLink;
 import org.talnovik.wfdownloader.linksfetcher.handlers.HandlerException;
 import org.talnovik.wfdownloader.linksfetcher.handlers.LinkHandler;
 import org.talnovik.wfdownloader.utils.HttpUtils;
+import org.talnovik.wfdownloader.utils.ScriptEvaluator;
 
 /**
  * A zippyshare file page computes the href of its download button (#dlbutton) in a script. The
@@ -41,7 +41,7 @@ public class ZippyshareHandler implements LinkHandler {
             if (!code.contains(BUTTON_ID) || !code.contains(".href")) {
                 continue;
             }
-            ScriptEngine engine = new ScriptEngineManager().getEngineByName("JavaScript");
+            ScriptEngine engine = ScriptEvaluator.createEngineManager().getEngineByName("JavaScript");
             Object href;
             try {
                 engine.eval(DOCUMENT_STUB);
