@@ -1,7 +1,7 @@
 package org.talnovik.wfdownloader.utils;
 
 public enum HttpRequestMethod {
-    GET, POST, HEAD, PUT, DELETE, OPTIONS, TRACE;
+    GET, HEAD;
 
     /**
      * A null method counts as GET, the default of a connection.
