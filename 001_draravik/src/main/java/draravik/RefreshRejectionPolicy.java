@@ -4,20 +4,19 @@ import java.io.File;
 
 import org.talnovik.wfdownloader.DownloadTarget;
 import org.talnovik.wfdownloader.FileDownloader;
-import org.talnovik.wfdownloader.FileExistsAction;
 import org.talnovik.wfdownloader.ResumableBatchDownloader;
 
 import draravik.parse.FxSupport;
-import draravik.objects.RefreshSettings;
+import draravik.DownloadJob;
 
 /**
  * Only acceptDownload does anything. The other hooks return null or false.
  */
-public class RefreshRejectionPolicy implements ResumableBatchDownloader.DownloadValidator {
+public class RefreshRejectionPolicy implements ResumableBatchDownloader.ItemCallbacks {
     private final RefreshHandler refreshHandler = new RefreshHandler();
-    private final RefreshSettings refreshSettings;
+    private final DownloadJob refreshSettings;
 
-    public RefreshRejectionPolicy(RefreshSettings refreshSettings) {
+    public RefreshRejectionPolicy(DownloadJob refreshSettings) {
         this.refreshSettings = refreshSettings;
     }
 
@@ -27,17 +26,17 @@ public class RefreshRejectionPolicy implements ResumableBatchDownloader.Download
     }
 
     @Override
-    public FileExistsAction onFileExists(ResumableBatchDownloader.DownloadItem item, File file) {
-        return null;
-    }
-
-    @Override
-    public boolean handlePath(ResumableBatchDownloader.DownloadItem item, String path) {
+    public boolean shouldOverwrite(ResumableBatchDownloader.DownloadItem item, File file) {
         return false;
     }
 
     @Override
-    public boolean onResumeMismatch(ResumableBatchDownloader.DownloadItem item, String path, long oldLength, long newlength, String oldType, String newType) {
+    public boolean allowFallbackUrl(ResumableBatchDownloader.DownloadItem item, String path) {
+        return false;
+    }
+
+    @Override
+    public boolean shouldResumeDownload(ResumableBatchDownloader.DownloadItem item, String path, long oldLength, long newlength) {
         return false;
     }
 
@@ -56,23 +55,21 @@ public class RefreshRejectionPolicy implements ResumableBatchDownloader.Download
         }
         
         if (refreshSettings != null && refreshSettings.getRefreshSizeLimit() > 0) {
-            if (referringPage != null) {
-                long upTo = refreshSettings.getRefreshSizeLimit();
-                // Refresh range example: with a limit of 5000, a download of 3000 bytes is
-                // refreshed and reset, while one of 8000 bytes is not.
-                if(downloadedBytes > 0 && downloadedBytes <=
-                        upTo){
+            long upTo = refreshSettings.getRefreshSizeLimit();
+            // Refresh range example: with a limit of 5000, a download of 3000 bytes is
+            // refreshed, reset and rejected, while one of 8000 bytes is kept.
+            if(downloadedBytes > 0 && downloadedBytes <=
+                    upTo){
+                if (referringPage != null) {
                     refreshHandler.retryDownload(item);
                     downloader.reset();
                 }
+                outStatusTag.append("Download was rejected because you have requested that all downloads " +
+                        FxSupport.getUtils().format(upTo) + " and below to be refreshed and retried.");
+                return false;
             }
-            long upTo = refreshSettings.getRefreshSizeLimit();
-            outStatusTag.append("Download was rejected because you have requested that all downloads " +
-                    FxSupport.getUtils().format(upTo) + " and below to be refreshed and retried.");
-            return false;
         }
 
-        // Reached only when no positive refresh size limit is configured.
         return true;
     }
     

@@ -39,6 +39,7 @@ public class DownloadJob {
 	private DownloadCallback callback;
 	private List<WFDownloadItem> items;
 	private ListenerList listeners;
+	private long refreshSizeLimit;
 
 	public DownloadJob() {
 		name = new SimpleStringProperty();
@@ -47,6 +48,7 @@ public class DownloadJob {
 	public DownloadJob(ResumableBatchDownloader downloader) {
 		this.downloader = downloader;
 		this.downloader.setItemFilter(new RefreshHandler());
+		this.downloader.setItemCallbacks(new RefreshRejectionPolicy(this));
 		List<DownloadItem> $items = this.downloader.getAllItems();
 		items = new ArrayList<>();
 		for (DownloadItem item : $items) {
@@ -165,6 +167,14 @@ public class DownloadJob {
 	
 	public synchronized void removeListeners() {
 		getListeners().removeListeners();
+	}
+
+	public long getRefreshSizeLimit() {
+		return refreshSizeLimit;
+	}
+
+	public void setRefreshSizeLimit(long refreshSizeLimit) {
+		this.refreshSizeLimit = refreshSizeLimit;
 	}
 
 	public boolean isCompleted() {

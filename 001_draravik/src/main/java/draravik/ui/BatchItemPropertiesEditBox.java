@@ -13,7 +13,7 @@ import javafx.scene.control.Tooltip;
 
 import org.talnovik.wfdownloader.FileExistsAction;
 import org.talnovik.wfdownloader.ResumableBatchDownloader;
-import org.talnovik.wfdownloader.ResumableBatchDownloader.FolderSaveOption;
+import org.talnovik.wfdownloader.ResumableBatchDownloader.FolderSaveOptions;
 import org.talnovik.wfdownloader.utils.SizeFormatter;
 
 import draravik.objects.DownloadSettings;
@@ -172,7 +172,7 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase
 		return val;
 	}
 
-	private void selectFolderSaveOption(ResumableBatchDownloader.FolderSaveOption option)
+	private void selectFolderSaveOption(ResumableBatchDownloader.FolderSaveOptions option)
 	{
 		List<FSOPair> opts = this.folderSaveCombo.getItems();
 		SingleSelectionModel<FSOPair> selector = this.folderSaveCombo.getSelectionModel();
@@ -195,7 +195,7 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase
 		}
 	}
 	
-	private ResumableBatchDownloader.FolderSaveOption selectedFolderSaveOption()
+	private ResumableBatchDownloader.FolderSaveOptions selectedFolderSaveOption()
 	{
 		// The cast is needed because the combo is declared without a type argument.
 		FSOPair p = (FSOPair) this.folderSaveCombo
@@ -204,7 +204,7 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase
 		
 		if(p == null)
 		{
-			return ResumableBatchDownloader.FolderSaveOption.DEFAULT;
+			return ResumableBatchDownloader.FolderSaveOptions.DEFAULT;
 		}
 		
 		return p.getFolderSaveOption();
@@ -213,10 +213,10 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase
 	private List<FSOPair> buildFolderSaveOptions()
 	{
 		return Arrays.asList(
-				new FSOPair(FolderSaveOption.DEFAULT, "Default"),
-				new FSOPair(FolderSaveOption.ALL_DOWNLOAD_ITEMS_IN_SAME_FOLDER, "All download items in same folder"),
-				new FSOPair(FolderSaveOption.GROUP_ITEMS_BY_URL_DIRECTORY_SHORT, "Group items by last directory in url"),
-				new FSOPair(FolderSaveOption.GROUP_ITEMS_BY_URL_DIRECTORY_LONG, "Group items by combining all directories in url")
+				new FSOPair(FolderSaveOptions.DEFAULT, "Default"),
+				new FSOPair(FolderSaveOptions.ALL_DOWNLOAD_ITEMS_IN_SAME_FOLDER, "All download items in same folder"),
+				new FSOPair(FolderSaveOptions.GROUP_ITEMS_BY_URL_DIRECTORY_SHORT, "Group items by last directory in url"),
+				new FSOPair(FolderSaveOptions.GROUP_ITEMS_BY_URL_DIRECTORY_LONG, "Group items by combining all directories in url")
 		);
 	}
 
@@ -292,7 +292,7 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase
 
 	private void populateCombos()
 	{
-		Arrays.asList(FolderSaveOption.values())
+		Arrays.asList(FolderSaveOptions.values())
 			.forEach(f -> this.selectFolderSaveOption(f));
 		
 		Arrays.asList(FileExistsAction.values())
@@ -406,7 +406,7 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase
 					+ "\n\nDo you want to accept the current value as it is?";
 			// Any answer other than -1 keeps the dialog open with the threshold selected for
 			// editing.
-			if(this.getMessageBox().showYesNo("Warning!", msg) != -1)
+			if(this.getMessageBox().showConfirm("Warning!", msg) != -1)
 			{
 				this.thresholdField.selectAll();
 				this.thresholdField.requestFocus();
@@ -417,16 +417,16 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase
 	
 	private static class FSOPair
 	{
-		private final ResumableBatchDownloader.FolderSaveOption saveOption;
+		private final ResumableBatchDownloader.FolderSaveOptions saveOption;
 		private final String description;
 		
-		public FSOPair(FolderSaveOption option, String desc)
+		public FSOPair(FolderSaveOptions option, String desc)
 		{
 			this.saveOption = option;
 			this.description = desc;
 		}
 		
-		public ResumableBatchDownloader.FolderSaveOption getFolderSaveOption()
+		public ResumableBatchDownloader.FolderSaveOptions getFolderSaveOption()
 		{
 			return this.saveOption;
 		}

@@ -17,7 +17,7 @@ import javafx.scene.control.TableView;
 
 import draravik.DraraVik;
 import draravik.objects.DownloadItemProperties;
-import draravik.objects.RefreshSettings;
+import draravik.DownloadJob;
 import draravik.objects.WFDownloadItem;
 import draravik.parse.FxSupport;
 import draravik.ui.misc.WFUIConstants;
@@ -39,7 +39,7 @@ public class FailedDownloadItemsViewer extends FailedDownloadItemsViewerBase {
     private void setupTable(TableView<WFDownloadItem> table) {
         List<TableColumn<WFDownloadItem, ? extends Object>> cols = new ArrayList<>();
 
-        TableColumn<WFDownloadItem, Number> cNo = FxSupport.createRowNumberColumn(table, "#");
+        TableColumn<WFDownloadItem, String> cNo = FxSupport.createRowNumberColumn(table, "#");
         cNo.setMinWidth(30);
         cNo.setPrefWidth(40);
         cols.add(cNo);
@@ -92,13 +92,13 @@ public class FailedDownloadItemsViewer extends FailedDownloadItemsViewerBase {
                 // Keeps the editor above this dialog while it is open. showModalWithData blocks,
                 // so the flag is cleared once the editor has closed.
                 dlItemEditor.setAlwaysOnTop(true);
-                dlItemEditor.showModalWithData(DraraVik.getWindow(), "Edit Download Item", props);
+                dlItemEditor.showModalWithData(DraraVik.getPrimaryWindow(), "Edit Download Item", props);
                 if (dlItemEditor.isConfirmed()) {
                     // The same props object is written back, and the list is then rebuilt from
                     // this.data.
                     dlItem.setProperties(props);
                     showBatch(this.data);
-                    DraraVik.getMainUI().refreshMainUI(true);
+                    DraraVik.getMainUI().refreshView(this.data);
                 }
                 dlItemEditor.setAlwaysOnTop(false);
             }
@@ -130,10 +130,10 @@ public class FailedDownloadItemsViewer extends FailedDownloadItemsViewerBase {
     /**
      * data must be non-null; its batch name and items are read at once.
      */
-    protected void showBatch(RefreshSettings data) {
+    protected void showBatch(DownloadJob data) {
         this.data = data;
 
-        batchNameLabel.setText("Batch Name: " + this.data.getBatchName());
+        batchNameLabel.setText("Batch Name: " + this.data.getName());
 
         List<WFDownloadItem> items = failedItemsOf(this.data);
         summaryLabel.setText(items.size() + " download items failed");
@@ -142,7 +142,7 @@ public class FailedDownloadItemsViewer extends FailedDownloadItemsViewerBase {
         rows.addAll(items);
     }
 
-    protected void commitBatch(RefreshSettings data) {
+    protected void commitBatch(DownloadJob data) {
 
     }
 
@@ -159,19 +159,19 @@ public class FailedDownloadItemsViewer extends FailedDownloadItemsViewerBase {
      * Returns a new list, so clearing the table rows leaves the batch untouched. getItems() must
      * not be null.
      */
-    private List<WFDownloadItem> failedItemsOf(RefreshSettings data) {
+    private List<WFDownloadItem> failedItemsOf(DownloadJob data) {
         return data.getItems().stream()
                 .filter(dli -> dli.isFailed())
                 .collect(Collectors.toList());
     }
 
     @Override
-    protected void saveData(RefreshSettings data) {
+    protected void saveData(DownloadJob data) {
         commitBatch(data);
     }
 
     @Override
-    protected void loadData(RefreshSettings data) {
+    protected void loadData(DownloadJob data) {
         showBatch(data);
     }
 }

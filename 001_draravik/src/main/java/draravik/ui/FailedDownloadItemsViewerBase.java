@@ -15,13 +15,13 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
-import draravik.objects.RefreshSettings;
+import draravik.DownloadJob;
 
 /**
  * Lays out the viewer in code: summary at the top, the table in a scroll pane in the centre, the
  * fail reason below, and Close at the bottom right.
  */
-public abstract class FailedDownloadItemsViewerBase extends EditorDialog<RefreshSettings> {
+public abstract class FailedDownloadItemsViewerBase extends EditorDialog<DownloadJob> {
 
     protected final HBox buttonBar = new HBox();
     protected final HBox buttonRow = new HBox();

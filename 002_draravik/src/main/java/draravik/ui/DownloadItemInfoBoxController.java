@@ -126,7 +126,7 @@ public class DownloadItemInfoBoxController extends DialogController<DownloadItem
             // With no result yet, the result label is left empty.
             lbResultInfo.setText(null);
         } else {
-            lbResultInfo.setText(readResult.isSuccessful() ? "This download was completed successfully." : "Failed.\nReason: " + readResult.getFailureReason());
+            lbResultInfo.setText(readResult.isSuccessful() ? "This download was completed successfully." : "Failed.\nReason: " + item.getFailReason());
         }
     }
 

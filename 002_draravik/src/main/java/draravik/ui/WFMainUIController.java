@@ -975,6 +975,10 @@ public class WFMainUIController implements Initializable {
      * for viewing messages and/or getting confirmation from the user.
      * 
      */
+    public DownloadItemPropertiesEditBox createEditBox() {
+        return new DownloadItemPropertiesEditBox();
+    }
+
     public MessageDialogBox getMessageDialog() {
         return this.messageDialogBox;
     }

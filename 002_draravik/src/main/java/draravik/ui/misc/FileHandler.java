@@ -353,7 +353,13 @@ public class FileHandler
 
 	public void exportBatch(String filePath)
 	{
-		writeBatchXml(mainUI.getSelectedBatch(), filePath);
+		DownloadJob batch = mainUI.getSelectedBatch();
+		// A batch loaded from a batch file has no file name yet, so it is exported under its name.
+		if (batch.getFileName() == null)
+		{
+			batch.setFileName(batch.getName());
+		}
+		writeBatchXml(batch, filePath);
 	}
 
 	@lombok.SneakyThrows

@@ -14,7 +14,10 @@ import javafx.stage.WindowEvent;
 import draravik.objects.WFDownloadItem;
 import draravik.DraraVik;
 import draravik.DownloadJob;
+import draravik.RefreshHandler;
+import draravik.objects.DownloadItemProperties;
 import draravik.ui.DownloadItemInfoBoxController;
+import draravik.ui.DownloadItemPropertiesEditBox;
 import draravik.ui.WFMainUIController;
 
 public class WFTableContextMenuCreator {
@@ -49,7 +52,10 @@ private void showAlert(String title, String msg){
         MenuItem open = new MenuItem("Open");
         MenuItem openFolder = new MenuItem("Open folder");
         MenuItem properties = new MenuItem("Properties");
-        menu.getItems().addAll(start, restart, stop, manualManage, addToQ, open, openFolder, separator, remove, separator2, properties);
+        MenuItem edit = new MenuItem("Edit");
+        MenuItem refreshLink = new MenuItem("Refresh link");
+        MenuItem cancelRefresh = new MenuItem("Cancel refresh");
+        menu.getItems().addAll(start, restart, stop, manualManage, addToQ, open, openFolder, separator, remove, separator2, properties, edit, refreshLink, cancelRefresh);
 
         // Marks unsaved changes first, then resumes every selected item; an empty selection only
         // shows a message.
@@ -168,6 +174,41 @@ private void showAlert(String title, String msg){
          }
         });
         
+        edit.setOnAction((e) -> {
+          ObservableList<WFDownloadItem> selectedItems = mainController.getDownloadItemsTable().getSelectionModel().getSelectedItems();
+          if (selectedItems != null && !selectedItems.isEmpty()) {
+            WFDownloadItem item = selectedItems.get(0);
+            if (item.isRunning()) {
+              showAlert("Edit error", "You cannot edit an item that is currently running. First stop it.");
+              return;
+            }
+            DownloadItemProperties props = item.getProperties();
+            DownloadItemPropertiesEditBox editBox = mainController.createEditBox();
+            editBox.showModalWithData(DraraVik.getPrimaryWindow(), "Edit Download Item", props);
+            if (editBox.isConfirmed()) {
+              mainController.setUnsavedChanges(true);
+              item.setProperties(props);
+            }
+          } else {
+            showAlert("No Item selected", "First select a download item to edit.");
+          }
+        });
+        refreshLink.setOnAction((e) -> {
+          ObservableList<WFDownloadItem> selectedItems = mainController.getDownloadItemsTable().getSelectionModel().getSelectedItems();
+          if (selectedItems != null && !selectedItems.isEmpty()) {
+            for (WFDownloadItem item : new ArrayList<>(selectedItems)) {
+              new RefreshHandler().refreshItem(item);
+            }
+          } else {
+            showAlert("No Item selected", "First select download items whose links are to be refreshed.");
+          }
+        });
+        cancelRefresh.setOnAction((e) -> {
+          for (WFDownloadItem item : new ArrayList<>(mainController.getDownloadItemsTable().getSelectionModel().getSelectedItems())) {
+            item.cancelRefresh();
+          }
+        });
+
         open.setOnAction((e) -> {
           TableView<WFDownloadItem> downloadItemsTable = mainController.getDownloadItemsTable();
           ObservableList<WFDownloadItem> selectedItems = downloadItemsTable.getSelectionModel().getSelectedItems();
@@ -222,6 +263,9 @@ private void showAlert(String title, String msg){
               // Open folder needs exactly one selected item. Open follows it and is also disabled
               // while that item is not completed.
               openFolder.setDisable(selectedItems == null || selectedItems.isEmpty() || selectedItems.size() != 1);
+              edit.setDisable(openFolder.isDisable());
+              // Cancel refresh is offered only while a selected item's link is being refreshed.
+              cancelRefresh.setDisable(selectedItems == null || selectedItems.stream().noneMatch(i -> i.isRefreshing()));
               open.setDisable(openFolder.isDisable());
               if(!openFolder.isDisable()){
                 WFDownloadItem item = selectedItems.get(0);

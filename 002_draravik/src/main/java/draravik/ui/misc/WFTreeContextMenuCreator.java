@@ -10,7 +10,15 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 
+import org.talnovik.wfdownloader.FileExistsAction;
+import org.talnovik.wfdownloader.ResumableBatchDownloader;
+
 import draravik.DownloadJob;
+import draravik.DraraVik;
+import draravik.objects.DownloadSettings;
+import draravik.objects.WFDownloadItem;
+import draravik.ui.BatchItemPropertiesEditBox;
+import draravik.ui.FailedDownloadItemsViewer;
 import draravik.ui.WFMainUIController;
 
 public class WFTreeContextMenuCreator {
@@ -33,7 +41,10 @@ public class WFTreeContextMenuCreator {
     MenuItem open = new MenuItem("Open Folder");
     MenuItem rename = new MenuItem("Rename");
     MenuItem remove = new MenuItem("Remove");
-    menu.getItems().addAll(open, rename, remove);
+    MenuItem properties = new MenuItem("Properties");
+    MenuItem failedItems = new MenuItem("Failed Items");
+    MenuItem export = new MenuItem("Export");
+    menu.getItems().addAll(open, rename, remove, properties, failedItems, export);
 
     open.setOnAction((e) -> {
       // A null result covers an empty selection, the root node, or a node with no value.
@@ -97,6 +108,59 @@ public class WFTreeContextMenuCreator {
         showAlert("No batch item selected", "You have not selected a batch item");
       }
 
+    });
+    properties.setOnAction((e) -> {
+      DownloadJob batch = selectedBatch(mainController.getBatchTreeView());
+      if (batch != null) {
+        ResumableBatchDownloader downloader = batch.getDownloader();
+        DownloadSettings settings = new DownloadSettings();
+        // The edit box keeps the number of simultaneous downloads in the connect timeout field.
+        settings.setConnectTimeout(downloader.getAllowedNumOfConcurrentDls2());
+        settings.setFolderSaveOption(downloader.getFolderSaveOptions());
+        settings.setMaxRetries(downloader.getMaxNumOfRetriesForFailedDownloads());
+        settings.setFileExistsAction(downloader.isOverwriteExistingFileMode() ? FileExistsAction.OVERWRITE_EXISTING_FILE
+                : downloader.isCreateNumberedFileOnFileExists() ? FileExistsAction.CREATE_NUMBERED_FILENAME : FileExistsAction.ASK_WHAT_TO_DO);
+        settings.setLinkSize(batch.getRefreshSizeLimit());
+        BatchItemPropertiesEditBox editBox = new BatchItemPropertiesEditBox();
+        editBox.showModalWithData(DraraVik.getPrimaryWindow(), "Batch Properties", settings);
+        if (editBox.isConfirmed()) {
+          downloader.setAllowedNumOfConcurrentDls2(settings.getConnectTimeout());
+          downloader.setFolderSaveOptions(settings.getFolderSaveOption());
+          downloader.setMaxNumOfRetriesForFailedDownloads(settings.getMaxRetries());
+          downloader.setOverwriteExistingFileMode(settings.getFileExistsAction() == FileExistsAction.OVERWRITE_EXISTING_FILE);
+          downloader.setCreateNumberedFileOnFileExists(settings.getFileExistsAction() == FileExistsAction.CREATE_NUMBERED_FILENAME);
+          // Items already in the batch take the retries and the conflict action too.
+          for (WFDownloadItem item : batch.getItems()) {
+            item.getDownloadItem().getFileDownloader().setMaxNumOfRetriesForFailedDownloads(settings.getMaxRetries());
+            item.getDownloadItem().getFileDownloader().setFileExistsAction(settings.getFileExistsAction());
+          }
+          batch.setRefreshSizeLimit(settings.getLinkSize());
+          mainController.setUnsavedChanges(true);
+          mainController.refreshView(batch);
+        }
+      } else {
+        showAlert("No batch item selected", "You have not selected a batch item");
+      }
+    });
+    failedItems.setOnAction((e) -> {
+      DownloadJob batch = selectedBatch(mainController.getBatchTreeView());
+      if (batch != null) {
+        new FailedDownloadItemsViewer().showModalWithData(DraraVik.getPrimaryWindow(), "Failed Items", batch);
+      } else {
+        showAlert("No batch item selected", "You have not selected a batch item");
+      }
+    });
+    export.setOnAction((e) -> {
+      DownloadJob batch = selectedBatch(mainController.getBatchTreeView());
+      if (batch != null) {
+        File folder = mainController.getDirectoryChooser().showDialog(DraraVik.getPrimaryWindow());
+        if (folder != null) {
+          mainController.getFileHandler().exportBatch(folder.getAbsolutePath());
+          mainController.showStatusMessage("Batch '" + batch.getName() + "' exported to '" + folder + "'");
+        }
+      } else {
+        showAlert("No batch item selected", "You have not selected a batch item");
+      }
     });
 
     return menu;

@@ -636,6 +636,14 @@ public class FileDownloader implements Callable
 
                     }  //end if
 
+                    StringBuilder statusTag = new StringBuilder();
+                    if (getCallbacks() != null && !getCallbacks().acceptDownload(this, saveFilePath, statusTag)) {
+                        lastResult = DownloadResult.failed(fileURL, statusTag.toString());
+                        lastResult.setHttpResponseCode(responseCode);
+                        new File(saveFilePath).delete();
+                        continue;
+                    }
+
                     LOGGER.log(Level.FINE, "{0} downloaded to {1}", new Object[]{fileURL, saveFilePath});
                     disconnectAsync(httpConn);
 
@@ -1688,15 +1696,14 @@ public class FileDownloader implements Callable
     }   
 
     /**
-     * Clears only the fields that restoreState does not set one by one.
+     * Clears the state of the last run so the download starts again from the beginning; the link
+     * and the save folder stay.
      */
     public void reset()
     {
         connectTimeOut = -1;
         readTimeOut = -1;
         maxNumOfRetriesForFailedDownloads = -1;
-        downloadLink = null;
-        saveDirectory = null;
         partlyDownloadedFilePath = null;
         downloadMode = null;
         downloadResult = null;
@@ -2263,6 +2270,20 @@ public class FileDownloader implements Callable
          * {@code false} otherwise
          */
         public boolean allowContentLengthChange(FileDownloader failedDownloader, String destinationUrl, long expectedSize, long currentSize);
+
+        /**
+         * Asked when the whole file has been downloaded. A rejected file is deleted and the
+         * download is attempted again.
+         *
+         * @param downloader the underlying downloader
+         * @param filePath the downloaded file
+         * @param outStatusTag receives the reason for a rejection
+         * @return {@code true} to keep the download
+         */
+        public default boolean acceptDownload(FileDownloader downloader, String filePath, StringBuilder outStatusTag)
+        {
+            return true;
+        }
     }
 
     /**

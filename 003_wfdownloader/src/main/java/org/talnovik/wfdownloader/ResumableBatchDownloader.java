@@ -1385,6 +1385,14 @@ public class ResumableBatchDownloader {
 
         boolean shouldResumeDownload(DownloadItem item, String finalDownloadUrl,
                 long expectedSize, long reportedSize);
+
+        /**
+         * Asked when an item has downloaded its whole file. A rejected download is retried, and
+         * the reason written to outStatusTag is its failure reason if no retry is left.
+         */
+        default boolean acceptDownload(DownloadItem item, String filePath, StringBuilder outStatusTag) {
+            return true;
+        }
     }
 
     /**
@@ -1934,6 +1942,12 @@ public class ResumableBatchDownloader {
                         return false;
                     }
                     return callbacks.shouldResumeDownload(DownloadItem.this, fallbackUrl, expectedSize, reportedSize);
+                }
+
+                @Override
+                public boolean acceptDownload(FileDownloader downloader, String filePath, StringBuilder outStatusTag) {
+                    ItemCallbacks callbacks = parentBatch.itemCallbacks;
+                    return callbacks == null || callbacks.acceptDownload(DownloadItem.this, filePath, outStatusTag);
                 }
             };
         }
