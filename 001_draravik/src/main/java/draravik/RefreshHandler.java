@@ -259,7 +259,13 @@ public class RefreshHandler implements ResumableBatchDownloader.ItemFilter {
 
             // A negative remote size means unknown. In that case the size stored on the link is
             // used as the reference.
-            long fSize = HttpUtils.getContentLengthOf(downloader.getDownloadLink());
+            long fSize;
+            try {
+                fSize = HttpUtils.getContentLengthOf(downloader.getDownloadLink());
+            } catch (Exception ex) {
+                // An expired link mostly answers with an error, so its size is unknown.
+                fSize = -1;
+            }
             if (fSize < 0) {
                 fSize = WFDownloadItem.getNonStandardLinkSizeProperty(expiredLink);
             }

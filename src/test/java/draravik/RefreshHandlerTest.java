@@ -1,0 +1,110 @@
+package draravik;
+
+import static draravik.MenusTest.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextInputControl;
+import javafx.stage.Stage;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.talnovik.wfdownloader.linksfetcher.WebLink;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+
+import draravik.objects.WFDownloadItem;
+import testsupport.LocalServer;
+
+/**
+ * Expired links in the real app: the batch's downloader gets a fresh link from the page the link
+ * came from, through the site script the program's dictionary holds for 127.0.0.1.
+ */
+class RefreshHandlerTest {
+
+    private final FxRobot robot = new FxRobot();
+    private final File folder = new File("dl-refresh");
+
+    @BeforeEach
+    void start() throws Exception {
+        FileUtils.deleteDirectory(new File("wf"));
+        FileUtils.deleteDirectory(folder);
+        FxToolkit.registerPrimaryStage();
+        DraraVik.setAppConfig(null);
+        FxToolkit.setupApplication(DraraVik.class);
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        for (DownloadJob job : main().getBatches()) {
+            job.stopDownloads(true);
+        }
+        FxToolkit.cleanupStages();
+    }
+
+    /**
+     * A page that hands out a new file token on each visit; the file answers with the body of a
+     * stale token (403, or a small page) until the page has been fetched again.
+     */
+    private static AtomicInteger expiringSite(LocalServer server, int staleCode, int size) {
+        AtomicInteger token = new AtomicInteger();
+        server.handle("/page.html", exchange -> LocalServer.send(exchange, 200, "text/html",
+                ("<html><body><div class='dl'><a href='/file.bin?t=" + token.incrementAndGet() + "'>file</a></div></body></html>")
+                        .getBytes(StandardCharsets.UTF_8)));
+        server.handle("/file.bin", exchange -> {
+            boolean fresh = token.get() > 0 && ("t=" + token.get()).equals(exchange.getRequestURI().getQuery());
+            LocalServer.send(exchange, fresh ? 200 : staleCode, "application/octet-stream", bytes(fresh ? size : 2000));
+        });
+        DraraVik.getLfd().addCustomCommand(server.url("/"), "goto '.dl' fetch all a_href;");
+        return token;
+    }
+
+    private WFDownloadItem addExpiringItem(LocalServer server) {
+        WebLink link = new WebLink(server.url("/file.bin?t=0"));
+        link.setReferringPage(server.url("/page.html"));
+        return addBatch(robot, "expiring", folder, link).getItems().get(0);
+    }
+
+    @Test
+    void aDownloadAnswered403GetsAFreshLinkFromItsPageAndCompletes() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AtomicInteger token = expiringSite(server, 403, 5000);
+            WFDownloadItem item = addExpiringItem(server);
+
+            startBatch(robot);
+            waitFor(item::isCompleted);
+            assertEquals(server.url("/file.bin?t=" + token.get()), item.getDownloadLink().getAddress());
+            assertEquals(5000, item.getDownloadFileLocation().length());
+        }
+    }
+
+    @Test
+    void aDownloadBelowTheBatchRefreshThresholdIsRefreshedAndRetried() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AtomicInteger token = expiringSite(server, 200, 50_000);
+            WFDownloadItem item = addExpiringItem(server);
+
+            treeMenu("Properties");
+            Stage box = window(robot, Stage.class, "Batch Properties");
+            fx(robot, () -> {
+                nodes(box, CheckBox.class).get(0).setSelected(true);
+                nodes(box, TextInputControl.class).get(2).setText("4");
+                nodes(box, ComboBox.class).get(2).getSelectionModel().select("KB");
+            });
+            press(robot, box, "Accept");
+            waitFor(() -> main().getSelectedBatch().getRefreshSizeLimit() == 4096);
+
+            startBatch(robot);
+            waitFor(item::isCompleted);
+            assertEquals(1, token.get());
+            assertEquals(50_000, item.getDownloadFileLocation().length());
+        }
+    }
+}
