@@ -68,6 +68,9 @@ class MenusTest {
             job.stopDownloads(true);
         }
         FxToolkit.cleanupStages();
+        // Every start of the app adds its icon to the shared primary stage.
+        Stage primary = FxToolkit.registerPrimaryStage();
+        robot.interact(() -> primary.getIcons().clear());
     }
 
     static WFMainUIController main() {

@@ -47,6 +47,9 @@ class RefreshHandlerTest {
             job.stopDownloads(true);
         }
         FxToolkit.cleanupStages();
+        // Every start of the app adds its icon to the shared primary stage.
+        Stage primary = FxToolkit.registerPrimaryStage();
+        robot.interact(() -> primary.getIcons().clear());
     }
 
     /**
