@@ -267,7 +267,7 @@ class MenusTest {
                 nodes(editor, TextField.class).get(0).setText(server.url("/good.bin"));
                 nodes(editor, KeyValueEditor.class).get(0).setItemsFromMap(Map.of("X-Token", "abc"));
             });
-            press(robot, editor, "Accept");
+            press(robot, editor, "Save");
             waitFor(() -> server.url("/good.bin").equals(item.getDownloadLink().getAddress()));
             press(robot, viewer, "Close");
 

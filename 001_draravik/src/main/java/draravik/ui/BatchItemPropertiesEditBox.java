@@ -420,7 +420,7 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase
 		private final ResumableBatchDownloader.FolderSaveOptions saveOption;
 		private final String description;
 		
-		public FSOPair(FolderSaveOptions option, String desc)
+		public FSOPair(ResumableBatchDownloader.FolderSaveOptions option, String desc)
 		{
 			this.saveOption = option;
 			this.description = desc;

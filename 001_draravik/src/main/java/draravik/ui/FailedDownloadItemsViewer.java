@@ -98,7 +98,7 @@ public class FailedDownloadItemsViewer extends FailedDownloadItemsViewerBase {
                     // this.data.
                     dlItem.setProperties(props);
                     showBatch(this.data);
-                    DraraVik.getMainUI().refreshView(this.data);
+                    DraraVik.getMainUI().refreshView(DraraVik.getMainUI().getCurrentBatch());
                 }
                 dlItemEditor.setAlwaysOnTop(false);
             }

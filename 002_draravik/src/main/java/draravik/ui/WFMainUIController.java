@@ -971,14 +971,17 @@ public class WFMainUIController implements Initializable {
     }
     
     /**
-     * Get controller class responsible for providing access to message dialogs 
-     * for viewing messages and/or getting confirmation from the user.
-     * 
+     * A new editor for one download item's properties (failed-items viewer's Edit).
      */
     public DownloadItemPropertiesEditBox createEditBox() {
         return new DownloadItemPropertiesEditBox();
     }
 
+    /**
+     * Get controller class responsible for providing access to message dialogs 
+     * for viewing messages and/or getting confirmation from the user.
+     * 
+     */
     public MessageDialogBox getMessageDialog() {
         return this.messageDialogBox;
     }
