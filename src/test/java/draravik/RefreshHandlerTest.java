@@ -89,6 +89,54 @@ class RefreshHandlerTest {
     }
 
     @Test
+    void aResumeThatGetsAPageInsteadOfTheFileIsRefreshedAndStartsOver() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AtomicInteger token = new AtomicInteger(1);
+            server.handle("/page.html", exchange -> LocalServer.send(exchange, 200, "text/html",
+                    ("<html><body><div class='dl'><a href='/file.bin?t=" + token.incrementAndGet() + "'>file</a></div></body></html>")
+                            .getBytes(StandardCharsets.UTF_8)));
+            // The file comes slowly in 1000-byte pieces from the asked position; a stale token
+            // gets a small page.
+            server.handle("/file.bin", exchange -> {
+                if (!("t=" + token.get()).equals(exchange.getRequestURI().getQuery())) {
+                    LocalServer.send(exchange, 200, "text/html", bytes(2000));
+                    return;
+                }
+                String range = exchange.getRequestHeaders().getFirst("Range");
+                int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+                exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
+                if (from > 0) {
+                    exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-19999/20000");
+                }
+                exchange.sendResponseHeaders(from > 0 ? 206 : 200, 20_000 - from);
+                try (var out = exchange.getResponseBody()) {
+                    for (int at = from; at < 20_000; at += 1000) {
+                        out.write(bytes(1000));
+                        out.flush();
+                        Thread.sleep(100);
+                    }
+                } catch (Exception e) {
+                    // the download was stopped
+                }
+            });
+            DraraVik.getLfd().addCustomCommand(server.url("/"), "goto '.dl' fetch all a_href;");
+            WebLink link = new WebLink(server.url("/file.bin?t=1"));
+            link.setReferringPage(server.url("/page.html"));
+            WFDownloadItem item = addBatch(robot, "resumed", folder, link).getItems().get(0);
+            startBatch(robot);
+            waitFor(() -> item.getDonwloadedSize() >= 3000);
+            tableMenu(robot, 0, "Stop");
+            waitFor(() -> !item.isRunning());
+            token.set(100);
+
+            tableMenu(robot, 0, "Resume");
+            waitFor(item::isCompleted);
+            assertEquals(server.url("/file.bin?t=101"), item.getDownloadLink().getAddress());
+            assertEquals(20_000, item.getDownloadFileLocation().length());
+        }
+    }
+
+    @Test
     void aDownloadBelowTheBatchRefreshThresholdIsRefreshedAndRetried() throws Exception {
         try (LocalServer server = new LocalServer()) {
             AtomicInteger token = expiringSite(server, 200, 50_000);

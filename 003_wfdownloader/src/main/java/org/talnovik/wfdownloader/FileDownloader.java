@@ -498,6 +498,19 @@ public class FileDownloader implements Callable
                                 LOGGER.log(Level.INFO, "The last file type given by the url {0} is not consistent with the current. Can only download this file from beginning. [Expected-type: {1} : Current-type: {2}]",
                                         new Object[]{fileURL, expectedContentType, contentType});
                             }
+                            // An expired link may answer with another file, e.g. a page. The handler can
+                            // fetch the link again, and the download then starts over from it.
+                            if ((fileSizeMismatch || fileTypeMismatch) && responseCodeHandler != null
+                                    && responseCodeHandler.handleResumeDisparity(downloadLink, this, responseCode,
+                                            expectedContentType, contentType, expectedFileSize, currentFileSize)) {
+                                lastResult = DownloadResult.failed(fileURL, "The link gave another file on resume and was refreshed");
+                                lastResult.setHttpResponseCode(responseCode);
+                                // The other file's size and type are not taken as the expected ones.
+                                fileSizeError = fileSizeMismatch;
+                                fileTypeError = fileTypeMismatch;
+                                saveFile.delete();
+                                continue;
+                            }
                             if (!fileSizeMismatch && !fileTypeMismatch) {
                                 LOGGER.log(Level.INFO, "The url {0} appears to not support download resume. Can only download this file from beginning. FYI this type of file needs dedicated internet connection as any disconnection means restarting from the beginning.",
                                         fileURL);
@@ -2528,6 +2541,17 @@ public class FileDownloader implements Callable
     public static interface RetryHandler
     {
         public boolean shouldRetry(int responseCode, WebLink link, FileDownloader downloader);
+
+        /**
+         * Asked when a resumed download gets another file (size or type) than the one begun.
+         *
+         * @return {@code true} when the link was replaced and the download is to start over
+         */
+        public default boolean handleResumeDisparity(WebLink link, FileDownloader downloader, int responseCode,
+                String contentType, String newContentType, long oldFileLength, long newFileLength)
+        {
+            return false;
+        }
     }
 
     /**

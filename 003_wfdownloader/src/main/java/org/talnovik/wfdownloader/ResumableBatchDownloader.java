@@ -1369,6 +1369,15 @@ public class ResumableBatchDownloader {
     public static interface ItemFilter {
 
         boolean shouldStart(int nextAttempt, DownloadItem item, FileDownloader downloader);
+
+        /**
+         * Asked when a resumed item gets another file (size or type) than the one begun. True
+         * means the link was replaced and the item starts over with it.
+         */
+        default boolean handleResumeDisparity(WebLink link, DownloadItem item, int responseCode,
+                String contentType, String newContentType, long oldFileLength, long newFileLength) {
+            return false;
+        }
     }
 
     /**
@@ -1962,6 +1971,14 @@ public class ResumableBatchDownloader {
                         return false;
                     }
                     return filter.shouldStart(nextAttempt, DownloadItem.this, downloader);
+                }
+
+                @Override
+                public boolean handleResumeDisparity(WebLink link, FileDownloader downloader, int responseCode,
+                        String contentType, String newContentType, long oldFileLength, long newFileLength) {
+                    ItemFilter filter = parentBatch.itemFilter;
+                    return filter != null && filter.handleResumeDisparity(link, DownloadItem.this, responseCode,
+                            contentType, newContentType, oldFileLength, newFileLength);
                 }
             };
         }
