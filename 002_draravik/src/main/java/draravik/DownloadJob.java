@@ -48,7 +48,6 @@ public class DownloadJob {
 	public DownloadJob(ResumableBatchDownloader downloader) {
 		this.downloader = downloader;
 		this.downloader.setItemFilter(new RefreshHandler());
-		this.downloader.setItemCallbacks(new RefreshRejectionPolicy(this));
 		List<DownloadItem> $items = this.downloader.getAllItems();
 		items = new ArrayList<>();
 		for (DownloadItem item : $items) {
@@ -175,6 +174,8 @@ public class DownloadJob {
 
 	public void setRefreshSizeLimit(long refreshSizeLimit) {
 		this.refreshSizeLimit = refreshSizeLimit;
+		// With a limit, downloads up to it are refreshed and retried.
+		getDownloader().setItemCallbacks(refreshSizeLimit > 0 ? new RefreshRejectionPolicy(this) : null);
 	}
 
 	public boolean isCompleted() {

@@ -12,6 +12,7 @@ import javafx.scene.control.TreeView;
 
 import org.talnovik.wfdownloader.FileExistsAction;
 import org.talnovik.wfdownloader.ResumableBatchDownloader;
+import org.talnovik.wfdownloader.utils.AppConfig;
 
 import draravik.DownloadJob;
 import draravik.DraraVik;
@@ -117,7 +118,9 @@ public class WFTreeContextMenuCreator {
         // The edit box keeps the number of simultaneous downloads in the connect timeout field.
         settings.setConnectTimeout(downloader.getAllowedNumOfConcurrentDls2());
         settings.setFolderSaveOption(downloader.getFolderSaveOptions());
-        settings.setMaxRetries(downloader.getMaxNumOfRetriesForFailedDownloads());
+        // A negative count stands for the downloader's default.
+        settings.setMaxRetries(downloader.getMaxNumOfRetriesForFailedDownloads() < 0 ? AppConfig.MAX_RETRIES
+                : downloader.getMaxNumOfRetriesForFailedDownloads());
         settings.setFileExistsAction(downloader.isOverwriteExistingFileMode() ? FileExistsAction.OVERWRITE_EXISTING_FILE
                 : downloader.isCreateNumberedFileOnFileExists() ? FileExistsAction.CREATE_NUMBERED_FILENAME : FileExistsAction.ASK_WHAT_TO_DO);
         settings.setLinkSize(batch.getRefreshSizeLimit());
