@@ -39,6 +39,7 @@ public class DownloadJob {
 	private DownloadCallback callback;
 	private List<WFDownloadItem> items;
 	private ListenerList listeners;
+	private long refreshSizeLimit;
 
 	public DownloadJob() {
 		name = new SimpleStringProperty();
@@ -165,6 +166,16 @@ public class DownloadJob {
 	
 	public synchronized void removeListeners() {
 		getListeners().removeListeners();
+	}
+
+	public long getRefreshSizeLimit() {
+		return refreshSizeLimit;
+	}
+
+	public void setRefreshSizeLimit(long refreshSizeLimit) {
+		this.refreshSizeLimit = refreshSizeLimit;
+		// With a limit, downloads up to it are refreshed and retried.
+		getDownloader().setItemCallbacks(refreshSizeLimit > 0 ? new RefreshRejectionPolicy(this) : null);
 	}
 
 	public boolean isCompleted() {

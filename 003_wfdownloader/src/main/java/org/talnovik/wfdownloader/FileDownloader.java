@@ -498,6 +498,19 @@ public class FileDownloader implements Callable
                                 LOGGER.log(Level.INFO, "The last file type given by the url {0} is not consistent with the current. Can only download this file from beginning. [Expected-type: {1} : Current-type: {2}]",
                                         new Object[]{fileURL, expectedContentType, contentType});
                             }
+                            // An expired link may answer with another file, e.g. a page. The handler can
+                            // fetch the link again, and the download then starts over from it.
+                            if ((fileSizeMismatch || fileTypeMismatch) && responseCodeHandler != null
+                                    && responseCodeHandler.handleResumeDisparity(downloadLink, this, responseCode,
+                                            expectedContentType, contentType, expectedFileSize, currentFileSize)) {
+                                lastResult = DownloadResult.failed(fileURL, "The link gave another file on resume and was refreshed");
+                                lastResult.setHttpResponseCode(responseCode);
+                                // The other file's size and type are not taken as the expected ones.
+                                fileSizeError = fileSizeMismatch;
+                                fileTypeError = fileTypeMismatch;
+                                saveFile.delete();
+                                continue;
+                            }
                             if (!fileSizeMismatch && !fileTypeMismatch) {
                                 LOGGER.log(Level.INFO, "The url {0} appears to not support download resume. Can only download this file from beginning. FYI this type of file needs dedicated internet connection as any disconnection means restarting from the beginning.",
                                         fileURL);
@@ -635,6 +648,14 @@ public class FileDownloader implements Callable
                         continue;
 
                     }  //end if
+
+                    StringBuilder statusTag = new StringBuilder();
+                    if (getCallbacks() != null && !getCallbacks().acceptDownload(this, saveFilePath, statusTag)) {
+                        lastResult = DownloadResult.failed(fileURL, statusTag.toString());
+                        lastResult.setHttpResponseCode(responseCode);
+                        new File(saveFilePath).delete();
+                        continue;
+                    }
 
                     LOGGER.log(Level.FINE, "{0} downloaded to {1}", new Object[]{fileURL, saveFilePath});
                     disconnectAsync(httpConn);
@@ -1688,15 +1709,14 @@ public class FileDownloader implements Callable
     }   
 
     /**
-     * Clears only the fields that restoreState does not set one by one.
+     * Clears the state of the last run so the download starts again from the beginning; the link
+     * and the save folder stay.
      */
     public void reset()
     {
         connectTimeOut = -1;
         readTimeOut = -1;
         maxNumOfRetriesForFailedDownloads = -1;
-        downloadLink = null;
-        saveDirectory = null;
         partlyDownloadedFilePath = null;
         downloadMode = null;
         downloadResult = null;
@@ -2263,6 +2283,20 @@ public class FileDownloader implements Callable
          * {@code false} otherwise
          */
         public boolean allowContentLengthChange(FileDownloader failedDownloader, String destinationUrl, long expectedSize, long currentSize);
+
+        /**
+         * Asked when the whole file has been downloaded. A rejected file is deleted and the
+         * download is attempted again.
+         *
+         * @param downloader the underlying downloader
+         * @param filePath the downloaded file
+         * @param outStatusTag receives the reason for a rejection
+         * @return {@code true} to keep the download
+         */
+        public default boolean acceptDownload(FileDownloader downloader, String filePath, StringBuilder outStatusTag)
+        {
+            return true;
+        }
     }
 
     /**
@@ -2507,6 +2541,17 @@ public class FileDownloader implements Callable
     public static interface RetryHandler
     {
         public boolean shouldRetry(int responseCode, WebLink link, FileDownloader downloader);
+
+        /**
+         * Asked when a resumed download gets another file (size or type) than the one begun.
+         *
+         * @return {@code true} when the link was replaced and the download is to start over
+         */
+        public default boolean handleResumeDisparity(WebLink link, FileDownloader downloader, int responseCode,
+                String contentType, String newContentType, long oldFileLength, long newFileLength)
+        {
+            return false;
+        }
     }
 
     /**
