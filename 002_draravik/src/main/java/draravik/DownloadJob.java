@@ -23,8 +23,8 @@ public class DownloadJob {
 		void onItemsAdded(DownloadJob job, List<WFDownloadItem> items);
 		void onItemsRemoved(DownloadJob job, List<WFDownloadItem> items);
 		void onStarted(DownloadJob job, int total);
-		void onProgress(DownloadJob job, int completed, int failed, int total);
-		void onFinished(DownloadJob job, int completed, int failed, int total);
+		void onProgress(DownloadJob job, int total, int completed, int failed);
+		void onFinished(DownloadJob job, int total, int completed, int failed);
 	}
 	
 	private BooleanProperty downloading;
@@ -278,7 +278,7 @@ public class DownloadJob {
 			owner.total.setValue(total);
 			Listener listener = getListener();
 			if (listener != null) {
-				listener.onProgress(owner, completed, failed, total);
+				listener.onProgress(owner, total, completed, failed);
 			}
 		}
 
@@ -291,7 +291,7 @@ public class DownloadJob {
 			owner.finished.setValue(true);
 			Listener listener = getListener();
 			if (listener != null) {
-				listener.onFinished(owner, completed, failed, total);
+				listener.onFinished(owner, total, completed, failed);
 			}
 		}
 

@@ -141,7 +141,7 @@ public class BatchAddBox extends BatchAddBoxBase {
      * link hides the button and leaves the stored config untouched.
      */
     private void onLinkChanged(String newValue) {
-        if (newValue == null || newValue.isEmpty() || !HttpUtils.isValidUrl(newValue)) {
+        if (newValue == null || newValue.isEmpty() || !HttpUtils.isAbsoluteUrl(newValue)) {
             configButton.setVisible(false);
             return;
         }
