@@ -3,6 +3,8 @@ package draravik.ui;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +19,8 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -41,13 +45,14 @@ class BatchesTest {
     private final FxRobot robot = new FxRobot();
     private final File saveFolder = new File("downloads").getAbsoluteFile();
     private LocalServer server;
+    private Stage stage;
 
     @BeforeEach
     void start() throws Exception {
         FileUtils.deleteDirectory(new File("wf"));
         FileUtils.deleteDirectory(saveFolder);
         server = new LocalServer();
-        FxToolkit.registerPrimaryStage();
+        stage = FxToolkit.registerPrimaryStage();
         DraraVik.setAppConfig(null);
         FxToolkit.setupApplication(DraraVik.class);
     }
@@ -58,6 +63,8 @@ class BatchesTest {
             ((draravik.DownloadJob) batch).getDownloader().stop();
         }
         FxToolkit.cleanupStages();
+        // each start adds the app icon to the shared primary stage
+        robot.interact(() -> stage.getIcons().clear());
         server.close();
     }
 
@@ -129,6 +136,51 @@ class BatchesTest {
         return saveFolder.isDirectory() ? FileUtils.listFiles(saveFolder, null, true) : List.of();
     }
 
+    /** A file sent 1000 bytes each 50 ms, from the asked "Range: bytes=N-" on. */
+    private void slowFile(String path, int size) {
+        server.handle(path, exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(size - from));
+            if (from > 0) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (size - 1) + "/" + size);
+            }
+            boolean head = "HEAD".equals(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(from > 0 ? 206 : 200, head ? -1 : size - from);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int sent = from; !head && sent < size; sent += 1000) {
+                    out.write(new byte[Math.min(1000, size - sent)]);
+                    out.flush();
+                    Thread.sleep(50);
+                }
+            } catch (IOException | InterruptedException gone) {
+                // the app stopped reading
+            }
+        });
+    }
+
+    private void patternBatch(String name, String pattern) {
+        menu("miAddBatchWithPattern");
+        Stage dialog = window("Add batch download with pattern");
+        type(in(dialog, "#tfBatchName"), name);
+        type(in(dialog, "#tfPatternAddress"), server.url(pattern));
+        type(in(dialog, "#tfSaveLocation"), saveFolder.getPath());
+        later(() -> ((Button) in(dialog, "#btnAccept")).fire());
+    }
+
+    /** Answers the message or confirm dialog of that title; gives its message. */
+    private String answer(String title, String button) {
+        Stage dialog = window(title);
+        String message = robot.from(dialog.getScene().getRoot()).lookup(".label").queryAs(Label.class).getText();
+        later(() -> robot.from(dialog.getScene().getRoot()).lookup(button).queryAs(Button.class).fire());
+        return message;
+    }
+
+    private boolean downloaded(String path, int size) {
+        return new File(saveFolder, path).length() == size;
+    }
+
     // ---------- jobs ----------
 
     @Test
@@ -185,5 +237,145 @@ class BatchesTest {
         click("#btnStart");
         await("3 files", () -> files().size() == 3);
         assertTrue(new File(saveFolder, "big/3.png").isFile());
+    }
+
+    @Test
+    void clipboardUrlsBecomeABatch() {
+        server.file("/c/a.zip", "application/zip", bytes(1, 10)).file("/c/b.zip", "application/zip", bytes(2, 20));
+        robot.interact(() -> {
+            ClipboardContent content = new ClipboardContent();
+            content.putString(server.url("/c/a.zip") + "\n" + server.url("/c/b.zip"));
+            Clipboard.getSystemClipboard().setContent(content);
+        });
+        menu("miAddBatchFromClipboard");
+        BatchAddViaClipboardBox box = ui().getBatchAddViaClipboardBox();
+        window("Add batch download from clipboard");
+        type(box.batchNameField, "two");
+        type(box.saveFolderField, saveFolder.getPath());
+        later(box.confirmButton::fire);
+
+        assertEquals("two", ui().getCurrentBatch().getName());
+        assertEquals(2, rows().size());
+        click("#btnStart");
+        await("2 files", () -> files().size() == 2);
+    }
+
+    @Test
+    void aSingleUrlIsDownloadedIntoTheFolderItself() {
+        server.file("/s/one.pdf", "application/pdf", bytes(1, 50));
+        menu("miAddBatchViaSingleUrl");
+        Stage dialog = window("Download A Url/Link");
+        type(in(dialog, "#tfUrl"), server.url("/s/one.pdf"));
+        type(in(dialog, "#tfSaveLocation"), saveFolder.getPath());
+        later(() -> ((Button) in(dialog, "#btnAccept")).fire());
+
+        assertEquals(1, rows().size());
+        click("#btnStart");
+        await("the file", () -> new File(saveFolder, "one.pdf").length() == 50);
+    }
+
+    @Test
+    void anEmptyBatchTakesOneUrlAndThenSeveral() {
+        for (int i = 1; i <= 3; i++) {
+            server.file("/e/" + i + ".txt", "text/plain", bytes(i, i));
+        }
+        menu("miAddEmptyBatch");
+        BatchAddEmptyBox box = ui().getBatchAddEmptyBox();
+        window("Add Empty Batch");
+        type(box.batchNameField, "empty");
+        type(box.saveFolderField, saveFolder.getPath());
+        later(box.confirmButton::fire);
+        assertEquals(0, rows().size());
+
+        click("#btnAddUrl");
+        window("Add Download URL");
+        InputBox input = ui().getInputBox();
+        type(input.singleLineField, server.url("/e/1.txt"));
+        later(input.btnConfirm::fire);
+        click("#btnAddUrls");
+        window("Add Multiple Download URLs");
+        type(input.multiLineArea, server.url("/e/2.txt") + "\n" + server.url("/e/3.txt"));
+        later(input.btnConfirm::fire);
+
+        assertEquals(3, rows().size());
+        click("#btnStart");
+        await("3 files", () -> files().size() == 3);
+    }
+
+    @Test
+    void aBatchStoppedMidDownloadFinishesOnRestart() {
+        slowFile("/slow/1.bin", 40_000);
+        slowFile("/slow/2.bin", 40_000);
+        patternBatch("slow", "/slow/[1-2].bin");
+        click("#btnStart");
+        await("bytes on disk", () -> rows().stream().allMatch(r -> r.getDonwloadedSize() > 0));
+
+        click("#btnStop");
+        answer("Stop successful", "Ok");
+        assertFalse(ui().getCurrentBatch().isRunning());
+        assertTrue(rows().stream().noneMatch(r -> r.isRunning() || r.isCompleted()));
+        assertFalse(downloaded("slow/1.bin", 40_000));
+
+        click("#btnStart");
+        await("both files", () -> downloaded("slow/1.bin", 40_000) && downloaded("slow/2.bin", 40_000));
+        await("counters", () -> "2".equals(label("#lbNumSuccessfulVal")));
+    }
+
+    @Test
+    void stopAllStopsEveryBatchAndForcesAManuallyManagedItem() {
+        slowFile("/a/1.bin", 60_000);
+        slowFile("/b/1.bin", 60_000);
+        patternBatch("a", "/a/[1-1].bin");
+        click("#btnStart");
+        patternBatch("b", "/b/[1-1].bin");
+        WFDownloadItem manual = rows().get(0);
+        manual.setQueueManged(false);
+        manual.resumeManually();
+        await("both running", () -> ui().getBatches().stream().allMatch(b -> b.getItems().get(0).getDonwloadedSize() > 0));
+
+        click("#btnStopAll");
+        answer("Stop All failed", "Yes");
+        answer("Stop All successful", "Ok");
+        assertFalse(ui().hasRunningBatches());
+        assertTrue(ui().getBatches().stream().noneMatch(b -> b.getItems().get(0).isRunning()));
+        assertFalse(ui().getWaitDialog().isShowing());
+    }
+
+    @Test
+    void aMissingFileEndsFailedWithItsReason() {
+        server.file("/m/1.png", "image/png", bytes(1, 10));
+        patternBatch("missing", "/m/[1-2].png");
+        click("#btnStart");
+        await("counters", () -> "1".equals(label("#lbNumSuccessfulVal")) && "1".equals(label("#lbNumFailedVal")));
+        WFDownloadItem missing = rows().get(1);
+        assertTrue(missing.isFailed());
+        assertEquals("Can't download this item. The server gave an error response code of 404 Not Found.", missing.getFailReason());
+    }
+
+    @Test
+    void dialogsRefuseMissingOrBadInputAndStayOpen() {
+        click("#btnAdd");
+        BatchAddBox addBox = ui().getBatchAddBox();
+        window("Website Link Fetcher");
+        later(addBox.confirmButton::fire);
+        assertEquals("Link Address: cannot be blank", answer("Input Validation Error", "Ok"));
+        type(addBox.linkField, "example.com/page");
+        later(addBox.confirmButton::fire);
+        assertTrue(answer("Input Validation Error", "Ok").contains("contains an invalid URL value"));
+        type(addBox.linkField, server.url("/page.html"));
+        later(addBox.confirmButton::fire);
+        assertEquals("Save Folder: cannot be blank", answer("Input Validation Error", "Ok"));
+        assertTrue(addBox.isShowing());
+        later(addBox.cancelButton::fire);
+
+        menu("miAddBatchWithPattern");
+        Stage dialog = window("Add batch download with pattern");
+        type(in(dialog, "#tfBatchName"), "bad");
+        type(in(dialog, "#tfSaveLocation"), saveFolder.getPath());
+        later(() -> ((Button) in(dialog, "#btnAccept")).fire());
+        assertTrue(answer("Input Validation Error", "Ok").startsWith("You need to enter the pattern url address"));
+        assertTrue(dialog.isShowing());
+        later(() -> ((Button) in(dialog, "#btnCancel")).fire());
+        assertTrue(ui().getBatches().isEmpty());
     }
 }
