@@ -11,14 +11,18 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioButton;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.control.Tooltip;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 import javafx.stage.Stage;
@@ -179,6 +183,27 @@ class BatchesTest {
 
     private boolean downloaded(String path, int size) {
         return new File(saveFolder, path).length() == size;
+    }
+
+    private static String imagesPage(int n) {
+        String html = "<html><body>";
+        for (int i = 1; i <= n; i++) {
+            html += "<img src='/i/" + i + ".png'>";
+        }
+        return html + "</body></html>";
+    }
+
+    /** Adds a batch from the page through the Add box and gives the link search it opens. */
+    private LinksFindBox search(String page, String script) {
+        DraraVik.getLfd().addCustomCommand(server.url("/"), script);
+        click("#btnAdd");
+        BatchAddBox addBox = ui().getBatchAddBox();
+        window("Website Link Fetcher");
+        type(addBox.linkField, server.url(page));
+        type(addBox.folderField, saveFolder.getPath());
+        later(addBox.confirmButton::fire);
+        window("Link Search");
+        return ui().getLinksFindBox();
     }
 
     // ---------- jobs ----------
@@ -377,5 +402,97 @@ class BatchesTest {
         assertTrue(dialog.isShowing());
         later(() -> ((Button) in(dialog, "#btnCancel")).fire());
         assertTrue(ui().getBatches().isEmpty());
+    }
+
+    @Test
+    void theLinkSearchRunsAgainShowsLinkInfoAndDropsRemovedLinks() {
+        server.page("/p.html", imagesPage(2));
+        for (int i = 1; i <= 3; i++) {
+            server.file("/i/" + i + ".png", "image/png", bytes(i, 2048));
+        }
+        LinksFindBox findBox = search("/p.html", "fetch all img_src;");
+        await("2 links", () -> findBox.linksTable.getItems().size() == 2);
+        server.page("/p.html", imagesPage(3));
+        for (int n = 1; n <= 2; n++) {
+            later(findBox.searchAgainButton::fire);
+            await("search " + n, () -> !findBox.searchAgainButton.isDisabled());
+            assertEquals(2, findBox.linksTable.getItems().size()); // the page comes from the cache
+        }
+        assertTrue(findBox.clearCacheButton.isVisible());
+        later(findBox.clearCacheButton::fire);
+        later(findBox.searchAgainButton::fire);
+        await("3 links", () -> findBox.linksTable.getItems().size() == 3);
+        assertEquals("3 download links found.", findBox.statusLabel.getText());
+
+        Node row = robot.from(findBox.linksTable).lookup(".table-row-cell")
+                .match((TableRow<?> r) -> r.getItem() == findBox.linksTable.getItems().get(0)).query();
+        robot.moveTo(row);
+        await("link info", () -> row.getProperties().values().stream().anyMatch(v -> v instanceof Tooltip
+                && ((Tooltip) v).getText().equals("Response: 200 OK\nName: 1.png\nSize: 2.00 KB\nClassification: image/png")));
+
+        robot.interact(() -> findBox.linksTable.getSelectionModel().select(0));
+        later(findBox.removeLinksButton::fire);
+        later(findBox.confirmButton::fire);
+        assertEquals(2, rows().size());
+        assertEquals("2.png", rows().get(0).getFileName());
+    }
+
+    @Test
+    void linksOfASearchConfirmedWhileRunningJoinTheBatchLater() {
+        server.handle("/slow.html", exchange -> {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+            }
+            LocalServer.send(exchange, 200, "text/html", imagesPage(3).getBytes());
+        });
+        LinksFindBox findBox = search("/slow.html", "fetch all img_src;");
+        later(findBox.confirmButton::fire);
+        answer("Search still in progress", "Yes");
+        assertEquals(0, rows().size());
+        await("links added later", () -> rows().size() == 3);
+    }
+
+    @Test
+    void cancelAbortsTheSearchAndAMissingPageReadsAsA404() {
+        LinksFindBox findBox = search("/gone.html", "fetch all img_src;");
+        await("the error", () -> findBox.statusLabel.getText().contains("404"));
+        assertEquals("Http error fetching URL. 404, the resource does not exist.", findBox.statusLabel.getText());
+        later(findBox.cancelButton::fire);
+
+        for (int n = 1; n <= 3; n++) {
+            int page = n;
+            server.handle("/g/" + n + ".html", exchange -> {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                }
+                LocalServer.send(exchange, 200, "text/html", ("<html><body><img src='/i/" + page + ".png'>"
+                        + "<div class='pager'><a href='/g/" + (page + 1) + ".html'>next</a></div></body></html>").getBytes());
+            });
+        }
+        LinksFindBox gallery = search("/g/1.html", "fetch all img_src nextpage location '.pager' followNextPagesOfNextPages;");
+        await("page 1 asked for", () -> server.hits("/g/1.html") == 1);
+        later(gallery.cancelButton::fire);
+        WaitForAsyncUtils.sleep(2500, TimeUnit.MILLISECONDS);
+        assertEquals(0, server.hits("/g/2.html"));
+        assertTrue(ui().getBatches().isEmpty());
+    }
+
+    @Test
+    void theMaxDownloadsFieldLimitsTheBatch() {
+        slowFile("/x/1.bin", 30_000);
+        slowFile("/x/2.bin", 30_000);
+        patternBatch("one at a time", "/x/[1-2].bin");
+        TextField max = robot.lookup("#tfAllowedNumConcurr").queryAs(TextField.class);
+        assertEquals("4", max.getText());
+        type(max, "1");
+        later(() -> max.fireEvent(new ActionEvent()));
+        assertEquals(1, ui().getCurrentBatch().getDownloader().getAllowedNumOfConcurrentDls2());
+
+        click("#btnStart");
+        await("a download", () -> rows().get(0).getDonwloadedSize() > 0);
+        assertEquals(1, rows().stream().filter(WFDownloadItem::isRunning).count());
+        assertEquals(0, server.hits("/x/2.bin"));
     }
 }
