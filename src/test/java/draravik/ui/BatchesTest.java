@@ -225,6 +225,7 @@ class BatchesTest {
         click("#btnStart");
         await("3 files", () -> files().size() == 3);
         await("counters", () -> "3".equals(label("#lbNumSuccessfulVal")));
+        assertEquals(300, new File(saveFolder, "pics/img3.png").length());
         assertEquals("Complete", rows().get(2).getProgress());
         assertEquals("300 Bytes", rows().get(2).getSize());
     }
@@ -399,6 +400,9 @@ class BatchesTest {
         type(in(dialog, "#tfSaveLocation"), saveFolder.getPath());
         later(() -> ((Button) in(dialog, "#btnAccept")).fire());
         assertTrue(answer("Input Validation Error", "Ok").startsWith("You need to enter the pattern url address"));
+        type(in(dialog, "#tfPatternAddress"), server.url("/img[1-99999999999].png"));
+        later(() -> ((Button) in(dialog, "#btnAccept")).fire());
+        assertTrue(answer("Input url address patter", "Ok").startsWith("You need to enter a valid pattern url address"));
         assertTrue(dialog.isShowing());
         later(() -> ((Button) in(dialog, "#btnCancel")).fire());
         assertTrue(ui().getBatches().isEmpty());
