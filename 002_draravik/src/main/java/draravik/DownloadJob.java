@@ -23,8 +23,8 @@ public class DownloadJob {
 		void onItemsAdded(DownloadJob job, List<WFDownloadItem> items);
 		void onItemsRemoved(DownloadJob job, List<WFDownloadItem> items);
 		void onStarted(DownloadJob job, int total);
-		void onProgress(DownloadJob job, int completed, int failed, int total);
-		void onFinished(DownloadJob job, int completed, int failed, int total);
+		void onProgress(DownloadJob job, int total, int completed, int failed);
+		void onFinished(DownloadJob job, int total, int completed, int failed);
 	}
 	
 	private BooleanProperty downloading;
@@ -39,6 +39,7 @@ public class DownloadJob {
 	private DownloadCallback callback;
 	private List<WFDownloadItem> items;
 	private ListenerList listeners;
+	private long refreshSizeLimit;
 
 	public DownloadJob() {
 		name = new SimpleStringProperty();
@@ -167,6 +168,16 @@ public class DownloadJob {
 		getListeners().removeListeners();
 	}
 
+	public long getRefreshSizeLimit() {
+		return refreshSizeLimit;
+	}
+
+	public void setRefreshSizeLimit(long refreshSizeLimit) {
+		this.refreshSizeLimit = refreshSizeLimit;
+		// With a limit, downloads up to it are refreshed and retried.
+		getDownloader().setItemCallbacks(refreshSizeLimit > 0 ? new RefreshRejectionPolicy(this) : null);
+	}
+
 	public boolean isCompleted() {
 		return getDownloader().isCompleted();
 	}
@@ -278,7 +289,7 @@ public class DownloadJob {
 			owner.total.setValue(total);
 			Listener listener = getListener();
 			if (listener != null) {
-				listener.onProgress(owner, completed, failed, total);
+				listener.onProgress(owner, total, completed, failed);
 			}
 		}
 
@@ -291,7 +302,7 @@ public class DownloadJob {
 			owner.finished.setValue(true);
 			Listener listener = getListener();
 			if (listener != null) {
-				listener.onFinished(owner, completed, failed, total);
+				listener.onFinished(owner, total, completed, failed);
 			}
 		}
 

@@ -1369,6 +1369,15 @@ public class ResumableBatchDownloader {
     public static interface ItemFilter {
 
         boolean shouldStart(int nextAttempt, DownloadItem item, FileDownloader downloader);
+
+        /**
+         * Asked when a resumed item gets another file (size or type) than the one begun. True
+         * means the link was replaced and the item starts over with it.
+         */
+        default boolean handleResumeDisparity(WebLink link, DownloadItem item, int responseCode,
+                String contentType, String newContentType, long oldFileLength, long newFileLength) {
+            return false;
+        }
     }
 
     /**
@@ -1385,6 +1394,14 @@ public class ResumableBatchDownloader {
 
         boolean shouldResumeDownload(DownloadItem item, String finalDownloadUrl,
                 long expectedSize, long reportedSize);
+
+        /**
+         * Asked when an item has downloaded its whole file. A rejected download is retried, and
+         * the reason written to outStatusTag is its failure reason if no retry is left.
+         */
+        default boolean acceptDownload(DownloadItem item, String filePath, StringBuilder outStatusTag) {
+            return true;
+        }
     }
 
     /**
@@ -1935,6 +1952,12 @@ public class ResumableBatchDownloader {
                     }
                     return callbacks.shouldResumeDownload(DownloadItem.this, fallbackUrl, expectedSize, reportedSize);
                 }
+
+                @Override
+                public boolean acceptDownload(FileDownloader downloader, String filePath, StringBuilder outStatusTag) {
+                    ItemCallbacks callbacks = parentBatch.itemCallbacks;
+                    return callbacks == null || callbacks.acceptDownload(DownloadItem.this, filePath, outStatusTag);
+                }
             };
         }
 
@@ -1948,6 +1971,14 @@ public class ResumableBatchDownloader {
                         return false;
                     }
                     return filter.shouldStart(nextAttempt, DownloadItem.this, downloader);
+                }
+
+                @Override
+                public boolean handleResumeDisparity(WebLink link, FileDownloader downloader, int responseCode,
+                        String contentType, String newContentType, long oldFileLength, long newFileLength) {
+                    ItemFilter filter = parentBatch.itemFilter;
+                    return filter != null && filter.handleResumeDisparity(link, DownloadItem.this, responseCode,
+                            contentType, newContentType, oldFileLength, newFileLength);
                 }
             };
         }
