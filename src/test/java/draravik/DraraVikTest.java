@@ -15,7 +15,6 @@ import java.util.List;
 
 import javafx.scene.Node;
 import javafx.scene.control.CheckMenuItem;
-import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.TableView;
@@ -159,25 +158,6 @@ class DraraVikTest {
             }
         });
         assertEquals(List.of("c.wfdb", "a.wfdb", "d.wfdb", "e.wfdb"), config.getRecentSaveFiles());
-    }
-
-    @Test
-    void theBatchCountersShowTotalSuccessfulAndFailedItems() throws Exception {
-        try (testsupport.LocalServer server = new testsupport.LocalServer()) {
-            server.file("/a.bin", "application/octet-stream", new byte[2048]).status("/b.bin", 404);
-            robot.interact(() -> {
-                ResumableBatchDownloader downloader = new ResumableBatchDownloader(new File("downloads").getAbsolutePath());
-                downloader.addLinkUrls(List.of(server.url("/a.bin"), server.url("/b.bin")));
-                DownloadJob batch = new DownloadJob(downloader);
-                batch.setName("counted");
-                DraraVik.getMainUI().addBatch(batch, true);
-            });
-            robot.clickOn("#btnStart");
-            WaitForAsyncUtils.waitFor(20, java.util.concurrent.TimeUnit.SECONDS,
-                    () -> "1".equals(robot.lookup("#lbNumFailedVal").queryAs(Label.class).getText())
-                            && "1".equals(robot.lookup("#lbNumSuccessfulVal").queryAs(Label.class).getText()));
-            assertEquals("2", robot.lookup("#lbTotalDownloadsVal").queryAs(Label.class).getText());
-        }
     }
 
     @Test

@@ -389,7 +389,7 @@ public class WFMainUIController implements Initializable {
             }
 
             @Override
-            public void onProgress(DownloadJob batch, int sucNum, int failNum, int allNum) {
+            public void onProgress(DownloadJob batch, int allNum, int sucNum, int failNum) {
                 if (batch.equals(getCurrentBatch())) {
                     setUnsavedChanges(true);
 
@@ -400,7 +400,7 @@ public class WFMainUIController implements Initializable {
             }
 
             @Override
-            public void onFinished(DownloadJob batch, int sucNum, int failNum, int allNum) {
+            public void onFinished(DownloadJob batch, int allNum, int sucNum, int failNum) {
                 if (batch.equals(getCurrentBatch())) {
                     setActionMessage("Downloads completed for " + getCurrentBatch().getName());
 
