@@ -17,6 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.talnovik.wfdownloader.linksfetcher.WebLink;
+import org.talnovik.wfdownloader.utils.DownloaderSettings;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 
@@ -85,6 +86,13 @@ class RefreshHandlerTest {
             waitFor(item::isCompleted);
             assertEquals(server.url("/file.bin?t=" + token.get()), item.getDownloadLink().getAddress());
             assertEquals(5000, item.getDownloadFileLocation().length());
+
+            // a manual restart fetches the link again first (past the page cache)
+            DownloaderSettings.clearCache();
+            String refreshed = server.url("/file.bin?t=" + (token.get() + 1));
+            tableMenu(robot, 0, "Restart");
+            waitFor(() -> refreshed.equals(item.getDownloadLink().getAddress()));
+            waitFor(item::isCompleted);
         }
     }
 

@@ -108,7 +108,7 @@ public final class WFDownloadItem {
 
         Runnable doTask = () -> {
             
-            if(!downloadItem.requeueAndRestart()) {
+            if(!downloadItem.tryRefreshAndRestart()) {
                 getDownloadItem().restartDownload();
             }
         };

@@ -1723,6 +1723,18 @@ public class ResumableBatchDownloader {
         }
 
         /**
+         * Has the batch's item filter fetch the link again, as for an expired link (410), and
+         * restarts with it. False when there is no filter or it found no fresh link.
+         */
+        public boolean tryRefreshAndRestart() {
+            ItemFilter filter = parentBatch.itemFilter;
+            if (filter == null || !filter.shouldStart(410, this, downloader)) {
+                return false;
+            }
+            return restartDownload();
+        }
+
+        /**
          * Always returns true once the restart call returns.
          */
         public boolean restartDownload() {
