@@ -39,6 +39,7 @@ public class RefreshHandler implements ResumableBatchDownloader.ItemFilter {
         return resolveHttpErrorWithTimeout(responseCode, item.getFileDownloader());
     }
     
+    @Override
     public boolean handleResumeDisparity(WebLink link, ResumableBatchDownloader.DownloadItem item, int responseCode,
             String contentType, String newContentType, long oldFileLength, long newFileLength) {
         
