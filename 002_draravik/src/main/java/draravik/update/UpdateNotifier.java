@@ -99,7 +99,7 @@ public class UpdateNotifier {
         
         @Override
         public void handle(ActionEvent t) {
-            WFUIUtils.openLink(url);
+            WFUIUtils.openUrl(url);
         }
 
         public String getUrl() {

@@ -31,8 +31,4 @@ public class WFUIUtils {
     public static void openUrl(String url) {
         FxSupport.openUrl(url);
     }
-
-    public static void openLink(String url) {
-        FxSupport.openUrl(url);
-    }
 }
