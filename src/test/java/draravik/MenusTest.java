@@ -55,6 +55,16 @@ class MenusTest {
 
     @BeforeEach
     void start() throws Exception {
+        startApp(folder);
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        stopApp(robot);
+    }
+
+    /** A fresh start of the app, with no wf/ folder and an empty download folder. */
+    static void startApp(File folder) throws Exception {
         FileUtils.deleteDirectory(new File("wf"));
         FileUtils.deleteDirectory(folder);
         FxToolkit.registerPrimaryStage();
@@ -62,8 +72,7 @@ class MenusTest {
         FxToolkit.setupApplication(DraraVik.class);
     }
 
-    @AfterEach
-    void stop() throws Exception {
+    static void stopApp(FxRobot robot) throws Exception {
         for (DownloadJob job : main().getBatches()) {
             job.stopDownloads(true);
         }

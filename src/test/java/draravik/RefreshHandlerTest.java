@@ -12,14 +12,12 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.talnovik.wfdownloader.linksfetcher.WebLink;
 import org.talnovik.wfdownloader.utils.DownloaderSettings;
 import org.testfx.api.FxRobot;
-import org.testfx.api.FxToolkit;
 
 import draravik.objects.WFDownloadItem;
 import testsupport.LocalServer;
@@ -35,22 +33,12 @@ class RefreshHandlerTest {
 
     @BeforeEach
     void start() throws Exception {
-        FileUtils.deleteDirectory(new File("wf"));
-        FileUtils.deleteDirectory(folder);
-        FxToolkit.registerPrimaryStage();
-        DraraVik.setAppConfig(null);
-        FxToolkit.setupApplication(DraraVik.class);
+        startApp(folder);
     }
 
     @AfterEach
     void stop() throws Exception {
-        for (DownloadJob job : main().getBatches()) {
-            job.stopDownloads(true);
-        }
-        FxToolkit.cleanupStages();
-        // Every start of the app adds its icon to the shared primary stage.
-        Stage primary = FxToolkit.registerPrimaryStage();
-        robot.interact(() -> primary.getIcons().clear());
+        stopApp(robot);
     }
 
     /**
