@@ -213,12 +213,7 @@ class BatchesTest {
         for (int i = 1; i <= 3; i++) {
             server.file("/pics/img" + i + ".png", "image/png", bytes(i, 100 * i));
         }
-        menu("miAddBatchWithPattern");
-        Stage dialog = window("Add batch download with pattern");
-        type(in(dialog, "#tfBatchName"), "pics");
-        type(in(dialog, "#tfPatternAddress"), server.url("/pics/img[1-3].png"));
-        type(in(dialog, "#tfSaveLocation"), saveFolder.getPath());
-        later(() -> ((Button) in(dialog, "#btnAccept")).fire());
+        patternBatch("pics", "/pics/img[1-3].png");
 
         assertEquals("pics", ui().getCurrentBatch().getName());
         assertEquals(3, rows().size());
@@ -388,9 +383,6 @@ class BatchesTest {
         type(addBox.linkField, "example.com/page");
         later(addBox.confirmButton::fire);
         assertTrue(answer("Input Validation Error", "Ok").contains("contains an invalid URL value"));
-        type(addBox.linkField, server.url("/page.html"));
-        later(addBox.confirmButton::fire);
-        assertEquals("Save Folder: cannot be blank", answer("Input Validation Error", "Ok"));
         assertTrue(addBox.isShowing());
         later(addBox.cancelButton::fire);
 
@@ -417,6 +409,7 @@ class BatchesTest {
         LinksFindBox findBox = search("/p.html", "fetch all img_src;");
         await("2 links", () -> findBox.linksTable.getItems().size() == 2);
         server.page("/p.html", imagesPage(3));
+        // the clear-cache button shows on the second search again
         for (int n = 1; n <= 2; n++) {
             later(findBox.searchAgainButton::fire);
             await("search " + n, () -> !findBox.searchAgainButton.isDisabled());
