@@ -4,6 +4,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Authenticator;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
 import java.net.PasswordAuthentication;
 import java.net.ProxySelector;
 import java.util.List;
@@ -88,7 +91,7 @@ public class DraraVik extends Application {
 			// Logging is configured first so that messages from the settings and proxy setup below
 			// use the bundled logging configuration.
 			configureLogging();
-			java.net.CookieHandler.setDefault(new java.net.CookieManager(null, java.net.CookiePolicy.ACCEPT_ALL));
+			CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 			DownloaderSettings.init();
 			DownloaderSettings.loadProperties(this.getClass().getResourceAsStream("/draravik/props/draravik.properties"));
 			

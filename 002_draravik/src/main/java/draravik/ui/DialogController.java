@@ -1,5 +1,6 @@
 package draravik.ui;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.Collection;
 import java.util.ResourceBundle;
@@ -47,7 +48,7 @@ public abstract class DialogController<T> implements Initializable {
      * @param <T>
      * @return
      */
-    public static <T extends DialogController> T loadDialog(String fxmlName) throws java.io.IOException {
+    public static <T extends DialogController> T loadDialog(String fxmlName) throws IOException {
         // Modal, with no stylesheets.
         return createDialog(fxmlName, true);
     }

@@ -17,6 +17,8 @@ import javafx.stage.FileChooser;
 import javax.xml.bind.JAXBException;
 import javax.xml.stream.XMLStreamException;
 
+import lombok.SneakyThrows;
+
 import org.apache.commons.io.IOUtils;
 import org.talnovik.wfdownloader.ResumableBatchDownloader;
 import org.talnovik.wfdownloader.exceptions.DownloaderException;
@@ -363,7 +365,7 @@ public class FileHandler
 		writeBatchXml(batch, filePath);
 	}
 
-	@lombok.SneakyThrows
+	@SneakyThrows
 	private void writeBatchXml(DownloadJob batch, String destPath)
 	{
 		// The batch's file name, not destPath, names the output. For example, "batch1" becomes
