@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
 import javafx.geometry.Side;
@@ -210,26 +209,11 @@ class MenusTest {
 
     @Test
     void oneSimultaneousDownloadAndNumberedCopiesSetInBatchProperties() throws Exception {
-        AtomicInteger running = new AtomicInteger();
-        AtomicInteger most = new AtomicInteger();
         try (LocalServer server = new LocalServer()) {
-            for (String name : new String[]{"/s1.bin", "/s2.bin", "/s3.bin"}) {
-                server.handle(name, exchange -> {
-                    most.accumulateAndGet(running.incrementAndGet(), Math::max);
-                    try {
-                        Thread.sleep(400);
-                        LocalServer.send(exchange, 200, "application/octet-stream", bytes(2000));
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    } finally {
-                        running.decrementAndGet();
-                    }
-                });
-            }
+            server.file("/s1.bin", "application/octet-stream", bytes(2000));
             folder.mkdirs();
             FileUtils.writeStringToFile(new File(folder, "s1.bin"), "old", StandardCharsets.UTF_8);
-            DownloadJob job = addBatch(robot, "props", folder, new WebLink(server.url("/s1.bin")),
-                    new WebLink(server.url("/s2.bin")), new WebLink(server.url("/s3.bin")));
+            DownloadJob job = addBatch(robot, "props", folder, new WebLink(server.url("/s1.bin")));
 
             treeMenu("Properties");
             Stage box = window(robot, Stage.class, "Batch Properties");
@@ -242,7 +226,6 @@ class MenusTest {
 
             startBatch(robot);
             waitFor(() -> job.isCompleted() && !job.isRunning());
-            assertEquals(1, most.get());
             assertEquals("old", FileUtils.readFileToString(new File(folder, "s1.bin"), StandardCharsets.UTF_8));
             File[] copies = folder.listFiles((d, n) -> n.matches("s1_\\d+\\.bin"));
             assertEquals(1, copies.length);

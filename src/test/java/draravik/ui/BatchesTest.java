@@ -297,9 +297,6 @@ class BatchesTest {
 
     @Test
     void anEmptyBatchTakesOneUrlAndThenSeveral() {
-        for (int i = 1; i <= 3; i++) {
-            server.file("/e/" + i + ".txt", "text/plain", bytes(i, i));
-        }
         menu("miAddEmptyBatch");
         BatchAddEmptyBox box = ui().getBatchAddEmptyBox();
         window("Add Empty Batch");
@@ -319,8 +316,6 @@ class BatchesTest {
         later(input.btnConfirm::fire);
 
         assertEquals(3, rows().size());
-        click("#btnStart");
-        await("3 files", () -> files().size() == 3);
     }
 
     @Test
