@@ -764,7 +764,7 @@ public final class WFDownloadItem {
 
         @Override
         public void onFileNameResolved(String originalFileName) {
-            owner.updateFileName(new File(originalFileName).getName());
+            owner.updateFileName(originalFileName);
         }
 
         @Override
