@@ -450,11 +450,16 @@ class BatchesTest {
             }
             LocalServer.send(exchange, 200, "text/html", imagesPage(3).getBytes());
         });
+        for (int i = 1; i <= 3; i++) {
+            server.file("/i/" + i + ".png", "image/png", bytes(i, 10));
+        }
         LinksFindBox findBox = search("/slow.html", "fetch all img_src;");
         later(findBox.confirmButton::fire);
         answer("Search still in progress", "Yes");
         assertEquals(0, rows().size());
         await("links added later", () -> rows().size() == 3);
+        // the confirm promised to start the batch once the search is through
+        await("3 files", () -> files().size() == 3);
     }
 
     @Test

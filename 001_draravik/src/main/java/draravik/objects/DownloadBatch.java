@@ -86,11 +86,14 @@ public class DownloadBatch {
 
     /**
      * Adds links found after the dialog was confirmed: to the batch's downloader once the batch
-     * exists, else to this request's links.
+     * exists, which then starts as the search's confirm promised (no links, no start), else to
+     * this request's links.
      */
     public void addLinks(Collection<WebLink> found) {
         if (job != null && job.getDownloader() != null) {
-            job.getDownloader().addLinks(new ArrayList<>(found));
+            if (job.getDownloader().addLinks(new ArrayList<>(found)) != null) {
+                job.getDownloader().restart();
+            }
         } else {
             if (links == null) {
                 links = new ArrayList<>();
