@@ -2,6 +2,7 @@ package draravik;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Authenticator;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -226,8 +227,8 @@ public class DraraVik extends Application {
         // Reset logger to clear out any existing handlers.
         logManager.reset();
 
-        try {
-            logManager.readConfiguration(DraraVik.class.getResourceAsStream("/draravik/logging/logging.properties"));
+        try (InputStream in = DraraVik.class.getResourceAsStream("/draravik/logging/logging.properties")) {
+            logManager.readConfiguration(in);
         } catch (IOException | SecurityException e) {
             LOGGER.log(Level.SEVERE, null, e);
         }
@@ -402,7 +403,7 @@ public class DraraVik extends Application {
         authenticator = new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
-                if (getRequestorType() == Authenticator.RequestorType.PROXY || getConfig().getProxyConfig().isRequiresAuthentication()) {
+                if (getRequestorType() == Authenticator.RequestorType.PROXY && getConfig().getProxyConfig().isRequiresAuthentication()) {
                     // Credentials come from protocol-prefixed properties set by applyProxyConfig;
                     // for example, protocol HTTP reads http.proxyUser.
                     String protocol = getRequestingProtocol().toLowerCase();

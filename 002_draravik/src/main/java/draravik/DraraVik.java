@@ -260,9 +260,8 @@ public class DraraVik extends Application {
 		private void configureLogging() {
 			LogManager.getLogManager().reset();
 			
-			try {
-				LogManager.getLogManager().readConfiguration(
-					DraraVik.class.getResourceAsStream("/draravik/logging/logging.properties"));
+			try (InputStream in = DraraVik.class.getResourceAsStream("/draravik/logging/logging.properties")) {
+				LogManager.getLogManager().readConfiguration(in);
 			} catch (IOException | SecurityException ex) {
 				LOGGER.log(Level.SEVERE, null, ex);
 			}
