@@ -112,9 +112,11 @@ public class RefreshHandler implements ResumableBatchDownloader.ItemFilter {
                     linkFinder.abort();
                     thread.interrupt();
                     thread.join(30000);
+                    Thread.currentThread().interrupt();
                     break;
                 } catch (InterruptedException ex) {
                     LOGGER.log(Level.SEVERE, "timed out waiting", ex);
+                    Thread.currentThread().interrupt();
                     break;
                 }
             }
@@ -253,6 +255,9 @@ public class RefreshHandler implements ResumableBatchDownloader.ItemFilter {
             WebLink expiredLink = downloader.getDownloadLink();
             Collection<WebLink> linksToCheck
                 = findLinks(referral, linksFetcher, null, linkFinder);
+            if (linksToCheck == null) {
+                return replaced;
+            }
             
             LOGGER.log(Level.INFO,
                     "gotten {0} new links for {1}\nNow about to get reference file size from server to compare with",
@@ -470,8 +475,8 @@ public class RefreshHandler implements ResumableBatchDownloader.ItemFilter {
     
     
     public static final class RefreshState {
-        private boolean refreshing;
-        private Thread refreshThread;
+        private volatile boolean refreshing;
+        private volatile Thread refreshThread;
         
         private AbortHandle linkFinder;
 
