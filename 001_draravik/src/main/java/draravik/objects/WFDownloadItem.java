@@ -24,7 +24,6 @@ import org.talnovik.wfdownloader.utils.HttpUtils;
 import draravik.parse.CipherHolder;
 import draravik.parse.ClassTarget;
 import draravik.parse.FailureMessages;
-import draravik.parse.TextUtils;
 import draravik.RefreshHandler.RefreshState;
 
 /**
@@ -594,7 +593,11 @@ public final class WFDownloadItem {
         final String linkSize = webLink.getProperty(LINK_SIZE_KEY);
 
         if (linkSize != null) {
-            return TextUtils.parseIntOrZero(linkSize);
+            try {
+                return Long.parseLong(linkSize);
+            } catch (NumberFormatException e) {
+                return 0;
+            }
         } else {
             return -1;
         }
@@ -774,7 +777,9 @@ public final class WFDownloadItem {
         public void onSizeDetermined(long expectedDownloadSize, long remainingBytes) {
             
             // reset    
-            bytesSinceTick = 0;
+            synchronized (lock) {
+                bytesSinceTick = 0;
+            }
             totalSize = expectedDownloadSize;
             // On a resume, counting starts from the bytes already on disk. Example: expected 1000
             // with 400 remaining starts at 600.
