@@ -44,15 +44,14 @@ public class TextUtils {
     List<String> properList = new ArrayList<>(urlStringList.size());
     for (String urlString : urlStringList) {
       if (urlString != null && !urlString.trim().equals("")) {
-        properList.add(ensureHttpPrefix(urlString));
+        properList.add(ensureHttpPrefix(urlString.trim()));
       }
     }
     return properList;
   }
 
   public static String readResourceText(String resPath) {
-    InputStream asStream = TextUtils.class.getResourceAsStream(resPath);
-    try {
+    try (InputStream asStream = TextUtils.class.getResourceAsStream(resPath)) {
       return IOUtils.toString(asStream);
     } catch (IOException ex) {
       LOGGER.log(Level.SEVERE, null, ex);
