@@ -12,6 +12,8 @@ import org.w3c.dom.html.HTMLImageElement;
 
 public class HelpView extends HelpViewBase {
 
+    private ChangeListener<Worker.State> imageListener;
+
     /**
      * The resource must exist. For a jar URL, the text up to the last "!" becomes the base, and
      * srcs starting "images/" are redirected. For example, "jar:file:/a.jar!/h/x.html" gives the
@@ -29,7 +31,10 @@ public class HelpView extends HelpViewBase {
         final String finalPath = str;
 
         final WebEngine engine = webView.getEngine();
-        engine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
+        if (imageListener != null) {
+            engine.getLoadWorker().stateProperty().removeListener(imageListener);
+        }
+        imageListener = new ChangeListener<Worker.State>() {
             @Override
             public void changed(ObservableValue<? extends Worker.State> prop, Worker.State oldState, Worker.State newState) {
                 if (newState == Worker.State.SUCCEEDED) {
@@ -45,7 +50,8 @@ public class HelpView extends HelpViewBase {
                     }
                 }
             }
-        });
+        };
+        engine.getLoadWorker().stateProperty().addListener(imageListener);
 
         webView.getEngine().load(url3);
     }
