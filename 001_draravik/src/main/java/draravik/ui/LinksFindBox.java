@@ -1,14 +1,15 @@
 package draravik.ui;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
@@ -66,7 +67,7 @@ public class LinksFindBox extends LinksFindBoxBase {
 
     public LinksFindBox() {
         setupLinksTable(linksTable);
-        linkInfoCache = new HashMap<>();
+        linkInfoCache = new ConcurrentHashMap<>();
         FxSupport.addCopyMenu(statusLabel, WFUIConstants.LABEL_STYLE);
         
         // let the status tooltip compute its own width
@@ -483,10 +484,10 @@ public class LinksFindBox extends LinksFindBoxBase {
                         synchronized(this) {
                             // update later mode check
                             if(params.isUpdateLaterMode() && !currentAbortHandle.isAborted()) {
-                                // The monitor stays held during this two second pause, so a
-                                // confirm press arriving now waits until the links have been
+                                // The monitor is released during this two second pause, so
+                                // the FX thread is not blocked while the links wait to be
                                 // queued for the batch.
-                                Thread.sleep(2000);
+                                this.wait(2000);
                                 Platform.runLater(() -> {
                                     params.batchCreator.addLinks(resultLinks);
                                 });
@@ -503,7 +504,7 @@ public class LinksFindBox extends LinksFindBoxBase {
                         // Only the status changes here; the finally block still re-enables the
                         // buttons.
                         setStatusText("Failed. Webpage is not supported. Ensure it's not typo error.");
-                        setManualSearchVisible(true);
+                        Platform.runLater(() -> setManualSearchVisible(true));
                     }
                 } catch (Exception ex) {
                     LOGGER.log(Level.SEVERE, "Error occurred during link search for " + url, ex);
@@ -518,9 +519,11 @@ public class LinksFindBox extends LinksFindBoxBase {
                     // while a newer one is still running.
                     if(threadSearchId == currentSearchId) {
                         setSearchInProgress(false);
-                        searchAgainButton.setDisable(false);
-                        clearCacheButton.setDisable(false);
-                        configButton.setDisable(false);
+                        Platform.runLater(() -> {
+                            searchAgainButton.setDisable(false);
+                            clearCacheButton.setDisable(false);
+                            configButton.setDisable(false);
+                        });
                         setSearchingIndicator(false);
                     }
                 }
@@ -539,6 +542,10 @@ public class LinksFindBox extends LinksFindBoxBase {
             public void onPageStart(String startUrl) {
                 // The count restarts for each search start.
                 counter = 0;
+                // The next rule of the script starts again after onFailure shut the pool down.
+                if (pool.isShutdown()) {
+                    pool = Executors.newFixedThreadPool(3);
+                }
                 System.out.println("link finding started for " + startUrl);
                 setStatusText("Finding download links...");
                 
@@ -560,6 +567,7 @@ public class LinksFindBox extends LinksFindBoxBase {
             @Override
             public void onFailure(String startUrl, boolean success, Exception ex) {
                 System.out.println("Link finding ended for " + startUrl);
+                pool.shutdown();
                 
                 if(params.searchId != currentSearchId) {
                     return;
@@ -582,7 +590,7 @@ public class LinksFindBox extends LinksFindBoxBase {
         if(ex instanceof UnknownHostException) {
             setStatusText("Link search failed either because the server is down or no internet connection.");
         }
-        else if(ex instanceof UnknownHostException) {
+        else if(ex instanceof ConnectException) {
             setStatusText("Link search failed due to connection error.");
         }
         else { // more friendly common error messaging
@@ -706,8 +714,9 @@ public class LinksFindBox extends LinksFindBoxBase {
     private void checkRedirect(ScriptQueryEngine fetcher, String url) {
         
         if(fetcher.isSupported(url)) {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = HttpUtils.openConnectionFor(new WebLink(url));
+                conn = HttpUtils.openConnectionFor(new WebLink(url));
                 // forces the connection so that any redirect is followed
                 conn.getContentType();
                 // After getContentType the connection URL is the final address reached.
@@ -726,6 +735,10 @@ public class LinksFindBox extends LinksFindBoxBase {
             } catch (Exception ex) {
                 // Any failure is only logged, so the search or site loop carries on.
                 LOGGER.log(Level.SEVERE, "PLF Redirect check error", ex);
+            } finally {
+                if(conn != null) {
+                    conn.disconnect();
+                }
             }
         }
     }
