@@ -104,8 +104,8 @@ public class MessageDialogBox {
     }
 
     /**
-     * Blocks until the dialog is hidden and returns the value from the last Yes or No press.
-     * result keeps its value between calls, and closing the window sets nothing.
+     * Blocks until the dialog is hidden and returns the value from the Yes or No press.
+     * result is reset to NO_OPTION on each call, so closing the window reports No.
      */
     public int showYesNo(String title, String message) {
         dialogStage.setTitle(title);
@@ -114,6 +114,7 @@ public class MessageDialogBox {
         // second time, which JavaFX rejects as duplicate children.
         buttonPane.getChildren().clear();
         buttonPane.getChildren().addAll(yesButton, noButton);
+        result = NO_OPTION;
         dialogStage.showAndWait();
         return result;
     }
