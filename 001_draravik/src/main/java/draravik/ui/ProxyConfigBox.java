@@ -128,13 +128,13 @@ public class ProxyConfigBox extends ProxyConfigBoxBase {
 
     @Override
     protected boolean validate() {
-        // Only the manual policy is checked. When neither HTTPS nor SOCKS has both an address and
-        // a port, an HTTP address and a numeric port are required. A failed check surfaces as
+        // Only the manual policy is checked. With shared settings, or when neither HTTPS nor SOCKS
+        // has both an address and a port, an HTTP address and a numeric port are required. A failed check surfaces as
         // InvalidInputException and yields false.
         try {
             if (manualProxyRadio.isSelected()) {
-                boolean any = allNotEmpty(httpsAddressField, httpsPortField) || allNotEmpty(socksAddressField,
-                        socksPortField);
+                boolean any = !useSameSettingsCheckBox.isSelected() && (allNotEmpty(httpsAddressField, httpsPortField)
+                        || allNotEmpty(socksAddressField, socksPortField));
                 if (!any) {
                     // without a complete HTTPS or SOCKS entry the HTTP address and port are required
                     requireText(httpAddressField, httpAuxField);
