@@ -24,12 +24,13 @@ class MessageClearer extends Thread {
         LockSupport.parkNanos(message.delayNanos);
         // Clears only if not cancelled and the label still shows this exact text, so a different
         // message shown since is kept.
-        if (!message.cancelled
-                && message.label != null
-                && Objects.equals(message.label.getText(), message.text)) {
-            Platform.runLater(() -> message.label.setText(null)
-            );
-        }
+        Platform.runLater(() -> {
+            if (!message.cancelled
+                    && message.label != null
+                    && Objects.equals(message.label.getText(), message.text)) {
+                message.label.setText(null);
+            }
+        });
     }
 
 }
