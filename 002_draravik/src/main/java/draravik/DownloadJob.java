@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
@@ -187,7 +188,7 @@ public class DownloadJob {
 		private List<Listener> listeners;
 		
 		public ListenerList() {
-			this.listeners = new ArrayList<>();
+			this.listeners = new CopyOnWriteArrayList<>();
 		}
 		
 		public void addListener(Listener listener) {
@@ -275,7 +276,7 @@ public class DownloadJob {
 		public void onQueueSizeChanged(int total) {
 			owner.downloading.setValue(true);
 			owner.finished.setValue(false);
-			owner.completed.setValue(total);
+			owner.total.setValue(total);
 			Listener listener = getListener();
 			if (listener != null) {
 				listener.onStarted(owner, total);
