@@ -3,6 +3,7 @@ package draravik;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Authenticator;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -121,8 +122,10 @@ public class DraraVik extends Application {
 			primaryWindow = stage;
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(this.getClass().getResource(uiResourcePath));
-			Pane root = (Pane) loader.load(
-					this.getClass().getResource("/draravik/ui/WFMainUI.fxml").openStream());
+			Pane root;
+			try (InputStream fxmlStream = this.getClass().getResource("/draravik/ui/WFMainUI.fxml").openStream()) {
+				root = (Pane) loader.load(fxmlStream);
+			}
 
 			// The controller exists only after load(), and the close handler below depends on it.
 			mainUiController = (WFMainUIController) loader.getController();
@@ -485,7 +488,7 @@ public class DraraVik extends Application {
 			protected PasswordAuthentication getPasswordAuthentication()
 			{
 				if(getRequestorType() == Authenticator.RequestorType.PROXY 
-						|| getAppConfig().getProxyConfig().isRequiresAuthentication() ){
+						&& getAppConfig().getProxyConfig().isRequiresAuthentication() ){
 				
 					// The lowercased protocol picks the matching property set, e.g. "HTTPS" reads
 					// https.proxyHost. SOCKS properties use other names, so SOCKS requests find no
