@@ -287,6 +287,9 @@ public class ExpiredLinkHandler implements ResumableBatchDownloader.HttpErrorHan
     	WebLink webLink = downloader.getDownloadLink();
 			
 			newLinks = fetchLinks(refUrl, fetcher, null);
+			if(newLinks == null){
+				return false;
+			}
 			
 			System.out.println("gotten "+newLinks+" new links for "+webLink
 					+"\nNow about to get reference file size from server");
