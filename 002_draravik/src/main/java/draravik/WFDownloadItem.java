@@ -446,9 +446,11 @@ public final class WFDownloadItem {
 
         @Override
         public void onSizeDetermined(long totalSize, long offset) {
-            this.bytesSinceTick = 0;
+            synchronized (lock) {
+                this.bytesSinceTick = 0;
+            }
             this.totalSize = totalSize;
-            this.downloadedSize = this.totalSize <= 0 ? 0 : totalSize - offset;
+            this.downloadedSize = this.totalSize <= 0 ? 0 : offset;
             owner.updateDownloadSize(totalSize);
         }
 
