@@ -1,6 +1,7 @@
 package draravik.ui;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Collection;
 import java.util.ResourceBundle;
@@ -73,7 +74,10 @@ public abstract class DialogController<T> implements Initializable {
             // Setting the location lets relative references inside the FXML resolve.
             fXMLLoader.setLocation(clazz.getResource(fxmlName));
             // The FXML root must be a Pane, otherwise this cast fails.
-            Pane root = (Pane) fXMLLoader.load(clazz.getResource(fxmlName).openStream());
+            Pane root;
+            try (InputStream fxmlStream = clazz.getResource(fxmlName).openStream()) {
+                root = (Pane) fXMLLoader.load(fxmlStream);
+            }
             Scene scene = new Scene(root);
             if (cssFiles != null && cssFiles.length > 0) {
                 for (String css : cssFiles) {
