@@ -250,7 +250,7 @@ public class LinksFindBoxController extends DialogController<LinkSession> {
                     } else {
                         setInfoMessage("Failed. Webpage is not supported. Ensure it's not typo error.");
                         // The manual-search button appears only for unsupported pages.
-                        setManualSearchVisible(true);
+                        Platform.runLater(() -> setManualSearchVisible(true));
                     }
                 } catch (Exception ex) {
                     LOGGER.log(Level.SEVERE, null, ex);
