@@ -214,12 +214,21 @@ public class ProxyConfigBoxController extends DialogController {
                 //the http proxy is required unless an https or socks proxy is entered
                 boolean httpsFilled = areFilled(tfHttpsProxyAddr, tfHttpsProxyPort);
                 boolean socksFilled = areFilled(tfSocksProxyAddr, tfSocksProxyPort);
-                // The HTTP pair is checked only when neither the HTTPS nor the SOCKS pair has both
-                // address and port filled in.
-                boolean httpFilled = httpsFilled || socksFilled;
+                // The HTTP pair is checked when shared settings are on, or when neither the HTTPS
+                // nor the SOCKS pair has both address and port filled in.
+                boolean useSame = cbUseSameProxySettingsAll.isSelected();
+                boolean httpFilled = !useSame && (httpsFilled || socksFilled);
                 if (!httpFilled) {
                     requireNonBlank(tfHttpProxyAddr, lbHttpProxy);
                     requireNumber(tfHttpProxyPort, "You need to specify a valid port number e.g. 8080");
+                } else if (areFilled(tfHttpProxyAddr, tfHttpProxyPort)) {
+                    requireNumber(tfHttpProxyPort, "You need to specify a valid port number e.g. 8080");
+                }
+                if (!useSame && httpsFilled) {
+                    requireNumber(tfHttpsProxyPort, "You need to specify a valid port number e.g. 8080");
+                }
+                if (!useSame && socksFilled) {
+                    requireNumber(tfSocksProxyPort, "You need to specify a valid port number e.g. 8080");
                 }
             }
             return true;
