@@ -708,9 +708,13 @@ public class WFMainUIController implements Initializable {
     }
 
     private void removeAllBatches() {
+        for (DownloadJob batch : getBatches()) {
+            batch.getDownloader().stop();
+        }
         getBatches().clear();
         getBatchTreeView().getRoot().getChildren().clear();
         refreshView(null);
+        setUnsavedChanges(true);
     }
 
     @FXML
@@ -1272,7 +1276,7 @@ public class WFMainUIController implements Initializable {
             return;
         }
 
-        newUrl = TextUtils.ensureHttpPrefix(newUrl);
+        newUrl = TextUtils.ensureHttpPrefix(newUrl.trim());
         getCurrentBatch().getDownloader().addLink(new WebLink(newUrl));
     }
 
