@@ -69,7 +69,7 @@ public class UpdateNotifier {
             LOGGER.log(Level.SEVERE, null, ex);
         }
         
-        container.getChildren().remove(link);
+        Platform.runLater(() -> container.getChildren().remove(link));
     }
     
     private void showUpdateLink(String msg, UpdateLinkHandler handler){
