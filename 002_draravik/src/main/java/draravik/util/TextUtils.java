@@ -32,7 +32,7 @@ public class TextUtils {
     	List<String> result = new ArrayList<>(lines.size());
     	for (String line : lines) {
     		if (line != null && !line.trim().equals("")) {
-    			result.add(ensureHttpPrefix(line));
+    			result.add(ensureHttpPrefix(line.trim()));
     		}
     	}
 		return result;
@@ -46,6 +46,8 @@ public class TextUtils {
 		} catch (IOException e) {
 			LOGGER.log(Level.SEVERE, null, e);
 			result = null;
+		} finally {
+			IOUtils.closeQuietly(is);
 		}
 		return result;
     }
