@@ -68,7 +68,7 @@ public class TripleDesCipher {
 			cipher.init(Cipher.DECRYPT_MODE, secretKey);
 			byte[] encryptedBytes = DatatypeConverter.parseBase64Binary(encryptedString);
 			byte[] plainTextBytes = cipher.doFinal(encryptedBytes);
-			decryptedText = new String(plainTextBytes);
+			decryptedText = new String(plainTextBytes, ENCODING);
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, null, e);
 		}
