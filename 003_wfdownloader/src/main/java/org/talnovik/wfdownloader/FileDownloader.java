@@ -49,7 +49,7 @@ public class FileDownloader implements Callable
     /**
      * The named group charsetval holds the charset value when one is captured.
      */
-    private static final Pattern CONTENT_TYPE_PATTERN = Pattern.compile(".+/.+(;\\s*charset\\s*=\\s*(?<charsetval>.+))?");
+    private static final Pattern CONTENT_TYPE_PATTERN = Pattern.compile("[^;]+/[^;]+(;\\s*charset\\s*=\\s*(?<charsetval>.+))?");
     private transient boolean debug = false;
     private transient boolean throttleEnabled;
     private transient boolean resumeAllowed;
@@ -992,14 +992,14 @@ public class FileDownloader implements Callable
             for (Map.Entry<String, String> entry : connPropsFromWebLink.entrySet()) {
                 connPropsIndraw.put(entry.getKey(), entry.getValue());
             }
+        }
             
-            if (dwt != null) {
-                String userpass = dwt.getUsername() + ":" + dwt.getPassword();
-                // Basic authentication encodes "user:password" in Base64, e.g. "u:p" becomes
-                // "dTpw".
-                connPropsIndraw.put("Authorization", "Basic " +
-                DatatypeConverter.printBase64Binary(userpass.getBytes()));       
-            }
+        if (dwt != null) {
+            String userpass = dwt.getUsername() + ":" + dwt.getPassword();
+            // Basic authentication encodes "user:password" in Base64, e.g. "u:p" becomes
+            // "dTpw".
+            connPropsIndraw.put("Authorization", "Basic " +
+            DatatypeConverter.printBase64Binary(userpass.getBytes()));       
         }
         final String refKey = "Referer";   //sometimes called referrer but referer is correct
         String referrer = downloadLink.getReferringPage();
@@ -1127,6 +1127,9 @@ public class FileDownloader implements Callable
                         }
                     }
 
+                    if (!hasResume) {
+                        downloadedBytes = 0;
+                    }
                     notifyProgress(contentLength,contentLength);
 
                     try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file, hasResume))) {
@@ -1525,6 +1528,10 @@ public class FileDownloader implements Callable
         boolean wasCanceled = isCanceled();
         boolean wasPaused = isPaused();
         boolean isResumable = isResumeAllowed();
+        if (wasCanceled) {
+            //the canceled run must end before the flag is cleared
+            waitWhileRunning();
+        }
         setPaused(false);
         setCanceled(false);
 
