@@ -54,6 +54,7 @@ public class ResumableBatchDownloader {
     private ArrayList<DownloadItem> manualItems;
     private String parentSaveDir;
     private ExecutorService executor;
+    private volatile Thread runThread;
     private DownloadCounter downloadCounter;
     private BatchListener batchListener;
     private ItemCallbacks itemCallbacks;
@@ -229,14 +230,15 @@ public class ResumableBatchDownloader {
                     // all counters and recounts successes from processedItems.
                     int initialQueueSize = getItemCount();
                     notifyQueueChanged(initialQueueSize);
-                    // Failed or canceled processed items are resubmitted before any queued item.
-                    // The 1.5-second pause separates the two phases.
-                    resumeItems(processedItems);
+                    // Failed, canceled or never-run processed items are resubmitted before any
+                    // queued item. The 1.5-second pause separates the two phases.
+                    resumeItems(getProcessedItems());
                     sleepQuietly(1500);
                     submitQueuedItems(queuedItems);
                 }
             };
-            new Thread(mainTask).start();
+            runThread = new Thread(mainTask);
+            runThread.start();
             return isStarted();
         } else {
             return false;
@@ -244,15 +246,31 @@ public class ResumableBatchDownloader {
     }
 
     /**
-     * stop() blocks until the executor ends, so the new run never overlaps the old one.
+     * stop() blocks until the executor ends and the old run thread is then joined, so the new run
+     * never overlaps the old one.
      */
     public void restart() {
         LOGGER.fine("restarting batch (now trying to stop current "
                 + "batch if in progress)");
         this.stop();
+        if (isStopped()) {
+            joinRunThread();
+        }
         LOGGER.fine("restarting batch (stopped current. now trying to resume)");
         this.startInBackground();
         LOGGER.fine("restarting batch (resume successfully executed)");
+    }
+
+    private void joinRunThread() {
+        Thread thread = runThread;
+        if (thread != null && thread != Thread.currentThread()) {
+            try {
+                thread.join();
+            } catch (InterruptedException ex) {
+                LOGGER.log(Level.SEVERE, null, ex);
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private void prepareForRun() {
@@ -380,8 +398,8 @@ public class ResumableBatchDownloader {
             sleepQuietly(1000);
         }
         // After an abort request, the executor is left running, started stays true and no
-        // completion is sent.
-        if (!isAbortRequested()) {
+        // completion is sent. After stop(), no completion is sent here either.
+        if (!isAbortRequested() && !isStopped()) {
             // This blocks until every submitted download ends. Only then is started cleared, so
             // the batch reports running and the state methods throw until the last download
             // finishes.
@@ -392,8 +410,8 @@ public class ResumableBatchDownloader {
     }
 
     /**
-     * This walks the live processedItems list and takes the lock one item at a time. Running or
-     * manually managed items are skipped. The round limit works the same way as in
+     * This walks a snapshot of processedItems and takes the lock one item at a time. Running,
+     * manually managed or since-removed items are skipped. The round limit works the same way as in
      * submitQueuedItems.
      */
     private void resumeItems(List<DownloadItem> itemsToResume) {
@@ -418,7 +436,8 @@ public class ResumableBatchDownloader {
                 synchronized (lock) {
                     downloadItem = iterator.next();
                     if (downloadItem.isManagedManually()
-                            || downloadItem.isActive()) {
+                            || downloadItem.isActive()
+                            || !processedItems.contains(downloadItem)) {
                         continue;
                     }
                     FileDownloader fileDownloader =
@@ -427,10 +446,10 @@ public class ResumableBatchDownloader {
                     DownloadResult downloadResult =
                             fileDownloader.getDownloadResult();
 
-                    // only canceled or failed downloads are resubmitted
+                    // only canceled, failed or never-run downloads are resubmitted
                     if (!fileDownloader.isCanceled()
-                            && (downloadResult == null
-                            || downloadResult.isSuccessful())) {
+                            && downloadResult != null
+                            && downloadResult.isSuccessful()) {
                         continue;
                     }
                     fileDownloader.clearPauseAndCancel();
@@ -441,7 +460,7 @@ public class ResumableBatchDownloader {
                                 + " [" + ++numSubmit + ". submitted resume for: "
                                 + fileDownloader.getDownloadAddress()
                                 + " was succesful: "
-                                + downloadResult.isSuccessful());
+                                + (downloadResult != null && downloadResult.isSuccessful()));
                     }
                 }
             }
@@ -813,10 +832,9 @@ public class ResumableBatchDownloader {
                 if (manualItems.isEmpty() && wasBatchActive) {
                     ResumableBatchDownloader.this.setBatchActive(false);
                 }
-                // This fires after every manually started item finishes while no background run is
-                // going, even if other manual items are still active. It sits outside the
-                // empty-list check.
-                if (!ResumableBatchDownloader.this.isStarted()) {
+                // This fires once the last manually started item finishes while no background run
+                // is going.
+                if (manualItems.isEmpty() && !ResumableBatchDownloader.this.isStarted()) {
                     notifyBatchCompleted();
                 }
             }
@@ -1007,8 +1025,8 @@ public class ResumableBatchDownloader {
 
     /**
      * reset() runs first and clears parentSaveDir with the lists, so the saved directory must be
-     * restored afterwards. The allowed count is applied before the maximum, so it is clamped
-     * against the maximum in force before this call.
+     * restored afterwards. The maximum is applied before the allowed count, so it is clamped
+     * against the saved maximum.
      */
     public void setState(State state) {
         ensureNotRunning();
@@ -1020,8 +1038,8 @@ public class ResumableBatchDownloader {
         queuedItems.addAll(state.getUnprocessedQueuedItems2());
         rebindItems(queuedItems);
         setConnectionPropertiesMap(CacheWriter.toMap(state.getConnectionProperties()));
-        setAllowedNumOfConcurrentDls2(state.getAllowedNumOfConcurrentDls());
         setMaxAllowableNumOfConcurrentDls2(state.getMaxAllowableNumOfConcurrentDls());
+        setAllowedNumOfConcurrentDls2(state.getAllowedNumOfConcurrentDls());
         setFolderSaveOptions(state.getFolderSaveOptions());
         setName(state.getName());
         setParentSaveDir2(state.getParentSaveDir());
@@ -1342,11 +1360,14 @@ public class ResumableBatchDownloader {
         }
 
         /**
-         * reset() also zeroes the active and failed counts. After a recount, failed is 0 even when
-         * processed items had failed.
+         * The active count is kept. After a recount, failed is 0 even when processed items had
+         * failed, since those items are resubmitted and counted again on their new result.
          */
         private void countSuccessfulItems(List<DownloadItem> items) {
-            reset();
+            synchronized (this) {
+                successCount = 0;
+                failedCount = 0;
+            }
             if (items == null || items.isEmpty()) {
                 return;
             }
@@ -1860,10 +1881,10 @@ public class ResumableBatchDownloader {
                 @Override
                 public void onResult(DownloadResult result) {
                     setActive(false);
-                    parentBatch.onItemFinished(DownloadItem.this);
                     for (FileDownloader.ProgressListener dl : getListeners()) {
                         dl.onResult(result);
                     }
+                    parentBatch.onItemFinished(DownloadItem.this);
                 }
 
                 @Override
