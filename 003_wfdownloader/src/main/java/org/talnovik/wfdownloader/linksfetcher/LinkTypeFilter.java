@@ -100,11 +100,11 @@ public class LinkTypeFilter implements LinkFilter{
                     || HttpUtils.isImage(url, connectionProperties);
         } else if (isVideoMode()) {
             return (resolveDefault() && CacheWriter.matchesAny(stripQuery(url), new String[]{".mp4", ".flv", ".mkv", ".avi", ".webm", ".mov", ".wmv", ".3gp", ".3gpp", ".f4v", ".swf"}))
-                    || HttpUtils.getContentType(url, connectionProperties).toLowerCase().contains("video")
-                    || HttpUtils.getContentType(url, connectionProperties).toLowerCase().contains("octet");
+                    || contentTypeContains(url, connectionProperties, "video")
+                    || contentTypeContains(url, connectionProperties, "octet");
         } else if (isApplicationMode()) {
             return (resolveDefault() && CacheWriter.matchesAny(stripQuery(url), new String[]{".exe", ".msi", ".dmg", ".rpm", ".so", ".dex"}))
-                    || HttpUtils.getContentType(url, connectionProperties).toLowerCase().contains("application");
+                    || contentTypeContains(url, connectionProperties, "application");
         }
         // With no mode set, any link the lists left undecided is rejected.
         return false;
@@ -118,6 +118,11 @@ public class LinkTypeFilter implements LinkFilter{
         }
         String link = (url).substring(0, qIdx).toLowerCase();
         return link;
+    }
+
+    private static boolean contentTypeContains(String url, Map<String, String> connectionProperties, String part) {
+        String cType = HttpUtils.getContentType(url, connectionProperties);
+        return cType != null && cType.toLowerCase().contains(part);
     }
 
     private boolean resolveDefault() {
