@@ -153,7 +153,7 @@ public class DirectiveLinkFetcher {
             rep = pdm = null;
             if (cp != null) {
                 reqMethod = cp.getRequestMethod();
-                rep = cp.getRequestProperties();
+                rep = cp.getRequestProperties() == null? null : new HashMap<>(cp.getRequestProperties());
                 pdm = cp.getPostDataMap();
                 // A hotlink-protected connection gets a Referer built from this URL itself.
                 if (cp.isHotlinkProtected()) {
@@ -213,6 +213,7 @@ public class DirectiveLinkFetcher {
             if (canThrow && l.isEmpty()) {
                 throw (ConfigException) error;
             }
+            error = null;
             throwIfAborted(abortHandle);
             // This checks again without counting. Nested fetches share the counter and may have
             // pushed it past the limit while this page's links were collected.
@@ -363,6 +364,7 @@ public class DirectiveLinkFetcher {
         LOGGER.log(Level.FINE, "max num of next-pages allowed by user = {0}", maxPages);
         // maxPages 0 disables pagination, and any negative value means no page limit.
         if (npd != null && maxPages != 0) {
+            synchronized (npd) {
             npd.setStartUrl(url);
             boolean cacheNxtPagesDuringIt = lfd.isCacheNextPages();
             // With caching on, each fetched next page becomes the source for further next pages.
@@ -404,6 +406,7 @@ public class DirectiveLinkFetcher {
                 // The directive's paging state is reset after the loop so the same directive can
                 // paginate again from another start URL.
                 npd.reset();
+            }
             }
         }
     }

@@ -250,7 +250,7 @@ public class DirectiveLinkFetcher {
         Map<String, String> postData = null;
         if (startRule != null) {
             requestMethod = startRule.getRequestMethod();
-            variables = startRule.getVariablesMap();
+            variables = startRule.getVariablesMap() == null ? null : new HashMap<>(startRule.getVariablesMap());
             postData = startRule.getPostDataMap();
 
             if(startRule.isHotlinkProtected()) {
@@ -429,7 +429,7 @@ public class DirectiveLinkFetcher {
 
     private void followNextPages(String pageUrl, LinkSpec fetchRule, Document doc, Set<WebLink> tempUrls, AbortHandle abortHandle, boolean inner, LinkFetchListener listener, List<String> referralList) {
         // scan for next pages
-        final LinkSource extraRule = fetchRule.getExtraRule();
+        final LinkSource extraRule = fetchRule.getExtraRule() == null ? null : fetchRule.getExtraRule().copy();
         // getRetries is read as the next-page limit: 0 disables following, -1 or below means
         // unlimited, and a positive value caps the number of pages fetched.
         int nextPageLimit = fetchRule.getRetries();
