@@ -419,7 +419,9 @@ public class LinkFetchBuilder extends FetchGrammarBaseListener {
     @Override
     public void exitIndirectCall(LinkFetchGrammarParser.IndirectCallContext ctx) {
         // link-locator-ref and local tree are matched during exitStatement.
-        nestingLevel--;
+        if (ctx.labelRef() == null) { // only an inline call raised nestingLevel
+            nestingLevel--;
+        }
     }
     
     @Override
@@ -850,6 +852,7 @@ public class LinkFetchBuilder extends FetchGrammarBaseListener {
         // Every pending call is checked and removed here, so the list is empty when this block
         // ends. A self-reference, several matches or no match each set hasErrors. With several
         // matches the first is still used, and with none no child is added.
+        boolean hadPendingIndirects = !pendingIndirects.isEmpty();
         if (!pendingIndirects.isEmpty()) { // pending directives to be linked via labelid
             Iterator<PendingIndirectCall> iter = pendingIndirects.iterator();
             PendingIndirectCall pi;
@@ -905,7 +908,7 @@ public class LinkFetchBuilder extends FetchGrammarBaseListener {
         // now its time to interweave inner grammar-blocks to the tree-structure.
         if (innerGrammarDirectives != null) {
             // only process inner-grammars if grammar is simple.
-            if (pendingIndirects.isEmpty()) {
+            if (!hadPendingIndirects) {
                 List<LinkDirective> rootDirectives = rootDirective.getDirectives();
                 List<LinkDirective> alternativeDirectives = new ArrayList<>();
                 LinkDirective alternativeDirective;
