@@ -12,6 +12,7 @@ import static org.talnovik.wfdownloader.utils.Defaults.DEFAULT_RETRY_COUNT;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -588,7 +589,7 @@ public class HttpUtils {
     }
 
     public static String stripSubdomain(String webpage) {
-        if (isSubdomain(webpage) || isSiteRoot(webpage)) {
+        if (isSubdomain(webpage) || (isSiteRoot(webpage) && webpage.indexOf('.') != webpage.lastIndexOf('.'))) {
             String s1 = "://.*?\\.";
             String s2 = "://";
             webpage = webpage.replaceFirst(s1, s2);
@@ -608,7 +609,8 @@ public class HttpUtils {
         HttpURLConnection conn = openConnection(webpage, retryCount, retryCount, method, headersMap, postData);
 
         int respCode = conn.getResponseCode();
-        if (!getCachedValue) {
+        if (!getCachedValue && isErrorResponseCode(respCode)) {
+            conn.disconnect();
             throwIfErrorResponse(respCode);
         }
         // getContentLengthLong returns -1 when the server sends no length.
@@ -766,6 +768,8 @@ public class HttpUtils {
         conn.setInstanceFollowRedirects(followRedirects);
 
         StringBuilder content = new StringBuilder();
+        boolean truncated = false;
+        try {
         if (expectedContentTypes != null) {
             expectedContentTypes = expectedContentTypes.trim().toLowerCase();
             String contentType = conn.getContentType();
@@ -785,9 +789,11 @@ public class HttpUtils {
             // Only reached when the error check above passed or was turned off.
             outResponseCode.setValue(conn.getResponseCode());
         }
-        boolean truncated = false;
-        try {
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+            InputStream in = isErrorResponseCode(conn.getResponseCode()) ? conn.getErrorStream() : conn.getInputStream();
+            if (in == null) {
+                return "";
+            }
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
                 String l;
                 while ((l = r.readLine()) != null) {
                     content.append(l);
@@ -875,6 +881,10 @@ public class HttpUtils {
         while (pdata.contains(param)) {
             pindex = pdata.indexOf(param);
             aindex = pdata.indexOf(amp);
+            if (aindex != -1 && aindex < pindex) {
+                pdata = pdata.substring(aindex + 1);
+                continue;
+            }
             String key = pdata.substring(0, pindex);
             String val = (aindex != -1) ? pdata.substring(pindex + 1, aindex) : pdata.substring(pindex + 1, pdata.length());
             params.put(key, val);
