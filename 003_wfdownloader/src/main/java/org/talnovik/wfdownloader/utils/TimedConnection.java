@@ -76,6 +76,7 @@ public class TimedConnection {
             } else {
                 // check for Timeout
                 if (deadline - System.nanoTime() <= 0) {
+                    disconnectQuietly(connection);
                     throw new SocketTimeoutException(
                             "Timeout reached before http connection could be established");
                 } else {
