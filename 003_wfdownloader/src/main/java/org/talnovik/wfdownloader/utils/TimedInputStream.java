@@ -43,29 +43,44 @@ public class TimedInputStream {
                             final int timeout, final ReadMode mode )
     throws IOException, InterruptedException {
         this.readDone.set(false);
+        this.exception = null;
         this.readResult = 0;
 
         final long timeoutNs = TimeUnit.NANOSECONDS.convert(timeout,
                 TimeUnit.MILLISECONDS);
         final long deadline = System.nanoTime() + timeoutNs;
         final Thread thread = Thread.currentThread();
+        final AtomicBoolean abandoned = new AtomicBoolean();
+        final byte[] target = buff == null ? null : new byte[buff.length];
 
         Runnable runnable = new Runnable() {
             public void run() {
+                int result = 0;
+                Exception error = null;
                 try {
                     if (mode.equals(ReadMode.READ_ALL)) {
-                        readResult = stream.read(buff);
+                        result = stream.read(target);
                     } else if (mode.equals(ReadMode.READ_RANGE)) {
-                        readResult = stream.read(buff, offset, len);
+                        result = stream.read(target, offset, len);
                     } else if (mode.equals(ReadMode.READ_SINGLE)) {
-                        readResult = stream.read();
+                        result = stream.read();
                     } else {
                         throw new IllegalArgumentException("Unexpected read mode given");
                     }
                 } catch (Exception e) {
-                    exception = e;
+                    error = e;
                 } finally {
-                    readDone.set(true);
+                    synchronized (abandoned) {
+                        if (!abandoned.get()) {
+                            if (target != null && result > 0) {
+                                int start = mode.equals(ReadMode.READ_RANGE) ? offset : 0;
+                                System.arraycopy(target, start, buff, start, result);
+                            }
+                            readResult = result;
+                            exception = error;
+                            readDone.set(true);
+                        }
+                    }
                     LockSupport.unpark(thread);
                 }
             }
@@ -93,8 +108,13 @@ public class TimedInputStream {
                 // check for Timeout
                 long timeLeft = deadline - System.nanoTime();
                 if (timeLeft <= 0) {
-                    throw new SocketTimeoutException(
-                            "Timeout reached before read could be completed");
+                    synchronized (abandoned) {
+                        if (!readDone.get()) {
+                            abandoned.set(true);
+                            throw new SocketTimeoutException(
+                                    "Timeout reached before read could be completed");
+                        }
+                    }
                 } else {
                     // not passed yet wait
                     timeLeft = deadline - System.nanoTime();
