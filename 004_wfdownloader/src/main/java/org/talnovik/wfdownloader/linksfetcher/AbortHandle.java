@@ -5,7 +5,7 @@ package org.talnovik.wfdownloader.linksfetcher;
  */
 public final class AbortHandle {
 
-    private boolean aborted;
+    private volatile boolean aborted;
 
     public final void abort() {
         aborted = true;
