@@ -104,7 +104,7 @@ public class ContentTypeFilter implements UrlFilter {
         } else if (isBinariesOnly()) {
             return (resolveDefaultAllow() && CacheWriter.endsWithAny(url,
                     new String[]{".exe", ".msi", ".dmg", ".rpm", ".so", ".dex"}))
-                    || HttpUtils.getContentTypeOf(link).toLowerCase().contains("application");
+                    || String.valueOf(HttpUtils.getContentTypeOf(link)).toLowerCase().contains("application");
         }
 
         return false;
