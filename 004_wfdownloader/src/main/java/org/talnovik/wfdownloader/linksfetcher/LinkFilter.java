@@ -65,9 +65,9 @@ public final class LinkFilter {
      */
     public List<WebLink> filterLinks(Collection<WebLink> links, final UrlFilter filter, final AbortHandle abortHandle) {
         resetFailedLinks();
-        // Every run shuts its pool down, so a terminated pool is replaced here by a fresh one
+        // Every run shuts its pool down, so a shut-down pool is replaced here by a fresh one
         // sized by the current thread count.
-        if (this.executor == null || executor.isTerminated()) {
+        if (this.executor == null || executor.isShutdown()) {
             this.executor = Executors.newFixedThreadPool(getThreadCount());
         }
         // Filled in completion order, not input order. A link the filter rejects is neither added
@@ -124,9 +124,13 @@ public final class LinkFilter {
         } catch (InterruptedException e) {
             LOGGER.log(Level.SEVERE, null, e);
             System.out.println("Executor was awaiting termination but was interrupted");
+            executor.shutdownNow();
+            Thread.currentThread().interrupt();
         }
 
-        return result;
+        synchronized (lock) {
+            return new ArrayList<>(result);
+        }
     }
 
     /**
@@ -136,7 +140,7 @@ public final class LinkFilter {
      */
     public WorkQueue<WebLink> filterLinksAsync(Collection<WebLink> links, final UrlFilter filter, final AbortHandle abortHandle) {
         resetFailedLinks();
-        if (this.executor == null || executor.isTerminated()) {
+        if (this.executor == null || executor.isShutdown()) {
             this.executor = Executors.newFixedThreadPool(getThreadCount());
         }
         final WorkQueue<WebLink> links2 = new WorkQueue<>();
@@ -174,14 +178,15 @@ public final class LinkFilter {
             });
         }
         executor.shutdown();
+        final ExecutorService pool = executor;
         // Runs on its own thread so the caller is not blocked. It marks the list completed even
         // when interrupted.
         Runnable waiter = new Runnable() {
             @Override
             public void run() {
                 try {
-                    while (!executor.isTerminated()) {
-                        executor.awaitTermination(10, TimeUnit.SECONDS);
+                    while (!pool.isTerminated()) {
+                        pool.awaitTermination(10, TimeUnit.SECONDS);
                     }
                 } catch (InterruptedException e) {
                     LOGGER.log(Level.SEVERE, null, e);
