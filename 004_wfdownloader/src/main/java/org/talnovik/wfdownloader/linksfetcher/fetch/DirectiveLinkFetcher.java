@@ -341,7 +341,7 @@ public class DirectiveLinkFetcher {
             } else {
                 links = filterLinks(fetchRule, new ArrayList<>(links));
             }
-            applyCustomProperties(fetchRule, links, doc, pageUrl);
+            applyCustomProperties(fetchRule, links, doc, jsonContent);
             urls.addAll(links);
             pageEnd = fetchRule.getPageEnd();
         } else if(fetchRule.getHeaderRule() != null) {
@@ -436,6 +436,7 @@ public class DirectiveLinkFetcher {
         LOGGER.log(Level.FINE, "max num of next-pages allowed by user = {0}", nextPageLimit);
 
         if (extraRule != null && nextPageLimit != 0) {
+            synchronized (extraRule) {
             extraRule.setCurrentUrl(pageUrl);
 
             boolean ignoreErrors = fetchRule.isIgnoreErrors();
@@ -484,6 +485,7 @@ public class DirectiveLinkFetcher {
                 // The source is reset once the walk ends, because the same LinkSource object is
                 // used again whenever this rule is applied.
                 extraRule.reset();
+            }
             }
         }
     }
@@ -665,7 +667,7 @@ public class DirectiveLinkFetcher {
         // start pools of their own.
         ExecutorService executor = Executors.newFixedThreadPool(getThreadCount());
         
-        final Set<WebLink> tempUrls = new LinkedHashSet<>();
+        final Set<WebLink> tempUrls = Collections.synchronizedSet(new LinkedHashSet<WebLink>());
 
         for (final WebLink pageUrl : urls) {
 
@@ -721,7 +723,7 @@ public class DirectiveLinkFetcher {
 
         ExecutorService executor = Executors.newFixedThreadPool(threadCount);
 
-        final Set<WebLink> tempUrls = new LinkedHashSet<>();
+        final Set<WebLink> tempUrls = Collections.synchronizedSet(new LinkedHashSet<WebLink>());
 
         for (final WebLink pageUrl : urls) {
             LOGGER.log(Level.FINE, "fetched url: {0}", pageUrl.getAddress());
