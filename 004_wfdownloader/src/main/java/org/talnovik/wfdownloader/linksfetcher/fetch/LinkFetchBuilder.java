@@ -430,7 +430,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
                                             "this child also calls its parent (i.e. reverse call) which is not " +
                                             "allowed and can lead to undesired results. See grammar below:\n" +
                                             "{2}",
-                                    new Object[]{ldef.getId(), label, grammarText} );
+                                    new Object[]{ldef.getId(), label.getId(), grammarText} );
                         }
                         break;
                     }
@@ -963,6 +963,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
     public void exitFetchDirective(GrammarParser.FetchDirectiveContext ctx) {
         // with the complete tree, let us attach directives fetching via a label id to a
         // label-free copy of the labelled directive
+        boolean hasViaLabel = !pendingLabels.isEmpty();
         if (!pendingLabels.isEmpty()) {
             Iterator<LabelledDirective> labelledDirectiveIterator = pendingLabels.iterator();
             while(labelledDirectiveIterator.hasNext()) {
@@ -1020,7 +1021,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
 
         // can expand if possible
         if (expandableDirectives != null ) {
-            if (!pendingLabels.isEmpty()) {
+            if (hasViaLabel) {
                 LOGGER.warning("expandInnerGrammars directive ignored because this grammar is complex since it contains a fetch directive via labelid.");
             } else {
                 // we can expand directly!
