@@ -555,6 +555,7 @@ public class LinkSpec {
         next.nested = nested;
 
         next.labelled = labelled;
+        next.label = label;
         next.followRedirects = followRedirects;
         next.forceLoad = forceLoad;
         next.ignoreErrors = ignoreErrors;
