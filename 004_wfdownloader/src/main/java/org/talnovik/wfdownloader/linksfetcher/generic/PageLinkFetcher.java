@@ -150,7 +150,7 @@ public class PageLinkFetcher extends AbstractLinkFetcher {
 						}
 					} catch(Exception e) {
 						LOGGER.log(Level.SEVERE, null, e);
-						failedLinks.add(webLink);
+						synchronized(LinkCheckTask.this) { failedLinks.add(webLink); }
 					}
 				}
 			};
