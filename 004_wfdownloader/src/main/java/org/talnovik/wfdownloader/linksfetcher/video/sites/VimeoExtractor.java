@@ -164,12 +164,20 @@ public class VimeoExtractor  implements VideoExtractor {
 	}
 	
 	protected Collection<WebLink> extractFromPlayerConfig(String videoUrl) {
-		String requestUrl = PLAYER_CONFIG_URL.replaceFirst("\\{id\\}", extractVideoId(videoUrl));
+		String videoId = extractVideoId(videoUrl);
+		if (videoId == null) {
+			LOGGER.warning(videoUrl + " is not a vimeo video page");
+			return new ArrayList<WebLink>();
+		}
+		String requestUrl = PLAYER_CONFIG_URL.replaceFirst("\\{id\\}", videoId);
 
 		try {
 			return WebLink.toWebLinks(parsePlayerConfigUrls(
 								HttpUtils.fetchJson(requestUrl, headerPropertiesMap)));
 		} catch (IOException | InterruptedException e) {
+		    if (e instanceof InterruptedException) {
+		        Thread.currentThread().interrupt();
+		    }
 		    LOGGER.log(Level.SEVERE, null, e);
 			return new ArrayList<WebLink>();
 		}
