@@ -62,6 +62,8 @@ public class YoutubeExtractor  implements VideoExtractor {
 		try {
 			return WebLink.toWebLinks(parseStreamUrls(HttpUtils.fetchText(infoUrl, null, null)));
 		} catch (IOException | InterruptedException e) {
+			if(e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 			LOGGER.log(Level.SEVERE, null, e);
 			return new ArrayList<WebLink>();
 		}
