@@ -408,7 +408,7 @@ class BatchesTest {
         for (int n = 1; n <= 2; n++) {
             later(findBox.searchAgainButton::fire);
             await("search " + n, () -> !findBox.searchAgainButton.isDisabled());
-            assertEquals(2, findBox.linksTable.getItems().size()); // the page comes from the cache
+            assertEquals(3, findBox.linksTable.getItems().size()); // the page is fetched again
         }
         assertTrue(findBox.clearCacheButton.isVisible());
         later(findBox.clearCacheButton::fire);

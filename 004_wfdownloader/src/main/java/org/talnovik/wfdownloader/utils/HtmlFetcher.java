@@ -238,6 +238,9 @@ public class HtmlFetcher {
             boolean invalidateCache) {
         
         Document doc = fetchWithRetry(url, headers, method, params, ignoreErrors, followRedirect, cacheResult, cookieJar, responseCodeHolder, maxBodySize);
+        if (cacheResult) {
+            cacheDocument(url, doc, method);
+        }
         
         if (invalidateCache) {
             getCache().remove(url);
@@ -416,6 +419,9 @@ public class HtmlFetcher {
 
         Holder<Integer> responseCodeHolder = null;
         doc = fetchWithRetry(url, headers, method, params, ignoreErrors, followRedirect, cacheResult, cookies, responseCodeHolder, -1);
+        if (cacheResult) {
+            cacheDocument(url, doc, method);
+        }
 
         FetchResult fResult = new FetchResult(doc, cookies);
         
@@ -449,7 +455,7 @@ public class HtmlFetcher {
         // Only GET, and HEAD when AppConfig.cacheHeadRequests is set, may be answered from the
         // cache. Writes use their own rule in cacheDocument.
         boolean canCache = HttpRequestMethod.isGet(method) || (HttpRequestMethod.isHead(method) && AppConfig.cacheHeadRequests);
-        if (canCache) {
+        if (canCache && useCache) {
             doc = getCachedDocument(url);
             if (doc != null) {
                 return doc;
@@ -487,9 +493,11 @@ public class HtmlFetcher {
             
         }
         
-        // Every loaded document, whether from a file or the network, goes through cacheDocument,
-        // keyed by the url string as given.
-        cacheDocument(url, doc, method);
+        // When useCache is set, every loaded document, whether from a file or the network, goes
+        // through cacheDocument, keyed by the url string as given.
+        if (useCache) {
+            cacheDocument(url, doc, method);
+        }
         
         return doc;
     }
@@ -563,7 +571,9 @@ public class HtmlFetcher {
             Elements eles = doc.select("img");
             for (Element e: eles) {
                 String src = getUrlOf(e);
-                mediaUrls.add(src);
+                if (src != null && !src.trim().isEmpty()) {
+                    mediaUrls.add(src);
+                }
             }
         }
         if (getVideos) {
@@ -572,7 +582,9 @@ public class HtmlFetcher {
             Elements eles = doc.select("video, video > source");
             for (Element e: eles) {
                 String src = getUrlOf(e);
-                mediaUrls.add(src);
+                if (src != null && !src.trim().isEmpty()) {
+                    mediaUrls.add(src);
+                }
             }
         }
         return mediaUrls;
