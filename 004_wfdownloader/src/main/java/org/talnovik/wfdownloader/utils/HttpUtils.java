@@ -2,6 +2,7 @@ package org.talnovik.wfdownloader.utils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -571,7 +572,7 @@ public class HttpUtils {
     }
 
     public static String normalizeDomain(String url) {
-        if (hasSubdomain(url) || isValidUrl(url)) {
+        if (hasSubdomain(url) || (isValidUrl(url) && url.indexOf('.') != url.lastIndexOf('.'))) {
             url = url.replaceFirst("://.*?\\.", "://");
         }
         return url;
@@ -591,13 +592,16 @@ public class HttpUtils {
         }
         HttpURLConnection urlConn;
         urlConn = openConnection2(url, timeout, timeout, httpReqType, hdrs, postDataMap);
+        try {
         //getResponseCode() makes actual connection attempt, so if it's an invalid url it will throw an IOException
         int respCode = urlConn.getResponseCode();
         if (!disableErrorCheck) {
             throwIfErrorResponse(respCode);
         }
         len = urlConn.getContentLengthLong();
-        urlConn.disconnect();
+        } finally {
+            urlConn.disconnect();
+        }
         return len;
     }
 
@@ -828,6 +832,7 @@ public class HttpUtils {
         urlConn.setInstanceFollowRedirects(followRedirects);
         boolean stop = false;
         final StringBuilder sb = new StringBuilder();
+        try {
         // The content-type test runs before the status test, so a mismatched type throws even for
         // an error response.
         if (expectedContentType != null) {
@@ -849,7 +854,11 @@ public class HttpUtils {
 
         // The body is decoded as UTF-8 whatever charset the response declares.
         final String encoding = "UTF-8";
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), encoding))) {
+        final InputStream in = isErrorResponseCode(urlConn.getResponseCode()) ? urlConn.getErrorStream() : urlConn.getInputStream();
+        if (in == null) {
+            return "";
+        }
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(in, encoding))) {
             String line;
             // readLine drops line terminators, so the returned text has no line breaks.
             while ((line = br.readLine()) != null) {
@@ -862,6 +871,7 @@ public class HttpUtils {
                     break;
                 }
             }
+        }
         } finally {
             urlConn.disconnect();
         }
@@ -934,6 +944,10 @@ public class HttpUtils {
         while (queryStr.contains("=")) {
             final int equalPos = queryStr.indexOf("=");
             final int andPos = queryStr.indexOf("&");
+            if (andPos != -1 && andPos < equalPos) {
+                queryStr = queryStr.substring(andPos + 1);
+                continue;
+            }
             String name = queryStr.substring(0, equalPos);
             String value = andPos != -1 ? queryStr.substring(equalPos + 1, andPos) : queryStr.substring(equalPos + 1, queryStr.length());
             params.put(name, value);
@@ -1025,7 +1039,7 @@ public class HttpUtils {
         long clen = -1;
         String nextLink = link1;
         HttpURLConnection conn;
-        int tries = 0, connTimeout = 20_000;
+        int tries = 0, connTimeout = Math.max(1, Math.min(20_000, timeout));
         long now = System.currentTimeMillis();
         while (clen == -1) {
             // ++tries makes the first value 1, which is odd, so link2 is tried first.
@@ -1036,7 +1050,8 @@ public class HttpUtils {
                 conn.setUseCaches(false);
                 conn.setConnectTimeout(connTimeout);
                 conn.setReadTimeout(connTimeout);
-                clen = conn.getContentLengthLong();
+                conn.getResponseCode();
+                clen = Math.max(0, conn.getContentLengthLong());
             } catch (IOException ex) {
                 LOGGER.log(Level.INFO, "Tried connecting to {0} but failed. Internet connection may be down", nextLink);
             } finally {
