@@ -2,6 +2,7 @@ package org.talnovik.wfdownloader.utils;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 
 public class TextUtils {
 
@@ -13,7 +14,13 @@ public class TextUtils {
      * "text/html". Throws for a charset Java does not know.
      */
     public static String removeCharset(String contentType, String charset) throws UnsupportedEncodingException {
-        if (!Charset.isSupported(charset.trim().replace("\"", ""))) {
+        boolean supported;
+        try {
+            supported = Charset.isSupported(charset.trim().replace("\"", ""));
+        } catch (IllegalCharsetNameException e) {
+            supported = false;
+        }
+        if (!supported) {
             throw new UnsupportedEncodingException(charset);
         }
         return contentType.replaceFirst("\\s*;\\s*charset\\s*=.*$", "").trim();
