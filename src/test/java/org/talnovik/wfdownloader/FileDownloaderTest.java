@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talnovik.wfdownloader.linksfetcher.WebLink;
 
 import testsupport.LocalServer;
 
@@ -64,6 +65,19 @@ class FileDownloaderTest {
 
         assertArrayEquals(body(3000), Files.readAllBytes(dir.resolve("photo.jpg")));
         assertEquals("hello", Files.readString(dir.resolve("report 1.txt")));
+    }
+
+    @Test
+    void aCustomNameGetsTheExtensionOfAContentTypeWithAQuotedCharset() throws IOException {
+        server.file("/get/notes", "text/plain; charset='utf-8'", "hello".getBytes(StandardCharsets.UTF_8));
+        WebLink link = new WebLink(server.url("/get/notes"));
+        link.putProperty("CustomFileName", "notes");
+        link.putProperty("FileExtensionHandleMethod", FileDownloader.WORKOUT_EXTENSION_MODE);
+        FileDownloader fd = new FileDownloader(link, dir.toString());
+        fd.setMaxNumOfRetriesForFailedDownloads(0);
+
+        assertTrue(fd.downloadInCurrentThread().isSuccessful());
+        assertEquals("hello", Files.readString(dir.resolve("notes.txt")));
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.talnovik.wfdownloader.linksfetcher.AbortHandle;
@@ -65,6 +66,20 @@ class ScriptQueryEngineTest {
             limited.setPageLimit(2);
             assertThrows(LinkFetchException.class, () -> limited.fetch(server.url("/gallery/1.html"), new AbortHandle()));
             assertEquals(hitsOfPage3, server.hits("/gallery/3.html"));
+        }
+    }
+
+    @Test
+    void aPageFetchedAgainGivesTheLinksItHoldsNow() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AtomicInteger visits = new AtomicInteger();
+            server.handle("/latest.html", exchange -> LocalServer.send(exchange, 200, "text/html",
+                    ("<html><body><div class='dl'><a href='/file.bin?t=" + visits.incrementAndGet() + "'>file</a></div></body></html>")
+                            .getBytes(StandardCharsets.UTF_8)));
+            ScriptQueryEngine engine = engine(server, "goto '.dl' fetch all a_href;");
+
+            assertEquals(Set.of(server.url("/file.bin?t=1")), addresses(engine.fetch(server.url("/latest.html"), new AbortHandle())));
+            assertEquals(Set.of(server.url("/file.bin?t=2")), addresses(engine.fetch(server.url("/latest.html"), new AbortHandle())));
         }
     }
 

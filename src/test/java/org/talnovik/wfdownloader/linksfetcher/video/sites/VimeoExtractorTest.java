@@ -21,6 +21,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.Test;
 import org.talnovik.wfdownloader.linksfetcher.WebLink;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -83,6 +84,37 @@ class VimeoExtractorTest {
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
             player.stop(0);
+        }
+    }
+
+    @Test
+    void aSearchPageGivesTheLinksOfItsVideoChipsAndSkipsTheOtherChips() throws Exception {
+        String hd = "https://127.0.0.1/vimeo-prod/76979871/720.mp4?token=a";
+        String config = "{\"request\":{\"files\":{\"progressive\":["
+                + "{\"quality\":\"720p\",\"url\":\"" + hd + "\"}]}}}";
+        String search = "<html><body><a class='iris_chip-box' href='https://vimeo.com/someone'>someone</a>"
+                + "<a class='iris_chip-box' href='https://vimeo.com/76979871'>Clip</a></body></html>";
+
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        site.createContext("/search", exchange ->
+                LocalServer.send(exchange, 200, "text/html", search.getBytes(StandardCharsets.UTF_8)));
+        SSLContext context = selfSignedContext("player.vimeo.com");
+        HttpsServer player = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        player.setHttpsConfigurator(new HttpsConfigurator(context));
+        player.createContext("/video/76979871/config", exchange ->
+                LocalServer.send(exchange, 200, "application/json", config.getBytes(StandardCharsets.UTF_8)));
+        site.start();
+        player.start();
+        SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        try {
+            Set<String> links = new TreeSet<>(WebLink.toURLAddresses(
+                    new VimeoExtractor().extractLinks("http://vimeo.com/search?q=clip")));
+            assertEquals(Set.of(hd), links);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+            player.stop(0);
+            site.stop(0);
         }
     }
 }

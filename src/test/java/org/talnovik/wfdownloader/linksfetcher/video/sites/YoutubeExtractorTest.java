@@ -51,4 +51,23 @@ class YoutubeExtractorTest {
             youtube.stop(0);
         }
     }
+
+    @Test
+    void aBareFlagInTheInfoAnswerStillGivesTheStreamUrls() throws Exception {
+        String url1 = "http://127.0.0.1/videoplayback?id=8&itag=22";
+        String info = "status=ok&cc3_module&title=Clip&url_encoded_fmt_stream_map="
+                + enc("itag=22&url=" + enc(url1) + "&quality=hd720");
+
+        HttpServer youtube = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        youtube.createContext("/get_video_info", exchange ->
+                LocalServer.send(exchange, 200, "application/x-www-form-urlencoded", info.getBytes(StandardCharsets.UTF_8)));
+        youtube.start();
+        try {
+            Set<String> links = new TreeSet<>(WebLink.toURLAddresses(
+                    new YoutubeExtractor().extractLinks("https://www.youtube.com/watch?v=dQw4w9-_XcQ")));
+            assertEquals(Set.of(url1), links);
+        } finally {
+            youtube.stop(0);
+        }
+    }
 }
