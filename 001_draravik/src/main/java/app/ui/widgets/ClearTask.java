@@ -22,14 +22,14 @@ class ClearTask extends Thread {
 
         // The label is cleared only if the message was not cancelled and the label still shows
         // this message. That way a newer message is never wiped.
-        if (!pending.cancelled && pending.label != null &&
-                Objects.equals(pending.label.getText(), pending.expectedText)) {
-            Platform.runLater(new Runnable() {
-                @Override
-                public void run() {
+        Platform.runLater(new Runnable() {
+            @Override
+            public void run() {
+                if (!pending.cancelled && pending.label != null &&
+                        Objects.equals(pending.label.getText(), pending.expectedText)) {
                     pending.label.setText(null);
                 }
-            });
-        }
+            }
+        });
     }
 }
