@@ -1,5 +1,6 @@
 package draravik.ui;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ResourceBundle;
 
@@ -60,7 +61,10 @@ public class AboutDialogController implements Initializable {
 			if(instance == null) {
 				FXMLLoader loader = new FXMLLoader();
 				loader.setLocation(AboutDialogController.class.getResource("/draravik/ui"));
-				Pane pane = loader.load(AboutDialogController.class.getResource("/draravik/ui/AboutDialog.fxml").openStream());
+				Pane pane;
+				try (InputStream fxmlStream = AboutDialogController.class.getResource("/draravik/ui/AboutDialog.fxml").openStream()) {
+					pane = loader.load(fxmlStream);
+				}
 				pane.setStyle("-fx-background-color: white; -fx-border-color: black;");
 				// This is the controller FXMLLoader built, with its @FXML fields already injected.
 				// That is why init() can use taLicenses here.
