@@ -122,7 +122,7 @@ public class BatchAddViaPatternBoxController extends DialogController {
 		if (urlPattern == null || urlPattern.isEmpty()) return null;
 		
 		try {
-			String fullAddress = TextUtils.ensureHttpPrefix(urlPattern);
+			String fullAddress = TextUtils.ensureHttpPrefix(urlPattern.trim());
 			List<String> links = expander.expandPattern(fullAddress);
 			
 			// The preview lists the first 4 links, then the last one. With 10 links it shows 1-4,
