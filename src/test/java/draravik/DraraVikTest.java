@@ -223,6 +223,28 @@ class DraraVikTest {
     }
 
     @Test
+    void aProxyPortThatIsNoNumberIsRefusedWithSharedSettingsOnAndOff() {
+        String dialog = "Proxy Configuration";
+        String refusal = "You need to specify a valid port number e.g. 8080";
+        menu("Tools", "Proxy Settings...");
+        robot.clickOn("Manual proxy configuration");
+        type(dialog, "#tfHttpProxyAddr", "127.0.0.1");
+        type(dialog, "#tfHttpProxyPort", "31x8");
+        robot.clickOn((Node) inWindow(dialog, "#btnSave"));
+        assertTrue(robot.lookup(refusal).tryQuery().isPresent());
+        robot.clickOn("Ok");
+
+        robot.clickOn("Use the same proxy for all protocols");
+        TextInputControl httpPort = inWindow(dialog, "#tfHttpProxyPort");
+        robot.interact(() -> httpPort.setText("3128"));
+        robot.clickOn((Node) inWindow(dialog, "#btnSave"));
+        assertTrue(robot.lookup(refusal).tryQuery().isPresent());
+        robot.clickOn("Ok");
+        assertTrue(robot.window(dialog).isShowing());
+        assertNull(System.getProperty("http.proxyHost"));
+    }
+
+    @Test
     void helpAboutClearCacheResetAndTheDebugItemsWork() throws Exception {
         menu("Help", "Quick Help");
         WebView help = robot.from(robot.window("WFDownloader App Quick Help").getScene().getRoot())

@@ -36,6 +36,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import draravik.DownloadJob;
 import draravik.DraraVik;
 import draravik.objects.WFDownloadItem;
 import testsupport.LocalServer;
@@ -316,6 +317,42 @@ class BatchesTest {
         later(input.btnConfirm::fire);
 
         assertEquals(3, rows().size());
+    }
+
+    @Test
+    void urlLinesWithLeadingBlanksKeepTheirAddress() {
+        menu("miAddEmptyBatch");
+        BatchAddEmptyBox box = ui().getBatchAddEmptyBox();
+        window("Add Empty Batch");
+        type(box.batchNameField, "indented");
+        type(box.saveFolderField, saveFolder.getPath());
+        later(box.confirmButton::fire);
+        click("#btnAddUrls");
+        window("Add Multiple Download URLs");
+        InputBox input = ui().getInputBox();
+        type(input.multiLineArea, server.url("/e/1.txt") + "\n  " + server.url("/e/2.txt"));
+        later(input.btnConfirm::fire);
+
+        assertEquals(server.url("/e/2.txt"), rows().get(1).getDownloadLink().getAddress());
+    }
+
+    @Test
+    void removingAllBatchesStopsTheRunningOneAndLeavesTheRemovalToBeSaved() {
+        slowFile("/r/1.bin", 200_000);
+        patternBatch("saved", "/r/[1-1].bin");
+        later(() -> ui().getFileHandler().saveBatch(false));
+        answer("Save Successful", "Ok");
+        menu("miRemoveAllBatches");
+        answer("Confirm All Batches Removal", "Yes");
+        assertTrue(ui().hasUnsavedChanges());
+
+        patternBatch("running", "/r/[1-1].bin");
+        DownloadJob running = ui().getCurrentBatch();
+        click("#btnStart");
+        await("bytes on disk", () -> rows().get(0).getDonwloadedSize() > 0);
+        menu("miRemoveAllBatches");
+        answer("Confirm All Batches Removal", "Yes");
+        assertFalse(running.isRunning());
     }
 
     @Test
