@@ -163,6 +163,40 @@ class FileDownloaderTest {
     }
 
     @Test
+    void credentialsGivenAfterA401AreSentWithTheRetry() throws IOException {
+        server.handle("/private.bin", ex -> {
+            if ("Basic dTpw".equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+                LocalServer.send(ex, 200, "application/octet-stream", body(500));
+            } else {
+                LocalServer.send(ex, 401, "text/plain", "login".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        FileDownloader fd = downloader("/private.bin");
+        fd.setCallbacks(new FileDownloader.DownloadCallbacks() {
+            public DownloadTarget provideCredentials(FileDownloader failedDownloader, String failedAddress) {
+                return new DownloadTarget("u", "p");
+            }
+
+            public boolean onFileExists(FileDownloader failedDownloader, File existingFile) {
+                return false;
+            }
+
+            public boolean allowRedownload(FileDownloader failedDownloader, String destinationUrl) {
+                return false;
+            }
+
+            public boolean allowContentLengthChange(FileDownloader failedDownloader, String destinationUrl, long expectedSize, long currentSize) {
+                return false;
+            }
+        });
+
+        DownloadResult result = fd.downloadInCurrentThread();
+
+        assertTrue(result.isSuccessful(), result.toString());
+        assertArrayEquals(body(500), Files.readAllBytes(dir.resolve("private.bin")));
+    }
+
+    @Test
     void notFoundAndRefusedConnectionFailWithCodeAndReason() throws IOException {
         DownloadResult notFound = downloader("/missing.zip").downloadInCurrentThread();
         assertFalse(notFound.isSuccessful());

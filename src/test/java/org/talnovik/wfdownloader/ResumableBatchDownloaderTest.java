@@ -164,6 +164,105 @@ class ResumableBatchDownloaderTest {
         assertEquals(1, server.hits("/f/a.txt"));
     }
 
+    /** a.txt answers only once the test lets it through. */
+    private void holdA(CountDownLatch release) {
+        server.handle("/f/a.txt", ex -> {
+            mostAtOnce.accumulateAndGet(running.incrementAndGet(), Math::max);
+            try {
+                release.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            running.decrementAndGet();
+            LocalServer.send(ex, 200, "text/plain", "a".getBytes(StandardCharsets.UTF_8));
+        });
+    }
+
+    @Test
+    void itemsStartedByHandCompleteTheBatchOnceTheLastEndsWithItsResultCounted() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        holdA(release);
+        Events events = new Events();
+        ResumableBatchDownloader batch = batch(events);
+        DownloadItem slow = batch.getAllItems().get(0);
+        DownloadItem quick = batch.getAllItems().get(3);
+        CountDownLatch quickDone = new CountDownLatch(1);
+        quick.addListener(new FileDownloader.DownloadListener() {
+            public void onStart() {
+            }
+
+            public void onRetry() {
+            }
+
+            public void onPause() {
+            }
+
+            public void onResume() {
+            }
+
+            public void onFileNameResolved(String fileName) {
+            }
+
+            public void onSizeDetermined(long expectedSize, long remainingBytes) {
+            }
+
+            public void onBytesTransferred(long bytes) {
+            }
+
+            public void onFinish(DownloadResult result) {
+                quickDone.countDown();
+            }
+        });
+
+        assertTrue(slow.requeueAndRestart());
+        assertTrue(quick.requeueAndRestart());
+        assertTrue(quickDone.await(30, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("added 4", "queue 4"), events.log);
+
+        release.countDown();
+        events.await();
+        assertEquals(Arrays.asList("added 4", "queue 4", "completed 4 1 1"), events.log);
+    }
+
+    @Test
+    void aBackgroundRunBesideAnItemStartedByHandKeepsItInTheActiveCount() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        holdA(release);
+        Events events = new Events();
+        ResumableBatchDownloader batch = batch(events);
+        assertTrue(batch.getAllItems().get(0).requeueAndRestart());
+        for (int i = 0; i < 300 && server.hits("/f/a.txt") == 0; i++) {
+            Thread.sleep(10);
+        }
+
+        assertTrue(batch.startInBackground());
+        events.await();
+        // a.txt and one of b.txt or c.txt, never both beside a.txt
+        assertEquals(2, mostAtOnce.get());
+
+        events.completed = new CountDownLatch(1);
+        release.countDown();
+        events.await();
+        Thread.sleep(100);
+        assertEquals(0, batch.getNumConcurrentDownloads());
+    }
+
+    @Test
+    void aStopBeforeTheQueueIsReachedCompletesOnceAndTheBatchStartsAgain() throws Exception {
+        Events events = new Events();
+        ResumableBatchDownloader batch = batch(events);
+        assertTrue(batch.startInBackground());
+        batch.stop();
+        // the background thread pauses 1.5 s before it turns to the queue
+        Thread.sleep(2500);
+        assertEquals(1, events.log.stream().filter(e -> e.startsWith("completed")).count(), events.log.toString());
+
+        events.completed = new CountDownLatch(1);
+        assertTrue(batch.startInBackground());
+        events.await();
+        assertTrue(events.log.contains("completed 4 3 1"), events.log.toString());
+    }
+
     @Test
     void savedStateKeepsItemsFolderAndStatus() throws Exception {
         Events events = new Events();
