@@ -85,6 +85,34 @@ class RefreshHandlerTest {
     }
 
     @Test
+    void aRefreshTakesTheLinkOfTheStoredSizeAbove2GB() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.page("/page.html", "<html><body><div class='dl'><a href='/a.bin'>s</a><a href='/z.bin'>b</a></div></body></html>");
+            server.file("/a.bin", "application/octet-stream", bytes(10));
+            // only the size of the big file is told; no body is sent
+            server.handle("/z.bin", exchange -> {
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.getResponseHeaders().set("Content-Length", "3000000000");
+                exchange.sendResponseHeaders(200, "HEAD".equals(exchange.getRequestMethod()) ? -1 : 3_000_000_000L);
+                exchange.close();
+            });
+            DraraVik.getLfd().addCustomCommand(server.url("/"), "goto '.dl' fetch all a_href;");
+            String gone;
+            try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+                gone = "http://127.0.0.1:" + closed.getLocalPort() + "/big.bin";
+            }
+            WebLink link = new WebLink(gone);
+            link.setReferringPage(server.url("/page.html"));
+            WFDownloadItem.putNonStandardLinkSizeProperty(link, 3_000_000_000L);
+            WFDownloadItem item = addBatch(robot, "big", folder, link).getItems().get(0);
+
+            tableMenu(robot, 0, "Refresh link");
+            waitFor(() -> !gone.equals(item.getDownloadLink().getAddress()));
+            assertEquals(server.url("/z.bin"), item.getDownloadLink().getAddress());
+        }
+    }
+
+    @Test
     void aResumeThatGetsAPageInsteadOfTheFileIsRefreshedAndStartsOver() throws Exception {
         try (LocalServer server = new LocalServer()) {
             AtomicInteger token = new AtomicInteger(1);

@@ -283,6 +283,24 @@ class BatchesTest {
     }
 
     @Test
+    void clipboardUrlsWithLeadingSpacesKeepTheirAddress() {
+        robot.interact(() -> {
+            ClipboardContent content = new ClipboardContent();
+            content.putString("  " + server.url("/c/a.zip") + "\n\t" + server.url("/c/b.zip"));
+            Clipboard.getSystemClipboard().setContent(content);
+        });
+        menu("miAddBatchFromClipboard");
+        BatchAddViaClipboardBox box = ui().getBatchAddViaClipboardBox();
+        window("Add batch download from clipboard");
+        type(box.batchNameField, "indented");
+        type(box.saveFolderField, saveFolder.getPath());
+        later(box.confirmButton::fire);
+
+        assertEquals(server.url("/c/a.zip"), rows().get(0).getDownloadLink().getAddress());
+        assertEquals(server.url("/c/b.zip"), rows().get(1).getDownloadLink().getAddress());
+    }
+
+    @Test
     void aSingleUrlIsDownloadedIntoTheFolderItself() {
         server.file("/s/one.pdf", "application/pdf", bytes(1, 50));
         menu("miAddBatchViaSingleUrl");
@@ -511,6 +529,35 @@ class BatchesTest {
         WaitForAsyncUtils.sleep(2500, TimeUnit.MILLISECONDS);
         assertEquals(0, server.hits("/g/2.html"));
         assertTrue(ui().getBatches().isEmpty());
+    }
+
+    @Test
+    void aSearchOfAPageWhoseServerRefusesTheConnectionSaysSo() throws IOException {
+        String site;
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            site = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
+        DraraVik.getLfd().addCustomCommand(site, "fetch all img_src;");
+        click("#btnAdd");
+        BatchAddBox addBox = ui().getBatchAddBox();
+        window("Website Link Fetcher");
+        type(addBox.linkField, site + "p.html");
+        type(addBox.folderField, saveFolder.getPath());
+        later(addBox.confirmButton::fire);
+        window("Link Search");
+        LinksFindBox findBox = ui().getLinksFindBox();
+        await("the error", () -> findBox.statusLabel.getText().startsWith("Link search failed")
+                || findBox.statusLabel.getText().startsWith("Search Failed"));
+        assertEquals("Link search failed due to connection error.", findBox.statusLabel.getText());
+    }
+
+    @Test
+    void theNextRuleOfTheScriptGivesTheLinksWhenTheFirstFindsNone() {
+        server.page("/two.html", "<html><body><div class='b'><img src='/i/1.png'><img src='/i/2.png'></div></body></html>");
+        LinksFindBox findBox = search("/two.html", "goto '.a' fetch all img_src; or goto '.b' fetch all img_src;");
+        await("2 links", () -> findBox.linksTable.getItems().size() == 2);
+        await("search end", () -> !findBox.searchAgainButton.isDisabled());
+        assertEquals("2 download links found.", findBox.statusLabel.getText());
     }
 
     @Test
