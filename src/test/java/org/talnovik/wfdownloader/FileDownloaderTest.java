@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talnovik.wfdownloader.linksfetcher.WebLink;
 
 import testsupport.LocalServer;
 
@@ -64,6 +65,19 @@ class FileDownloaderTest {
 
         assertArrayEquals(body(3000), Files.readAllBytes(dir.resolve("photo.jpg")));
         assertEquals("hello", Files.readString(dir.resolve("report 1.txt")));
+    }
+
+    @Test
+    void aCustomNameGetsTheExtensionOfAContentTypeWithAQuotedCharset() throws IOException {
+        server.file("/get/notes", "text/plain; charset='utf-8'", "hello".getBytes(StandardCharsets.UTF_8));
+        WebLink link = new WebLink(server.url("/get/notes"));
+        link.putProperty("CustomFileName", "notes");
+        link.putProperty("FileExtensionHandleMethod", FileDownloader.WORKOUT_EXTENSION_MODE);
+        FileDownloader fd = new FileDownloader(link, dir.toString());
+        fd.setMaxNumOfRetriesForFailedDownloads(0);
+
+        assertTrue(fd.downloadInCurrentThread().isSuccessful());
+        assertEquals("hello", Files.readString(dir.resolve("notes.txt")));
     }
 
     @Test
@@ -146,6 +160,40 @@ class FileDownloaderTest {
 
         assertTrue(fd.getDownloadResult().isSuccessful(), fd.getDownloadResult().toString());
         assertArrayEquals(full, Files.readAllBytes(dir.resolve("big.bin")));
+    }
+
+    @Test
+    void credentialsGivenAfterA401AreSentWithTheRetry() throws IOException {
+        server.handle("/private.bin", ex -> {
+            if ("Basic dTpw".equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+                LocalServer.send(ex, 200, "application/octet-stream", body(500));
+            } else {
+                LocalServer.send(ex, 401, "text/plain", "login".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        FileDownloader fd = downloader("/private.bin");
+        fd.setCallbacks(new FileDownloader.DownloadCallbacks() {
+            public DownloadTarget provideCredentials(FileDownloader failedDownloader, String failedAddress) {
+                return new DownloadTarget("u", "p");
+            }
+
+            public boolean onFileExists(FileDownloader failedDownloader, File existingFile) {
+                return false;
+            }
+
+            public boolean allowRedownload(FileDownloader failedDownloader, String destinationUrl) {
+                return false;
+            }
+
+            public boolean allowContentLengthChange(FileDownloader failedDownloader, String destinationUrl, long expectedSize, long currentSize) {
+                return false;
+            }
+        });
+
+        DownloadResult result = fd.downloadInCurrentThread();
+
+        assertTrue(result.isSuccessful(), result.toString());
+        assertArrayEquals(body(500), Files.readAllBytes(dir.resolve("private.bin")));
     }
 
     @Test
