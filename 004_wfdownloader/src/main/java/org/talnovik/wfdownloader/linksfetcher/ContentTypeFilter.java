@@ -17,8 +17,8 @@ public class ContentTypeFilter implements UrlFilter {
 
     private final static Logger LOGGER = Logger.getLogger(ContentTypeFilter.class.getName());
 
-    private List<String> allowedHosts = new ArrayList<String>(),
-            blockedHosts = new ArrayList<String>(),
+    private List<String> allowedExtensions = new ArrayList<String>(),
+            blockedExtensions = new ArrayList<String>(),
             allowedContentTypes = new ArrayList<String>(),
             blockedContentTypes = new ArrayList<String>();
 
@@ -46,13 +46,13 @@ public class ContentTypeFilter implements UrlFilter {
 
         String fileExtension = HttpUtils.getFileExtension(url).toLowerCase();
 
-        // These "hosts" lists are compared with the lowercased file extension of the url, not with
+        // The extension lists are compared with the lowercased file extension of the url, not with
         // its host.
-        if (getBlockedHosts().contains(fileExtension)) {
+        if (getBlockedExtensions().contains(fileExtension)) {
             return false;
         }
 
-        if (getAllowedHosts().contains(fileExtension)) {
+        if (getAllowedExtensions().contains(fileExtension)) {
             return true;
         }
 
@@ -150,12 +150,12 @@ public class ContentTypeFilter implements UrlFilter {
         this.videosOnly = videosOnly;
     }
 
-    public List<String> getAllowedHosts() {
-        return allowedHosts;
+    public List<String> getAllowedExtensions() {
+        return allowedExtensions;
     }
 
-    public List<String> getBlockedHosts() {
-        return blockedHosts;
+    public List<String> getBlockedExtensions() {
+        return blockedExtensions;
     }
 
     public static ContentTypeFilter createImageFilter() {
@@ -193,9 +193,9 @@ public class ContentTypeFilter implements UrlFilter {
      */
     public void reset() {
         getAllowedContentTypes().clear();
-        getAllowedHosts().clear();
+        getAllowedExtensions().clear();
         getBlockedContentTypes().clear();
-        getBlockedHosts().clear();
+        getBlockedExtensions().clear();
 
         setBinariesOnly(false);
         setImagesOnly(false);

@@ -275,13 +275,13 @@ public class VideoLinksFetcher extends AbstractLinkFetcher {
 
 	public void setFilterStaticFiles(boolean filterStaticFiles) {
 		this.filterStaticFiles = filterStaticFiles;
-		List hostblacklist = linkFilter.getBlockedHosts();
+		List blockedExtensions = linkFilter.getBlockedExtensions();
 		
 		// The list is rebuilt on every call, so switching the option off leaves it empty.
-		hostblacklist.clear();
+		blockedExtensions.clear();
 		//TODO: check if using a static blacklist for each link is very ressource consuming
 		if(this.filterStaticFiles) {
-			hostblacklist.addAll(Arrays.asList(".jpg", ".png", ".gif", ".bmp", ".css", ".js", ".ico"));
+			blockedExtensions.addAll(Arrays.asList(".jpg", ".png", ".gif", ".bmp", ".css", ".js", ".ico"));
 		}
 		
 	}
