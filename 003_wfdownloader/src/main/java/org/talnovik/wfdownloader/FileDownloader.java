@@ -295,7 +295,7 @@ public class FileDownloader implements Callable
                 try {
                     // responseCode stays 0 when the connection throws before a status arrives, and
                     // the failure message and handler see that 0.
-                    httpConn = HttpUtils.openConnection2(fileURL, getEffectiveConnectTimeOut(), getEffectiveReadTimeOut(), downloadLink.getRequestMethod(), headers, downloadLink.getPostDataMap());
+                    httpConn = HttpUtils.openConnection(fileURL, getEffectiveConnectTimeOut(), getEffectiveReadTimeOut(), downloadLink.getRequestMethod(), headers, downloadLink.getPostDataMap());
                     responseCode = httpConn.getResponseCode();
                 } catch (IOException ioe) {
                     // A code of 0 tells the handler that no HTTP response was received. The

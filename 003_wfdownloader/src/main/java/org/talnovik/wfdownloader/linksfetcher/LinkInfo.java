@@ -33,7 +33,7 @@ public class LinkInfo {
         // Cleared first, so a failed update leaves hasInfo false instead of keeping stale data.
         responseInfo = null;
         try {
-            con = HttpUtils.openConnection2(getWebLink());
+            con = HttpUtils.openConnection(getWebLink());
             responseInfo = new CachedResponse(con);
         } catch (InterruptedException ex) {
             // Wrapped so callers deal with IOException alone.

@@ -127,7 +127,7 @@ public class HttpUtils {
         HttpURLConnection conn = null;
         String contentType = "";
         try {
-            conn = HttpUtils.openConnection2(url, timeoutConnection, timeoutConnection, httpReqType, hdrs, postDataMap);
+            conn = HttpUtils.openConnection(url, timeoutConnection, timeoutConnection, httpReqType, hdrs, postDataMap);
             contentType = conn.getContentType();
             final int respCode = conn.getResponseCode();
             // The content type is read before the status is checked, but an error status still
@@ -508,7 +508,7 @@ public class HttpUtils {
      * The caller owns the returned connection and must disconnect it. Every open may write to the
      * response cache.
      */
-    public static HttpURLConnection openConnection2(final String url, final int timeoutMillis, final int readTimeoutMillis, final String httpReqType, final Map<String, String> hdrs, final Map<String, String> postDataMap) throws IOException, InterruptedException {
+    public static HttpURLConnection openConnection(final String url, final int timeoutMillis, final int readTimeoutMillis, final String httpReqType, final Map<String, String> hdrs, final Map<String, String> postDataMap) throws IOException, InterruptedException {
         if (!url.contains(":")) {
             throw new MalformedURLException(url + " is an invalid  url");
         }
@@ -518,11 +518,11 @@ public class HttpUtils {
     }
 
     public static HttpURLConnection openConnectionWithMethod(final String url, final int timeout, final HttpRequestMethod httpReqType, final Map<String, String> hdrs, final Map<String, String> postDataMap) throws IOException, InterruptedException {
-        return openConnection2(url, timeout, timeout, httpReqType.name(), hdrs, postDataMap);
+        return openConnection(url, timeout, timeout, httpReqType.name(), hdrs, postDataMap);
     }
 
     public static HttpURLConnection openGetConnection(final String url, final int timeout, final Map<String, String> hdrs) throws IOException, InterruptedException {
-        return HttpUtils.openConnection2(url, timeout, timeout, "GET", hdrs, null);
+        return HttpUtils.openConnection(url, timeout, timeout, "GET", hdrs, null);
     }
 
     public static HttpURLConnection openGetConnectionDefault(final String url, final Map<String, String> hdrs) throws IOException, InterruptedException {
@@ -536,7 +536,7 @@ public class HttpUtils {
         // connect timeout.
         final int readTimeout = timeout < 1 ? AppConfig.DEFAULT_READ_TIMEOUT : timeout;
         final int connectTimeout = timeout < 1 ? AppConfig.DEFAULT_CONNECT_TIMEOUT : timeout;
-        return openConnection2(webLink.getAddress(), connectTimeout, readTimeout, webLink.getRequestMethod(), webLink.getHeaderPropertiesMap(), webLink.getPostDataMap());
+        return openConnection(webLink.getAddress(), connectTimeout, readTimeout, webLink.getRequestMethod(), webLink.getHeaderPropertiesMap(), webLink.getPostDataMap());
     }
 
     /**
@@ -591,7 +591,7 @@ public class HttpUtils {
             return len;
         }
         HttpURLConnection urlConn;
-        urlConn = openConnection2(url, timeout, timeout, httpReqType, hdrs, postDataMap);
+        urlConn = openConnection(url, timeout, timeout, httpReqType, hdrs, postDataMap);
         try {
         //getResponseCode() makes actual connection attempt, so if it's an invalid url it will throw an IOException
         int respCode = urlConn.getResponseCode();

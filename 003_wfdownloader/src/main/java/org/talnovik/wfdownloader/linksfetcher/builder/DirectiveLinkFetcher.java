@@ -580,7 +580,7 @@ public class DirectiveLinkFetcher {
                 public void run() {
                     HttpURLConnection con = null;
                     try {
-                        con = HttpUtils.openConnection2(link);
+                        con = HttpUtils.openConnection(link);
                         String mime = con.getContentType();
                         if (mime != null && mime.toLowerCase().contains("html")) {
                             String redirectedUrl = con.getURL().toExternalForm();
@@ -746,7 +746,7 @@ public class DirectiveLinkFetcher {
             final WebLink link = l;
             HttpURLConnection con = null;
             try {
-                con = HttpUtils.openConnection2(link);
+                con = HttpUtils.openConnection(link);
                 String mime = con.getContentType();
                 if (mime != null && mime.toLowerCase().contains("html")) {
                     String redirectedUrl = con.getURL().toExternalForm();
