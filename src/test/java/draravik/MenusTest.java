@@ -222,7 +222,7 @@ class MenusTest {
                 nodes(box, ComboBox.class).get(1).getSelectionModel().select(1);
             });
             press(robot, box, "Accept");
-            waitFor(() -> job.getDownloader().getAllowedNumOfConcurrentDls2() == 1);
+            waitFor(() -> job.getDownloader().getAllowedNumOfConcurrentDls() == 1);
 
             startBatch(robot);
             waitFor(() -> job.isCompleted() && !job.isRunning());

@@ -569,7 +569,7 @@ class BatchesTest {
         assertEquals("4", max.getText());
         type(max, "1");
         later(() -> max.fireEvent(new ActionEvent()));
-        assertEquals(1, ui().getCurrentBatch().getDownloader().getAllowedNumOfConcurrentDls2());
+        assertEquals(1, ui().getCurrentBatch().getDownloader().getAllowedNumOfConcurrentDls());
 
         click("#btnStart");
         await("a download", () -> rows().get(0).getDonwloadedSize() > 0);

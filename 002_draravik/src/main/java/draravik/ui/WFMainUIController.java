@@ -614,7 +614,7 @@ public class WFMainUIController implements Initializable {
                 ResumableBatchDownloader downloader = new ResumableBatchDownloader(downloadBatch.getSaveDirectory());
                 // A new link-fetcher batch allows 4 concurrent downloads, matching
                 // addBatchFromRequest.
-                downloader.setAllowedNumOfConcurrentDls2(4);
+                downloader.setAllowedNumOfConcurrentDls(4);
                 downloader.setTruncateNamesForChildFolders(true);
                 downloader.setFolderSaveOptions(ResumableBatchDownloader.FolderSaveOptions.GROUP_ITEMS_BY_URL_DIRECTORY_SHORT);
                 downloader.addLinks(downloadBatch.getLinks());
@@ -1113,7 +1113,7 @@ public class WFMainUIController implements Initializable {
     private void updateBatchInfo(DownloadJob batch) {
         setActionMessage(null);
         this.lbBatchNameVal.setText(batch.getName());
-        this.tfAllowedNumConcurr.setText(String.valueOf(batch.getDownloader().getAllowedNumOfConcurrentDls2()));
+        this.tfAllowedNumConcurr.setText(String.valueOf(batch.getDownloader().getAllowedNumOfConcurrentDls()));
         List items = batch.getDownloader().getAllItems();
         int inProgress = 0;
         int failed = 0;
@@ -1181,10 +1181,10 @@ public class WFMainUIController implements Initializable {
             DownloadJob batch = getSelectedBatch();
             if (batch != null) {
                 ResumableBatchDownloader downloader = batch.getDownloader();
-                downloader.setAllowedNumOfConcurrentDls2(num);
+                downloader.setAllowedNumOfConcurrentDls(num);
                 // The field shows the value the downloader reports back, not the text that was
                 // typed.
-                this.tfAllowedNumConcurr.setText(String.valueOf(downloader.getAllowedNumOfConcurrentDls2()));
+                this.tfAllowedNumConcurr.setText(String.valueOf(downloader.getAllowedNumOfConcurrentDls()));
             }
         }
     }
@@ -1468,7 +1468,7 @@ public class WFMainUIController implements Initializable {
 
         ResumableBatchDownloader downloader = new ResumableBatchDownloader(request.getUrl());
         downloader.setTruncateNamesForChildFolders(true);
-        downloader.setAllowedNumOfConcurrentDls2(4);
+        downloader.setAllowedNumOfConcurrentDls(4);
         // A null option falls back to grouping by the short URL directory.
         if (fso == null) {
             fso = ResumableBatchDownloader.FolderSaveOptions.GROUP_ITEMS_BY_URL_DIRECTORY_SHORT;

@@ -99,7 +99,7 @@ class ResumableBatchDownloaderTest {
         ResumableBatchDownloader batch = new ResumableBatchDownloader(dir.toString(), true);
         batch.setFolderSaveOptions(ResumableBatchDownloader.FolderSaveOptions.ALL_DOWNLOAD_ITEMS_IN_SAME_FOLDER);
         batch.setMaxNumOfRetriesForFailedDownloads(0);
-        batch.setAllowedNumOfConcurrentDls2(2);
+        batch.setAllowedNumOfConcurrentDls(2);
         batch.setBatchListener(events);
         batch.addLinkUrls(Arrays.asList(server.url("/f/a.txt"), server.url("/f/b.txt"),
                 server.url("/f/c.txt"), server.url("/f/d.txt")));
@@ -278,7 +278,7 @@ class ResumableBatchDownloaderTest {
         ResumableBatchDownloader loaded = new ResumableBatchDownloader(null);
         assertTrue(loaded.loadState(saved));
         assertEquals("pictures", loaded.getName());
-        assertEquals(dir.toString(), loaded.getParentSaveDir2());
+        assertEquals(dir.toString(), loaded.getParentSaveDir());
         assertEquals(ResumableBatchDownloader.FolderSaveOptions.ALL_DOWNLOAD_ITEMS_IN_SAME_FOLDER, loaded.getFolderSaveOptions());
         assertEquals(4, loaded.getProcessedItems().size());
         assertEquals(server.url("/f/e.txt"), loaded.getQueuedItems().get(0).getDownloadLink().getAddress());

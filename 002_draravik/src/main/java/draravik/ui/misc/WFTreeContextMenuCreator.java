@@ -51,7 +51,7 @@ public class WFTreeContextMenuCreator {
       // A null result covers an empty selection, the root node, or a node with no value.
       DownloadJob batch = selectedBatch(mainController.getBatchTreeView());
       if (batch != null) {
-        File batchFolder = new File(batch.getDownloader().getParentSaveDir2());
+        File batchFolder = new File(batch.getDownloader().getParentSaveDir());
         if (batchFolder.exists() && batchFolder.isDirectory()) {
           WFUIUtils.open(batchFolder);
         } else {
@@ -116,7 +116,7 @@ public class WFTreeContextMenuCreator {
         ResumableBatchDownloader downloader = batch.getDownloader();
         DownloadSettings settings = new DownloadSettings();
         // The edit box keeps the number of simultaneous downloads in the connect timeout field.
-        settings.setConnectTimeout(downloader.getAllowedNumOfConcurrentDls2());
+        settings.setConnectTimeout(downloader.getAllowedNumOfConcurrentDls());
         settings.setFolderSaveOption(downloader.getFolderSaveOptions());
         // A negative count stands for the downloader's default.
         settings.setMaxRetries(downloader.getMaxNumOfRetriesForFailedDownloads() < 0 ? AppConfig.MAX_RETRIES
@@ -127,7 +127,7 @@ public class WFTreeContextMenuCreator {
         BatchItemPropertiesEditBox editBox = new BatchItemPropertiesEditBox();
         editBox.showModalWithData(DraraVik.getPrimaryWindow(), "Batch Properties", settings);
         if (editBox.isConfirmed()) {
-          downloader.setAllowedNumOfConcurrentDls2(settings.getConnectTimeout());
+          downloader.setAllowedNumOfConcurrentDls(settings.getConnectTimeout());
           downloader.setFolderSaveOptions(settings.getFolderSaveOption());
           downloader.setMaxNumOfRetriesForFailedDownloads(settings.getMaxRetries());
           downloader.setOverwriteExistingFileMode(settings.getFileExistsAction() == FileExistsAction.OVERWRITE_EXISTING_FILE);

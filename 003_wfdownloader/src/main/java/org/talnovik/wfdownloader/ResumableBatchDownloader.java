@@ -163,9 +163,9 @@ public class ResumableBatchDownloader {
         LOGGER.fine("In stopDL() before leaving1");
         if (!interruptedException) {
             LOGGER.fine("In stopDL() in interr if()");
-            setStopped2(true);
+            setStopped(true);
             LOGGER.fine("In stopDL() if-block setStopped()");
-            setStarted2(false);
+            setStarted(false);
             LOGGER.fine("In stopDL() if-block setStarted()");
             setCompleted(false);
             LOGGER.fine("In stopDL() if-block setRunCompleted()");
@@ -274,9 +274,9 @@ public class ResumableBatchDownloader {
     }
 
     private void prepareForRun() {
-        setStopped2(false);
+        setStopped(false);
         setAbortRequested(false);
-        setStarted2(true);
+        setStarted(true);
     }
 
     @Deprecated
@@ -347,7 +347,7 @@ public class ResumableBatchDownloader {
         int numSubmit = 0;
         while (shouldKeepSubmitting()) {
             int numConcurrDl = getNumConcurrentDownloads();
-            int numAllowed = getAllowedNumOfConcurrentDls2();
+            int numAllowed = getAllowedNumOfConcurrentDls();
             System.out.println("numconcurrdl: "
                     + numConcurrDl + " numallowed: "
                     + numAllowed);
@@ -404,7 +404,7 @@ public class ResumableBatchDownloader {
             // the batch reports running and the state methods throw until the last download
             // finishes.
             shutdownExecutor();
-            setStarted2(false);
+            setStarted(false);
             notifyBatchCompleted();
         }
     }
@@ -425,7 +425,7 @@ public class ResumableBatchDownloader {
         outer:
         while (shouldKeepSubmitting()) {
             int numConcurrDl = getNumConcurrentDownloads();
-            int numAllowed = getAllowedNumOfConcurrentDls2();
+            int numAllowed = getAllowedNumOfConcurrentDls();
             System.out.println("Rnumconcurrdl: "
                     + numConcurrDl + " numallowed: "
                     + numAllowed);
@@ -841,15 +841,15 @@ public class ResumableBatchDownloader {
         }
     }
 
-    public String getParentSaveDir2() {
+    public String getParentSaveDir() {
         return parentSaveDir;
     }
 
-    public void setParentSaveDir2(String parentSaveDir) {
+    public void setParentSaveDir(String parentSaveDir) {
         this.parentSaveDir = parentSaveDir;
     }
 
-    public int getMaxAllowableNumOfConcurrentDls2() {
+    public int getMaxAllowableNumOfConcurrentDls() {
         return maxAllowableNumOfConcurrentDls;
     }
 
@@ -857,12 +857,12 @@ public class ResumableBatchDownloader {
      * Throws while running. The new maximum sizes the pool created on the next start, and the
      * current allowed count is not re-clamped.
      */
-    public void setMaxAllowableNumOfConcurrentDls2(int newValue) {
+    public void setMaxAllowableNumOfConcurrentDls(int newValue) {
         ensureNotRunning();
         maxAllowableNumOfConcurrentDls = newValue;
     }
 
-    public int getAllowedNumOfConcurrentDls2() {
+    public int getAllowedNumOfConcurrentDls() {
         return allowedNumOfConcurrentDls;
     }
 
@@ -871,8 +871,8 @@ public class ResumableBatchDownloader {
      * default maximum. There is no lower bound. The new value is read at the start of the next
      * submit round.
      */
-    public void setAllowedNumOfConcurrentDls2(int newValue) {
-        int maxAllowedNum = getMaxAllowableNumOfConcurrentDls2();
+    public void setAllowedNumOfConcurrentDls(int newValue) {
+        int maxAllowedNum = getMaxAllowableNumOfConcurrentDls();
         if (newValue > maxAllowedNum) {
             newValue = maxAllowedNum;
         }
@@ -908,7 +908,7 @@ public class ResumableBatchDownloader {
         return isStarted() || isBatchActive();
     }
 
-    private void setStarted2(boolean started) {
+    private void setStarted(boolean started) {
         this.started = started;
     }
 
@@ -936,7 +936,7 @@ public class ResumableBatchDownloader {
         return stopped;
     }
 
-    private void setStopped2(boolean stopped) {
+    private void setStopped(boolean stopped) {
         this.stopped = stopped;
     }
 
@@ -1038,11 +1038,11 @@ public class ResumableBatchDownloader {
         queuedItems.addAll(state.getUnprocessedQueuedItems2());
         rebindItems(queuedItems);
         setConnectionPropertiesMap(CacheWriter.toMap(state.getConnectionProperties()));
-        setMaxAllowableNumOfConcurrentDls2(state.getMaxAllowableNumOfConcurrentDls());
-        setAllowedNumOfConcurrentDls2(state.getAllowedNumOfConcurrentDls());
+        setMaxAllowableNumOfConcurrentDls(state.getMaxAllowableNumOfConcurrentDls());
+        setAllowedNumOfConcurrentDls(state.getAllowedNumOfConcurrentDls());
         setFolderSaveOptions(state.getFolderSaveOptions());
         setName(state.getName());
-        setParentSaveDir2(state.getParentSaveDir());
+        setParentSaveDir(state.getParentSaveDir());
         setCreateNumberedFileOnFileExists(state.isCreateNumberedFileOnFileExists());
         setOverwriteExistingFileMode(state.isOverwriteExistingFileMode());
         setEnableFileRedownloadFromBeginning(state.isEnableFileRedownloadFromBeginning());
