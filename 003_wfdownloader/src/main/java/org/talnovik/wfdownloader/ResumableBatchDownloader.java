@@ -1031,11 +1031,11 @@ public class ResumableBatchDownloader {
     public void setState(State state) {
         ensureNotRunning();
         reset();
-        processedItems.addAll(state.getProcessedDownloadItems2());
+        processedItems.addAll(state.restoreProcessedItems());
         // Items rebuilt from State have no parent batch. They must be rebound before any of them
         // runs, because their listener and hooks dereference it.
         rebindItems(processedItems);
-        queuedItems.addAll(state.getUnprocessedQueuedItems2());
+        queuedItems.addAll(state.restoreQueuedItems());
         rebindItems(queuedItems);
         setConnectionPropertiesMap(CacheWriter.toMap(state.getConnectionProperties()));
         setMaxAllowableNumOfConcurrentDls(state.getMaxAllowableNumOfConcurrentDls());
@@ -1475,15 +1475,15 @@ public class ResumableBatchDownloader {
 
         public State(List<DownloadItem> processedItems,
                 Queue<DownloadItem> unprocessedQueuedItems) {
-            this.setProcessedDownloadItems2(processedItems);
-            this.setUnprocessedQueuedItems2(unprocessedQueuedItems);
+            this.storeProcessedItems(processedItems);
+            this.storeQueuedItems(unprocessedQueuedItems);
         }
 
         /**
          * Private, so JAXB's default public-member binding ignores it. The public list accessors
          * carry the data. New states are appended to any list already present.
          */
-        private void setProcessedDownloadItems2(List<DownloadItem> processedDownloadItems) {
+        private void storeProcessedItems(List<DownloadItem> processedDownloadItems) {
             if (processedDownloadItems == null) {
                 this.setProcessedDownloadItems(null);
             } else {
@@ -1497,7 +1497,7 @@ public class ResumableBatchDownloader {
             }
         }
 
-        private void setUnprocessedQueuedItems2(Queue<DownloadItem> unprocessedQueuedItems) {
+        private void storeQueuedItems(Queue<DownloadItem> unprocessedQueuedItems) {
             if (unprocessedQueuedItems == null) {
                 setUnprocessedQueuedItems(null);
             } else {
@@ -1514,28 +1514,28 @@ public class ResumableBatchDownloader {
         /**
          * Builds new downloaders and items on every call, none of them bound to a batch.
          */
-        private List<DownloadItem> getProcessedDownloadItems2() {
-            List<DownloadItem> items2 = new ArrayList<>();
+        private List<DownloadItem> restoreProcessedItems() {
+            List<DownloadItem> items = new ArrayList<>();
             if (this.processedDownloadItems != null) {
                 for (FileDownloader.FileDownloadState downloadState : processedDownloadItems) {
                     FileDownloader downloader = FileDownloader.fromState(downloadState);
                     DownloadItem item = new DownloadItem(downloader);
-                    items2.add(item);
+                    items.add(item);
                 }
             }
-            return items2;
+            return items;
         }
 
-        private List<DownloadItem> getUnprocessedQueuedItems2() {
-            List<DownloadItem> items2 = new ArrayList<>();
+        private List<DownloadItem> restoreQueuedItems() {
+            List<DownloadItem> items = new ArrayList<>();
             if (unprocessedQueuedItems != null) {
                 for (FileDownloader.FileDownloadState downloadState : unprocessedQueuedItems) {
                     FileDownloader downloader = FileDownloader.fromState(downloadState);
                     DownloadItem item = new DownloadItem(downloader);
-                    items2.add(item);
+                    items.add(item);
                 }
             }
-            return items2;
+            return items;
         }
 
         public List<FileDownloader.FileDownloadState> getProcessedDownloadItems() {
