@@ -143,7 +143,7 @@ public class HttpUtils {
     }
 
     @SneakyThrows
-    private static String fetchContentType(String webpage, Map<String, String> headersMap, String method, Map<String, String> postData, int retryCount, boolean getCachedValue) throws IOException {
+    private static String fetchContentType(String webpage, Map<String, String> headersMap, String method, Map<String, String> postData, int connectTimeout, boolean getCachedValue) throws IOException {
         if (!webpage.contains(":")) {
             throw new MalformedURLException(webpage + " is an invalid  url");
         }
@@ -154,7 +154,7 @@ public class HttpUtils {
         HttpURLConnection conn = null;
         String contentType;
         try {
-            conn = openConnection(webpage, retryCount, retryCount, method, headersMap, postData);
+            conn = openConnection(webpage, connectTimeout, connectTimeout, method, headersMap, postData);
             contentType = conn.getContentType();
             int respCode = conn.getResponseCode();
             if (!getCachedValue) {
@@ -182,11 +182,11 @@ public class HttpUtils {
         // The link's connection timeout is used as the timeout here; below 1 it falls back to
         // DEFAULT_CONNECT_TIMEOUT. The link must not be null, though addHotlinkReferer accepts
         // null.
-        int retryCount = link.getConnectionTimeOut();
-        if (retryCount < 1) {
-            retryCount = DEFAULT_CONNECT_TIMEOUT;
+        int connectTimeout = link.getConnectionTimeOut();
+        if (connectTimeout < 1) {
+            connectTimeout = DEFAULT_CONNECT_TIMEOUT;
         }
-        return fetchContentTypeWithRetry(link.getAddress(), link.getConnectionPropertiesMap(), link.getRequestMethod(), link.getPostDataMap(), retryCount, DEFAULT_RETRY_COUNT);
+        return fetchContentTypeWithRetry(link.getAddress(), link.getConnectionPropertiesMap(), link.getRequestMethod(), link.getPostDataMap(), connectTimeout, DEFAULT_RETRY_COUNT);
     }
 
     /**
@@ -194,7 +194,7 @@ public class HttpUtils {
      * declared.
      */
     @SneakyThrows
-    public static String fetchContentTypeWithRetry(String webpage, Map<String, String> headersMap, String method, Map<String, String> postData, int retryCount, int maxRetry) {
+    public static String fetchContentTypeWithRetry(String webpage, Map<String, String> headersMap, String method, Map<String, String> postData, int connectTimeout, int maxRetry) {
         String contentType = null;
         IOException ioex = null;
         int attempt = 0;
@@ -205,7 +205,7 @@ public class HttpUtils {
                 attempt++;
                 // Passing false means a cached error response is not reused and an error status
                 // throws, which is what makes the loop retry.
-                contentType = fetchContentType(webpage, headersMap, method, postData, retryCount, false);
+                contentType = fetchContentType(webpage, headersMap, method, postData, connectTimeout, false);
                 ioex = null; //reset
             } catch (IOException ex) {
                 ioex = ex;
@@ -220,8 +220,8 @@ public class HttpUtils {
 
     }
 
-    public static String getContentTypeWithRetry(String webpage, Map<String, String> headersMap, int retryCount, int maxRetry) {
-        return fetchContentTypeWithRetry(webpage, headersMap, null, null, retryCount, maxRetry);
+    public static String getContentTypeWithRetry(String webpage, Map<String, String> headersMap, int connectTimeout, int maxRetry) {
+        return fetchContentTypeWithRetry(webpage, headersMap, null, null, connectTimeout, maxRetry);
     }
 
     public static String getContentType(String webpage) {
@@ -307,11 +307,11 @@ public class HttpUtils {
      */
     public static boolean isImage(WebLink link) {
         addHotlinkReferer(link);
-        int retryCount = link.getConnectionTimeOut();
-        if (retryCount < 1) {
-            retryCount = DEFAULT_CONNECT_TIMEOUT;
+        int connectTimeout = link.getConnectionTimeOut();
+        if (connectTimeout < 1) {
+            connectTimeout = DEFAULT_CONNECT_TIMEOUT;
         }
-        return isImageWithRetry(link.getAddress(), link.getConnectionPropertiesMap(), link.getRequestMethod(), link.getPostDataMap(), retryCount, DEFAULT_RETRY_COUNT);
+        return isImageWithRetry(link.getAddress(), link.getConnectionPropertiesMap(), link.getRequestMethod(), link.getPostDataMap(), connectTimeout, DEFAULT_RETRY_COUNT);
 
     }
 
@@ -331,14 +331,14 @@ public class HttpUtils {
     }
 
     @SneakyThrows
-    public static boolean isImageWithRetry(String webpage, Map<String, String> headersMap, String method, Map<String, String> postData, int retryCount, int maxRetry) {
+    public static boolean isImageWithRetry(String webpage, Map<String, String> headersMap, String method, Map<String, String> postData, int connectTimeout, int maxRetry) {
         String contentType = null;
         IOException ioex = null;
         int attempt = 0;
         // Same retry bound as fetchContentTypeWithRetry: maxRetry 2 gives at most three calls.
         do {
             try {
-                contentType = fetchContentType(webpage, headersMap, method, postData, retryCount, false);
+                contentType = fetchContentType(webpage, headersMap, method, postData, connectTimeout, false);
                 ioex = null; //reset
             } catch (IOException ex) {
                 ioex = ex;
@@ -366,8 +366,8 @@ public class HttpUtils {
                 || contentType.contains("gif") || contentType.contains("bmp") || contentType.contains("svg")));
     }
 
-    public static boolean isImage(String webpage, Map<String, String> headersMap, int retryCount, int maxRetry) {
-        return isImageWithRetry(webpage, headersMap, null, null, retryCount, maxRetry);
+    public static boolean isImage(String webpage, Map<String, String> headersMap, int connectTimeout, int maxRetry) {
+        return isImageWithRetry(webpage, headersMap, null, null, connectTimeout, maxRetry);
     }
 
     private static HttpURLConnection writePostBody(HttpURLConnection conn, String queryString) throws IOException {
@@ -387,7 +387,7 @@ public class HttpUtils {
         return conn;
     }
 
-    private static HttpURLConnection openFollowingRedirects(String url, Map<String, String> headersMap, String method, Map<String, String> postData, int retryCount, int readTimeout, int redirectCount) throws IOException, InterruptedException {
+    private static HttpURLConnection openFollowingRedirects(String url, Map<String, String> headersMap, String method, Map<String, String> postData, int connectTimeout, int readTimeout, int redirectCount) throws IOException, InterruptedException {
         final String PostMethod = "post";
         boolean isPost = method != null && method.toLowerCase().equals(PostMethod);
         URL actualUrl = new URL(url);
@@ -424,7 +424,7 @@ public class HttpUtils {
             }
         }
 
-        conn.setConnectTimeout(retryCount);
+        conn.setConnectTimeout(connectTimeout);
         conn.setReadTimeout(readTimeout);
         if (method != null) {
             conn.setRequestMethod(method);
@@ -454,7 +454,7 @@ public class HttpUtils {
                         // The redirect is always re-requested as GET with no post data, but the
                         // custom headers are kept; the original connection is disconnected only
                         // after the recursive call returns.
-                        return openFollowingRedirects(Location, headersMap, "GET", null, retryCount, readTimeout, redirectCount);
+                        return openFollowingRedirects(Location, headersMap, "GET", null, connectTimeout, readTimeout, redirectCount);
                     } finally {
                         hConn.disconnect();
                     }
@@ -464,7 +464,7 @@ public class HttpUtils {
             String exurl = hConn.getURL().toExternalForm();
             if (exurl.contains(" ")) {
                 exurl = exurl.replace(" ", "%20");
-                HttpURLConnection ehConn = openFollowingRedirects(exurl, headersMap, method, postData, retryCount, readTimeout, redirectCount);
+                HttpURLConnection ehConn = openFollowingRedirects(exurl, headersMap, method, postData, connectTimeout, readTimeout, redirectCount);
                 statusCode = ehConn.getResponseCode();
                 // If the %20 form still gives 404, the first connection is returned and the retry
                 // is closed, so the caller sees the original response.
@@ -546,11 +546,11 @@ public class HttpUtils {
 
     public static HttpURLConnection openConnection(WebLink link) throws IOException, InterruptedException {
         addHotlinkReferer(link);
-        int retryCount = link.getConnectionTimeOut();
+        int timeout = link.getConnectionTimeOut();
         // The link's single timeout serves as both connect and read timeout; below 1 each falls
         // back to its own default.
-        int readTimeout = (retryCount < 1) ? DEFAULT_READ_TIMEOUT : retryCount;
-        int connectTimeOut = (retryCount < 1) ? DEFAULT_CONNECT_TIMEOUT : retryCount;
+        int readTimeout = (timeout < 1) ? DEFAULT_READ_TIMEOUT : timeout;
+        int connectTimeOut = (timeout < 1) ? DEFAULT_CONNECT_TIMEOUT : timeout;
         return openConnection(link.getAddress(), connectTimeOut, readTimeout, link.getRequestMethod(), link.getConnectionPropertiesMap(), link.getPostDataMap());
     }
 
@@ -598,7 +598,7 @@ public class HttpUtils {
     }
 
     @SneakyThrows
-    private static long getContentLength(String webpage, Map<String, String> headersMap, String method, Map<String, String> postData, int retryCount, boolean getCachedValue) throws IOException {
+    private static long getContentLength(String webpage, Map<String, String> headersMap, String method, Map<String, String> postData, int connectTimeout, boolean getCachedValue) throws IOException {
         if (!webpage.contains(":")) {
             throw new MalformedURLException(webpage + " is an invalid  url");
         }
@@ -606,7 +606,7 @@ public class HttpUtils {
         if (cl > -1) {
             return cl;
         }
-        HttpURLConnection conn = openConnection(webpage, retryCount, retryCount, method, headersMap, postData);
+        HttpURLConnection conn = openConnection(webpage, connectTimeout, connectTimeout, method, headersMap, postData);
 
         int respCode = conn.getResponseCode();
         if (!getCachedValue && isErrorResponseCode(respCode)) {
@@ -624,13 +624,13 @@ public class HttpUtils {
     }
 
     @SneakyThrows
-    public static long getContentLengthWithRetry(String webpage, Map<String, String> headersMap, String method, Map<String, String> postData, int retryCount, int maxRetry) {
+    public static long getContentLengthWithRetry(String webpage, Map<String, String> headersMap, String method, Map<String, String> postData, int connectTimeout, int maxRetry) {
         long contentLength = -1;
         IOException ioex = null;
         int attempt = 0;
         do {
             try {
-                contentLength = getContentLength(webpage, headersMap, method, postData, retryCount, false);
+                contentLength = getContentLength(webpage, headersMap, method, postData, connectTimeout, false);
                 ioex = null;
             } catch (IOException ex) {
                 ioex = ex;
@@ -646,17 +646,17 @@ public class HttpUtils {
         return contentLength;
     }
 
-    public static long getContentLength(String webpage, Map<String, String> headersMap, int retryCount, int maxRetry) {
-        return getContentLengthWithRetry(webpage, headersMap, null, null, retryCount, maxRetry);
+    public static long getContentLength(String webpage, Map<String, String> headersMap, int connectTimeout, int maxRetry) {
+        return getContentLengthWithRetry(webpage, headersMap, null, null, connectTimeout, maxRetry);
     }
 
     public static long getContentLength(WebLink link) {
         addHotlinkReferer(link);
-        int retryCount = link.getConnectionTimeOut();
-        if (retryCount < 1) {
-            retryCount = DEFAULT_CONNECT_TIMEOUT;
+        int connectTimeout = link.getConnectionTimeOut();
+        if (connectTimeout < 1) {
+            connectTimeout = DEFAULT_CONNECT_TIMEOUT;
         }
-        return getContentLengthWithRetry(link.getAddress(), link.getConnectionPropertiesMap(), link.getRequestMethod(), link.getPostDataMap(), retryCount, DEFAULT_RETRY_COUNT);
+        return getContentLengthWithRetry(link.getAddress(), link.getConnectionPropertiesMap(), link.getRequestMethod(), link.getPostDataMap(), connectTimeout, DEFAULT_RETRY_COUNT);
     }
 
     public static String getBaseUrl(String webpage) {
@@ -684,19 +684,19 @@ public class HttpUtils {
         if (link.isHotlinkProtected()) {
             addHotlinkReferer(link);
         }
-        int retryCount = link.getConnectionTimeOut();
-        retryCount = retryCount < 1 ? DEFAULT_CONNECT_TIMEOUT : retryCount;
-        return isHtmlWithRetry(link.getAddress(), link.getConnectionPropertiesMap(), link.getRequestMethod(), link.getPostDataMap(), retryCount, DEFAULT_RETRY_COUNT);
+        int connectTimeout = link.getConnectionTimeOut();
+        connectTimeout = connectTimeout < 1 ? DEFAULT_CONNECT_TIMEOUT : connectTimeout;
+        return isHtmlWithRetry(link.getAddress(), link.getConnectionPropertiesMap(), link.getRequestMethod(), link.getPostDataMap(), connectTimeout, DEFAULT_RETRY_COUNT);
     }
 
     @SneakyThrows
-    public static boolean isHtmlWithRetry(String webpage, Map<String, String> headersMap, String method, Map<String, String> postData, int retryCount, int maxRetry) {
+    public static boolean isHtmlWithRetry(String webpage, Map<String, String> headersMap, String method, Map<String, String> postData, int connectTimeout, int maxRetry) {
         String contentType = null;
         IOException ioex = null;
         int attempt = 0;
         do {
             try {
-                contentType = fetchContentType(webpage, headersMap, method, postData, retryCount, false);
+                contentType = fetchContentType(webpage, headersMap, method, postData, connectTimeout, false);
                 ioex = null; //reset
             } catch (IOException ex) {
                 ioex = ex;
@@ -721,8 +721,8 @@ public class HttpUtils {
         return !(!(contentType.contains("html")));
     }
 
-    public static boolean isHtml(String webpage, Map<String, String> headersMap, int retryCount, int maxRetry) {
-        return isHtmlWithRetry(webpage, headersMap, null, null, retryCount, maxRetry);
+    public static boolean isHtml(String webpage, Map<String, String> headersMap, int connectTimeout, int maxRetry) {
+        return isHtmlWithRetry(webpage, headersMap, null, null, connectTimeout, maxRetry);
     }
 
     public static boolean isHtml(String webpage) {
@@ -979,10 +979,10 @@ public class HttpUtils {
      * with microsoft.com and google.com until a content-length is received or the given time has elapsed. If a
      * content-length is received then the internet connection is deemed to be online.
      *
-     * @param retryCount the maximum time in milliseconds to keep trying the connection
+     * @param maxWaitMillis the maximum time in milliseconds to keep trying the connection
      * @return
      */
-    public static boolean isInternetAvailable(int retryCount) {
+    public static boolean isInternetAvailable(int maxWaitMillis) {
         String[] testSites = {
             "http://www.google.com",
             "http://www.microsoft.com",};
@@ -1016,7 +1016,7 @@ public class HttpUtils {
             long timeNow = System.currentTimeMillis();
             // The time budget in milliseconds is checked only after each attempt, so at least one
             // attempt is made and the total can run up to one attempt's timeouts past it.
-            if (timeNow - startTime >= retryCount) {
+            if (timeNow - startTime >= maxWaitMillis) {
                 break;
             }
         }
