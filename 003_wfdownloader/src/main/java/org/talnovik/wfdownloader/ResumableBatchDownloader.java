@@ -1853,8 +1853,8 @@ public class ResumableBatchDownloader {
                 this.listeners = null;
                 this.hooks = null;
                 this.filterHook = null;
-                this.downloader.setProgressListener((FileDownloader.ProgressListener) null);
-                this.downloader.setCallbacks((FileDownloader.DownloadCallbacks) null);
+                this.downloader.setProgressListener(null);
+                this.downloader.setCallbacks(null);
                 this.downloader = null;
                 this.forwardingListener = null;
                 this.parentBatch = null;
