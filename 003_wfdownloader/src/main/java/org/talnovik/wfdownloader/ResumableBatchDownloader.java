@@ -681,8 +681,7 @@ public class ResumableBatchDownloader {
         fileDownloader.setMaxNumOfRetriesForFailedDownloads(maxNumOfRetriesForFailedDownloads);
         fileDownloader.setOverwriteExistingFileMode(isOverwriteExistingFileMode());
         fileDownloader.setIgnoreHotlinkProtection(isIgnoreHotlinkProtection());
-        DownloadItem dItem = new DownloadItem(fileDownloader, this);
-        return dItem;
+        return new DownloadItem(fileDownloader, this);
     }
 
     /**
@@ -690,8 +689,7 @@ public class ResumableBatchDownloader {
      * applied to it.
      */
     private DownloadItem wrapDownloader(FileDownloader fileDownloader) {
-        DownloadItem dItem = new DownloadItem(fileDownloader, this);
-        return dItem;
+        return new DownloadItem(fileDownloader, this);
     }
 
     public DownloadItem addDownloader(FileDownloader downloader) {

@@ -10,8 +10,7 @@ public abstract class AbstractLinkFetcher implements LinkFetcher
     {
         // Nobody else holds this handle, so a plain fetch cannot be aborted.
         AbortHandle handle = new AbortHandle();
-        Collection<WebLink> links = fetchWithAbort(section, handle);
-        return links;
+        return fetchWithAbort(section, handle);
     }
 
 

@@ -127,8 +127,7 @@ public class LinkInfo {
                 // Each attempt is a fresh request, with no pause between them.
                 for (int i = 0; i < maxAttempts; i++) {
                     try {
-                        LinkInfo info = link.getLinkInfo();
-                        return info;
+                        return link.getLinkInfo();
                     } catch (IOException ex) {
                         e = ex;
                     }

@@ -116,8 +116,7 @@ public class LinkTypeFilter implements LinkFilter{
             // Without a query the whole url is used.
             qIdx = url.length();
         }
-        String link = (url).substring(0, qIdx).toLowerCase();
-        return link;
+        return url.substring(0, qIdx).toLowerCase();
     }
 
     private static boolean contentTypeContains(String url, Map<String, String> connectionProperties, String part) {

@@ -250,8 +250,7 @@ public class ScriptEvaluator {
     }
     public static String urlDecode(String string) throws UnsupportedEncodingException {
 
-        String result = URLDecoder.decode(string, "Windows-1252");
-        return result;
+        return URLDecoder.decode(string, "Windows-1252");
     }
     /**
      * Try to trow any exception as a runtime exception.
