@@ -240,9 +240,7 @@ public class ScriptEvaluator {
             engine.put("escapedString", string);
             String javascriptStatement = "unescape(escapedString);";
             // evaluate the JavaScript statement, getting the result
-            String result = (String) engine.eval(javascriptStatement);
-
-            return result;
+            return (String) engine.eval(javascriptStatement);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
