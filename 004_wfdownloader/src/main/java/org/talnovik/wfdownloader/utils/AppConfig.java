@@ -32,7 +32,7 @@ public class AppConfig {
 
     // link fetching
     public static boolean SKIP_INDIRECT = false;
-    public static boolean followRedirects = false;
+    public static boolean keepReferralHistory = false;
     public static boolean defaultAllowByExtension = true;
 
     // document cache and page loads of HtmlFetcher; expiry in seconds

@@ -368,8 +368,8 @@ public class DirectiveLinkFetcher {
         Set<WebLink> tempUrls = null;
         
         List<String> referralList = null;
-        if(fetchRule.isFollowRedirects()) {
-            // The referral list exists only when redirects are followed. It holds the earlier
+        if(fetchRule.isKeepReferralHistory()) {
+            // The referral list exists only when referral history is kept. It holds the earlier
             // referrals plus this page.
             referralList = copyReferrals(referrals, pageUrl, fetchRule);
         }
@@ -406,7 +406,7 @@ public class DirectiveLinkFetcher {
             }
         } else {
             tempUrls = urls;
-            if(fetchRule.isFollowRedirects() && referralList != null) {
+            if(fetchRule.isKeepReferralHistory() && referralList != null) {
                 for(WebLink link : tempUrls) {
                     link.getReferralHistory().addAll(referralList);
                 }
@@ -1498,7 +1498,7 @@ public class DirectiveLinkFetcher {
     }
 
     private static List<String> copyReferrals(List<String> referrals, String fromUrl, LinkSpec rule) {
-        if(!rule.isFollowRedirects()) {
+        if(!rule.isKeepReferralHistory()) {
             return null;
         }
 

@@ -1060,7 +1060,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
 
 
     /**
-     * Follow and force options go on both the current directive and its root. Expansion always
+     * Keep-referrals and force options go on both the current directive and its root. Expansion always
      * records the root, never the current directive.
      */
     @Override
@@ -1072,9 +1072,9 @@ public class LinkFetchBuilder extends BaseGrammarListener {
         if (opts != null && !opts.isEmpty()) {
             for( GrammarParser.ExpandOptionContext op : opts ) {
                 if (op.getFollowToken() != null ) {
-                    directive.setFollowRedirects( true );
+                    directive.setKeepReferralHistory( true );
                     // Configure root right away
-                    directive.getRoot().setFollowRedirects( true );
+                    directive.getRoot().setKeepReferralHistory( true );
                 } else if (op.getForceToken() != null ) {
                     directive.setForceLoad( true );
                     // Configure root right away

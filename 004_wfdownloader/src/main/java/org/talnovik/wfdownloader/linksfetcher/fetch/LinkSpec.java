@@ -42,10 +42,10 @@ public class LinkSpec {
     private String label;
 
     /**
-     * Whether or not to follow redirects when fetching a page.
+     * Whether or not to keep the referral history of the fetched links ("keepLinksReferralHistory").
      * The default setting is {@code false}
      */
-    private boolean followRedirects;
+    private boolean keepReferralHistory;
 
     /**
      * Whether or not to always load an url.
@@ -539,7 +539,7 @@ public class LinkSpec {
      */
     private LinkSpec copyWithParent(LinkSpec this2) {
         // The copy is detached from this spec's outer. Values this spec inherits through
-        // getNamespace, isFollowRedirects and isForceLoad are therefore not carried over unless
+        // getNamespace, isKeepReferralHistory and isForceLoad are therefore not carried over unless
         // they are set on it directly. Rule lists, params and nested specs get new containers,
         // while the site is shared.
         LinkSpec next = new LinkSpec();
@@ -556,7 +556,7 @@ public class LinkSpec {
 
         next.labelled = labelled;
         next.label = label;
-        next.followRedirects = followRedirects;
+        next.keepReferralHistory = keepReferralHistory;
         next.forceLoad = forceLoad;
         next.ignoreErrors = ignoreErrors;
         next.skipDuplicates = skipDuplicates;
@@ -660,38 +660,38 @@ public class LinkSpec {
     }
 
     /**
-     * Redirects are followed if set on this spec, set globally or set on an outer spec.
+     * Referral history is kept if set on this spec, set globally or set on an outer spec.
      */
-    public boolean isFollowRedirects() {
+    public boolean isKeepReferralHistory() {
         // True if this spec, the global AppConfig flag or any outer spec has it set. At the root
         // with none of these set, the result is false.
-        if (followRedirects || AppConfig.followRedirects) {
+        if (keepReferralHistory || AppConfig.keepReferralHistory) {
             return true;
         }
         LinkSpec parent = getOuter();
         if (parent == null) {
-            return followRedirects;
+            return keepReferralHistory;
         }
-        return parent.isFollowRedirects();
+        return parent.isKeepReferralHistory();
     }
 
     /**
      * Sets the flag on the outermost spec.
      */
-    public void setFollowRedirects(boolean followRedirects) {
+    public void setKeepReferralHistory(boolean keepReferralHistory) {
         // Setting it on any spec in a chain changes the flag seen by the whole chain. An inner
         // spec's own field is left as it is, so a true it already holds, for example from copying,
         // is not cleared by passing false.
         LinkSpec parent = getOuter();
         if (parent != null) {
-            parent.setFollowRedirects(followRedirects);
+            parent.setKeepReferralHistory(keepReferralHistory);
         } else {
-            this.followRedirects = followRedirects;
+            this.keepReferralHistory = keepReferralHistory;
         }
     }
 
     /**
-     * Like isFollowRedirects but without a global flag: true if this spec or any outer spec has it
+     * Like isKeepReferralHistory but without a global flag: true if this spec or any outer spec has it
      * set.
      */
     public boolean isForceLoad() {
@@ -709,7 +709,7 @@ public class LinkSpec {
      * Sets the flag on the outermost spec.
      */
     public void setForceLoad(boolean forceLoad) {
-        // Writes only to the outermost spec, the same way setFollowRedirects does.
+        // Writes only to the outermost spec, the same way setKeepReferralHistory does.
         LinkSpec parent = getOuter();
         if (parent != null) {
             parent.setForceLoad(forceLoad);
