@@ -305,9 +305,9 @@ public class DirectiveLinkFetcher {
             doc = HtmlFetcher.loadDocument(pageUrl, variables, requestMethod, postData, false);
         } catch(Exception ioe) {
             LOGGER.log(Level.SEVERE, "Failed to get document from url " + pageUrl, ioe);
-            // Only force-load rules retry, and only once. If RetryPolicy declines, the original
+            // Only cloudflare-protected rules retry, and only once. If RetryPolicy declines, the original
             // exception is rethrown; a failure of the retry propagates as is.
-            if(fetchRule.isForceLoad()) {
+            if(fetchRule.isCloudflareProtected()) {
                 RetryPolicy retryPolicy = new RetryPolicy();
                 retryPolicy.setDelay(3000);
                 if(retryPolicy.shouldRetry(pageUrl)) {

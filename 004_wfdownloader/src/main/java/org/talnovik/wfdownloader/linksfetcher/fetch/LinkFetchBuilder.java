@@ -1060,7 +1060,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
 
 
     /**
-     * Keep-referrals and force options go on both the current directive and its root. Expansion always
+     * Keep-referrals and cloudflare options go on both the current directive and its root. Expansion always
      * records the root, never the current directive.
      */
     @Override
@@ -1076,9 +1076,9 @@ public class LinkFetchBuilder extends BaseGrammarListener {
                     // Configure root right away
                     directive.getRoot().setKeepReferralHistory( true );
                 } else if (op.getForceToken() != null ) {
-                    directive.setForceLoad( true );
+                    directive.setCloudflareProtected( true );
                     // Configure root right away
-                    directive.getRoot().setForceLoad( true );
+                    directive.getRoot().setCloudflareProtected( true );
                 } else if (op.getExpandToken() != null) {
                     expandDirectives = true;
                 }

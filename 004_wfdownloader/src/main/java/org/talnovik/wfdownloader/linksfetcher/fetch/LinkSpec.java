@@ -48,9 +48,9 @@ public class LinkSpec {
     private boolean keepReferralHistory;
 
     /**
-     * Whether or not to always load an url.
+     * Whether the pages are cloudflare protected, so a failed page load is retried once.
      */
-    private boolean forceLoad;
+    private boolean cloudflareProtected;
 
     /**
      * Max number of links to fetch, -1 if not set
@@ -539,7 +539,7 @@ public class LinkSpec {
      */
     private LinkSpec copyWithParent(LinkSpec this2) {
         // The copy is detached from this spec's outer. Values this spec inherits through
-        // getNamespace, isKeepReferralHistory and isForceLoad are therefore not carried over unless
+        // getNamespace, isKeepReferralHistory and isCloudflareProtected are therefore not carried over unless
         // they are set on it directly. Rule lists, params and nested specs get new containers,
         // while the site is shared.
         LinkSpec next = new LinkSpec();
@@ -557,7 +557,7 @@ public class LinkSpec {
         next.labelled = labelled;
         next.label = label;
         next.keepReferralHistory = keepReferralHistory;
-        next.forceLoad = forceLoad;
+        next.cloudflareProtected = cloudflareProtected;
         next.ignoreErrors = ignoreErrors;
         next.skipDuplicates = skipDuplicates;
 
@@ -694,27 +694,27 @@ public class LinkSpec {
      * Like isKeepReferralHistory but without a global flag: true if this spec or any outer spec has it
      * set.
      */
-    public boolean isForceLoad() {
-        if (forceLoad) {
+    public boolean isCloudflareProtected() {
+        if (cloudflareProtected) {
             return true;
         }
         LinkSpec parent = getOuter();
         if (parent == null) {
-            return forceLoad;
+            return cloudflareProtected;
         }
-        return parent.isForceLoad();
+        return parent.isCloudflareProtected();
     }
 
     /**
      * Sets the flag on the outermost spec.
      */
-    public void setForceLoad(boolean forceLoad) {
+    public void setCloudflareProtected(boolean cloudflareProtected) {
         // Writes only to the outermost spec, the same way setKeepReferralHistory does.
         LinkSpec parent = getOuter();
         if (parent != null) {
-            parent.setForceLoad(forceLoad);
+            parent.setCloudflareProtected(cloudflareProtected);
         } else {
-            this.forceLoad = forceLoad;
+            this.cloudflareProtected = cloudflareProtected;
         }
     }
 
