@@ -439,10 +439,10 @@ public class DirectiveLinkFetcher {
             synchronized (extraRule) {
             extraRule.setCurrentUrl(pageUrl);
 
-            boolean ignoreErrors = fetchRule.isIgnoreErrors();
-            // A params map exists only when errors are ignored. It receives each fetched page's
+            boolean followNextPagesOfNextPages = fetchRule.isFollowNextPagesOfNextPages();
+            // A params map exists only with followNextPagesOfNextPages. It receives each fetched page's
             // document so the handler can be rerun on that page.
-            Map<String, Object> params = ignoreErrors ? new HashMap<String, Object>() : null;
+            Map<String, Object> params = followNextPagesOfNextPages ? new HashMap<String, Object>() : null;
 
             //get all future pages for this parent webpage
             applyNextPageHandler(extraRule, doc);
@@ -466,7 +466,7 @@ public class DirectiveLinkFetcher {
 
                             tempUrls.addAll(newUrls);
 
-                            if (ignoreErrors) {
+                            if (followNextPagesOfNextPages) {
                                 Object docObj = params.get(DOC_PARAM_KEY);
                                 if(docObj != null) {
                                     // Rerunning the handler on the page just fetched lets it list

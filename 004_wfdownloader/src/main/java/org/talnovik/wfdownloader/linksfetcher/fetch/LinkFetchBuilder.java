@@ -1127,7 +1127,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
 
         LinkSpec directive = getCurrentDirective();
         if (ctx.getIgnoreToken() != null) {
-            directive.setIgnoreErrors( true );
+            directive.setFollowNextPagesOfNextPages( true );
         }
         directive.setExtraRule( source );
     }

@@ -128,9 +128,9 @@ public class LinkSpec {
     private boolean skipDuplicates;
 
     /**
-     * Whether to ignore errors. Defaults to false
+     * Whether the next pages found on next pages are followed too. Defaults to false
      */
-    private boolean ignoreErrors;
+    private boolean followNextPagesOfNextPages;
 
     /**
      * The number of retries if fetch fails, -1 if not set
@@ -558,7 +558,7 @@ public class LinkSpec {
         next.label = label;
         next.keepReferralHistory = keepReferralHistory;
         next.cloudflareProtected = cloudflareProtected;
-        next.ignoreErrors = ignoreErrors;
+        next.followNextPagesOfNextPages = followNextPagesOfNextPages;
         next.skipDuplicates = skipDuplicates;
 
         next.setContentSelector(LabelDefinition.copyOf(contentSelector));
@@ -734,12 +734,12 @@ public class LinkSpec {
         this.paginator = paginator;
     }
 
-    public boolean isIgnoreErrors() {
-        return ignoreErrors;
+    public boolean isFollowNextPagesOfNextPages() {
+        return followNextPagesOfNextPages;
     }
 
-    public void setIgnoreErrors(boolean ignoreErrors) {
-        this.ignoreErrors = ignoreErrors;
+    public void setFollowNextPagesOfNextPages(boolean followNextPagesOfNextPages) {
+        this.followNextPagesOfNextPages = followNextPagesOfNextPages;
     }
 
     public DelayCondition getLinkExtractor() {
