@@ -1071,11 +1071,11 @@ public class LinkFetchBuilder extends BaseGrammarListener {
 
         if (opts != null && !opts.isEmpty()) {
             for( GrammarParser.ExpandOptionContext op : opts ) {
-                if (op.getFollowToken() != null ) {
+                if (op.getKeepReferralsToken() != null ) {
                     directive.setKeepReferralHistory( true );
                     // Configure root right away
                     directive.getRoot().setKeepReferralHistory( true );
-                } else if (op.getForceToken() != null ) {
+                } else if (op.getCloudflareToken() != null ) {
                     directive.setCloudflareProtected( true );
                     // Configure root right away
                     directive.getRoot().setCloudflareProtected( true );
@@ -1126,7 +1126,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
         }
 
         LinkSpec directive = getCurrentDirective();
-        if (ctx.getIgnoreToken() != null) {
+        if (ctx.getFollowNextPagesToken() != null) {
             directive.setFollowNextPagesOfNextPages( true );
         }
         directive.setExtraRule( source );

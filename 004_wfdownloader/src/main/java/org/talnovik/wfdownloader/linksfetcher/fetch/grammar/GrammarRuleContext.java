@@ -90,8 +90,8 @@ public class GrammarRuleContext extends ParserRuleContext {
     public TerminalNode getAlsoToken() { return token(ALSO); }
     public List<HeaderEntryContext> getHeaderEntries() { return ctxs(HeaderEntryContext.class); }
     public List<ExpandOptionContext> getExpandOptions() { return ctxs(ExpandOptionContext.class); }
-    public TerminalNode getFollowToken() { return token(KEEP_REFERRALS); }
-    public TerminalNode getForceToken() { return token(CLOUDFLARE); }
+    public TerminalNode getKeepReferralsToken() { return token(KEEP_REFERRALS); }
+    public TerminalNode getCloudflareToken() { return token(CLOUDFLARE); }
     public TerminalNode getExpandToken() { return token(EXPAND_INNER); }
 
     // ---- plain tokens
@@ -109,7 +109,7 @@ public class GrammarRuleContext extends ParserRuleContext {
     public TerminalNode getQuotedToken() { return token(STRING); }
     public TerminalNode getMethodToken() { return token(ID); }
     public TerminalNode getAuthToken() { return token(TRUE); }
-    public TerminalNode getIgnoreToken() { return token(FOLLOW_NEXT_PAGES); }
+    public TerminalNode getFollowNextPagesToken() { return token(FOLLOW_NEXT_PAGES); }
     public TerminalNode getInclusionToken() { return token(ONLY); }
     public TerminalNode getExclusionToken() { return token(REMOVE); }
 
