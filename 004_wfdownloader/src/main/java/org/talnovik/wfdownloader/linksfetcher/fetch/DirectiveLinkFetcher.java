@@ -380,14 +380,14 @@ public class DirectiveLinkFetcher {
 
             LOGGER.log(Level.FINE, "parent webpage for inner directive: {0}", pageUrl);
 
-            int fetchLimit = fetchRule.getPageStep();
+            int fetchLimit = fetchRule.getMaxIndirectLinks();
 
             // The inner rule object is changed here: its page start becomes this page's end value.
             // In form and web API modes that value is the id of the request config stored for the
             // built link.
             innerDirective.setPageStart(pageEnd);
 
-            // A positive page step switches to a sequential fetch that stops once that many links
+            // A positive maxIndirectLinks switches to a sequential fetch that stops once that many links
             // are collected. Otherwise every link is fetched in parallel.
             if (fetchLimit > 0) {
                 tempUrls = this.fetchIndirectLimited(abortHandle, urls, fetchLimit, innerDirective, listener, referralList);
@@ -397,7 +397,7 @@ public class DirectiveLinkFetcher {
         } else if (!AppConfig.SKIP_INDIRECT && fetchRule.getResolveMode().equals(LinkSpec.ResolveMode.INDIRECT_PROGRAMMATICALLY)) {
             LOGGER.log(Level.FINE, "parent webpage for programmatic-inner directive: {0}", pageUrl);
 
-            int fetchLimit = fetchRule.getPageStep();
+            int fetchLimit = fetchRule.getMaxIndirectLinks();
 
             if (fetchLimit > 0) {
                 tempUrls = this.fetchProgrammaticLimited(abortHandle, urls, fetchLimit, listener);
@@ -430,9 +430,9 @@ public class DirectiveLinkFetcher {
     private void followNextPages(String pageUrl, LinkSpec fetchRule, Document doc, Set<WebLink> tempUrls, AbortHandle abortHandle, boolean inner, LinkFetchListener listener, List<String> referralList) {
         // scan for next pages
         final LinkSource extraRule = fetchRule.getExtraRule() == null ? null : fetchRule.getExtraRule().copy();
-        // getRetries is read as the next-page limit: 0 disables following, -1 or below means
+        // getMaxNextPages is read as the next-page limit: 0 disables following, -1 or below means
         // unlimited, and a positive value caps the number of pages fetched.
-        int nextPageLimit = fetchRule.getRetries();
+        int nextPageLimit = fetchRule.getMaxNextPages();
         LOGGER.log(Level.FINE, "max num of next-pages allowed by user = {0}", nextPageLimit);
 
         if (extraRule != null && nextPageLimit != 0) {

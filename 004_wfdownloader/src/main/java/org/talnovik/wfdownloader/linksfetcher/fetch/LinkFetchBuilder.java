@@ -373,7 +373,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
         int skip = Integer.parseInt( ctx.getNumberToken().getText());
         getCurrentDirective().setFetchDirection( LinkSpec.FetchDirection.FROM_START);
         getCurrentDirective().setMaxNumLinks( -1 );
-        getCurrentDirective().setPageStep( skip );
+        getCurrentDirective().setMaxIndirectLinks( skip );
     }
 
 

@@ -63,9 +63,9 @@ public class LinkSpec {
     private int endIndex = -1;
 
     /**
-     * The page step, -1 if not set
+     * Max number of links fetched indirectly ("fetch N yielding"), -1 if not set
      */
-    private int pageStep = -1;
+    private int maxIndirectLinks = -1;
 
 
     /**
@@ -133,9 +133,9 @@ public class LinkSpec {
     private boolean followNextPagesOfNextPages;
 
     /**
-     * The number of retries if fetch fails, -1 if not set
+     * Max number of next pages to follow (0 none), -1 if not set (no limit)
      */
-    private int retries = -1;
+    private int maxNextPages = -1;
 
 
     /**
@@ -462,12 +462,12 @@ public class LinkSpec {
         this.resolveMode = resolveMode;
     }
 
-    public int getRetries() {
-        return retries;
+    public int getMaxNextPages() {
+        return maxNextPages;
     }
 
-    public void setRetries(int retries) {
-        this.retries = retries;
+    public void setMaxNextPages(int maxNextPages) {
+        this.maxNextPages = maxNextPages;
     }
 
 
@@ -574,8 +574,8 @@ public class LinkSpec {
         next.maxNumLinks = maxNumLinks;
 
         next.endIndex = endIndex;
-        next.pageStep = pageStep;
-        next.retries = retries;
+        next.maxIndirectLinks = maxIndirectLinks;
+        next.maxNextPages = maxNextPages;
         next.namespace = namespace;
         next.rootUrl = rootUrl;
         next.offsetIndex = offsetIndex;
@@ -795,12 +795,12 @@ public class LinkSpec {
         this.proxyRule = proxyRule;
     }
 
-    public int getPageStep() {
-        return pageStep;
+    public int getMaxIndirectLinks() {
+        return maxIndirectLinks;
     }
 
-    public void setPageStep(int pageStep) {
-        this.pageStep = pageStep;
+    public void setMaxIndirectLinks(int maxIndirectLinks) {
+        this.maxIndirectLinks = maxIndirectLinks;
     }
 
     public String getRootUrl() {
