@@ -329,7 +329,7 @@ public class DirectiveLinkFetcher {
         String pageUrl = parentLink.getAddress();
         Set<WebLink> urls = new LinkedHashSet<>();
 
-        int pageEnd;
+        int linkConnectionId;
 
         // A named root handler takes precedence over header rewriting, JSON and HTML extraction. A
         // null result counts as no links; any other result goes through the same direction, regex,
@@ -343,19 +343,19 @@ public class DirectiveLinkFetcher {
             }
             applyCustomProperties(fetchRule, links, doc, jsonContent);
             urls.addAll(links);
-            pageEnd = fetchRule.getPageEnd();
+            linkConnectionId = fetchRule.getLinkConnectionId();
         } else if(fetchRule.getHeaderRule() != null) {
             
             addRewrittenLink(fetchRule, parentLink, urls);
             
-            pageEnd = fetchRule.getPageEnd();
+            linkConnectionId = fetchRule.getLinkConnectionId();
         } else if (fetchRule.isJson()) {
             collectJsonLinks(jsonContent, fetchRule, urls, inner, pageUrl);
-            pageEnd = fetchRule.getPageEnd();
+            linkConnectionId = fetchRule.getLinkConnectionId();
         } else { // html (if undefined, all links will be downloaded in a scan mode)
             // This branch also covers an undefined format with no link rules, in which case the
             // whole document is scanned.
-            pageEnd = collectFromDocument(doc, fetchRule, urls, inner, pageUrl);
+            linkConnectionId = collectFromDocument(doc, fetchRule, urls, inner, pageUrl);
         }
         
         // Relative addresses are resolved before any follow-up, so inner fetches and next pages
@@ -382,10 +382,10 @@ public class DirectiveLinkFetcher {
 
             int fetchLimit = fetchRule.getMaxIndirectLinks();
 
-            // The inner rule object is changed here: its page start becomes this page's end value.
+            // The inner rule object is changed here: its page connection id becomes this page's link connection id.
             // In form and web API modes that value is the id of the request config stored for the
             // built link.
-            innerDirective.setPageStart(pageEnd);
+            innerDirective.setPageConnectionId(linkConnectionId);
 
             // A positive maxIndirectLinks switches to a sequential fetch that stops once that many links
             // are collected. Otherwise every link is fetched in parallel.
@@ -511,7 +511,7 @@ public class DirectiveLinkFetcher {
     
     private int collectFromDocument(Document doc, LinkSpec fetchRule, Set<WebLink> urls, boolean inner, String pageUrl) throws InterruptedException {
         
-        int pageEnd;
+        int linkConnectionId;
         List<Element> targetElements;
         
         List<SelectorTrace> targetLoc = fetchRule.getLinkRules();
@@ -595,8 +595,8 @@ public class DirectiveLinkFetcher {
             }
             String postdataEncoding = conProps.getPostDataEncoding();
 
-            // set form request config to this site with pageEnd key
-            RequestConfig requestConfig = fetchRule.getSite().getRequestConfigs().get(fetchRule.getPageEnd());
+            // set form request config to this site with linkConnectionId key
+            RequestConfig requestConfig = fetchRule.getSite().getRequestConfigs().get(fetchRule.getLinkConnectionId());
             if(requestConfig == null) {
                 requestConfig = new RequestConfig();
                 fetchRule.getSite().addRequestConfig(requestConfig);
@@ -611,7 +611,7 @@ public class DirectiveLinkFetcher {
                 varsMap.put("Content-Type", postdataEncoding);
             }
 
-            pageEnd = requestConfig.getId();
+            linkConnectionId = requestConfig.getId();
 
             WebLink link = createLink(url, fetchRule, formEl);
 
@@ -636,7 +636,7 @@ public class DirectiveLinkFetcher {
             url = HttpUtils.buildGetUrl(conProps.getBaseURL(), urlParams);
             String postdataEncoding = conProps.getPostDataEncoding();
 
-            RequestConfig requestConfig = fetchRule.getSite().getRequestConfigs().get(fetchRule.getPageEnd());
+            RequestConfig requestConfig = fetchRule.getSite().getRequestConfigs().get(fetchRule.getLinkConnectionId());
             if(requestConfig == null) {
                 requestConfig = new RequestConfig();
                 fetchRule.getSite().addRequestConfig(requestConfig);
@@ -647,7 +647,7 @@ public class DirectiveLinkFetcher {
                 varsMap.put("Content-Type", postdataEncoding);
             }
 
-            pageEnd = requestConfig.getId();
+            linkConnectionId = requestConfig.getId();
 
             WebLink link = createLink(url, fetchRule, doc);
 
@@ -656,9 +656,9 @@ public class DirectiveLinkFetcher {
             for(Element el : targetElements) {
                 extractLinks(el, fetchRule, urls);
             }
-            pageEnd = fetchRule.getPageEnd();
+            linkConnectionId = fetchRule.getLinkConnectionId();
         }
-        return pageEnd;
+        return linkConnectionId;
     }
 
     private Set<WebLink> fetchProgrammatically(final AbortHandle abortHandle, Set<WebLink> urls, final LinkFetchListener linkFetchListener) throws InterruptedException {

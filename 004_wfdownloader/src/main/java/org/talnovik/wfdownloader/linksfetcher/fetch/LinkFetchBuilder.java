@@ -1485,16 +1485,16 @@ public class LinkFetchBuilder extends BaseGrammarListener {
     }
 
     /**
-     * Inside a within clause the id sets the page start, elsewhere the page end. Every id is
+     * Inside a within clause the id sets the page connection id, elsewhere the link connection id. Every id is
      * recorded so exitFetchDirective can report ids that were never declared.
      */
     @Override
     public void enterConnectionId(GrammarParser.ConnectionIdContext ctx) {
         int id = Integer.parseInt( ctx.getNumberToken().getText() );
         if (inWithin) {
-            getCurrentDirective().setPageStart( id );
+            getCurrentDirective().setPageConnectionId( id );
         } else {
-            getCurrentDirective().setPageEnd( id );
+            getCurrentDirective().setLinkConnectionId( id );
         }
         referencedConnectionIds.add( id );
     }

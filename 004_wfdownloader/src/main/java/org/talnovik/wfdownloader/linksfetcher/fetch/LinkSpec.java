@@ -76,12 +76,12 @@ public class LinkSpec {
     /**
      * Index of the site request used as the start rule
      */
-    private int pageStart = -1;
+    private int pageConnectionId = -1;
 
     /**
      * Index of the site request used when creating links
      */
-    private int pageEnd = -1;
+    private int linkConnectionId = -1;
 
     /**
      * Regex to use to filter urls, applied according to {@link #filterMode}
@@ -265,11 +265,11 @@ public class LinkSpec {
 
     /**
      * Without a site, a plain link is made from the url. With a site, the request config is looked
-     * up at getPageEnd() as it stands, including the default of -1. A null config also gives a
+     * up at getLinkConnectionId() as it stands, including the default of -1. A null config also gives a
      * plain link.
      */
     public WebLink createLink(String u) {
-        RequestConfig rule = getRuleAt(getPageEnd());
+        RequestConfig rule = getRuleAt(getLinkConnectionId());
         if (rule == null) {
             return new WebLink(u);
         }
@@ -294,7 +294,7 @@ public class LinkSpec {
 
 
     public RequestConfig getStartRule() {
-        return getRuleAt(getPageStart());
+        return getRuleAt(getPageConnectionId());
     }
 
     @Override
@@ -514,20 +514,20 @@ public class LinkSpec {
     }
 
 
-    public int getPageStart() {
-        return pageStart;
+    public int getPageConnectionId() {
+        return pageConnectionId;
     }
 
-    public void setPageStart(int pageStart) {
-        this.pageStart = pageStart;
+    public void setPageConnectionId(int pageConnectionId) {
+        this.pageConnectionId = pageConnectionId;
     }
 
-    public int getPageEnd() {
-        return pageEnd;
+    public int getLinkConnectionId() {
+        return linkConnectionId;
     }
 
-    public void setPageEnd(int pageEnd) {
-        this.pageEnd = pageEnd;
+    public void setLinkConnectionId(int linkConnectionId) {
+        this.linkConnectionId = linkConnectionId;
     }
 
 
@@ -579,8 +579,8 @@ public class LinkSpec {
         next.namespace = namespace;
         next.rootUrl = rootUrl;
         next.offsetIndex = offsetIndex;
-        next.pageStart = pageStart;
-        next.pageEnd = pageEnd;
+        next.pageConnectionId = pageConnectionId;
+        next.linkConnectionId = linkConnectionId;
         next.regexFilter = regexFilter;
         next.filterMode = this.filterMode;
         next.referrer = referrer;
