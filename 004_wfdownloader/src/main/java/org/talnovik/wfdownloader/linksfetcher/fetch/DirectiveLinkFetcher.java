@@ -331,11 +331,11 @@ public class DirectiveLinkFetcher {
 
         int linkConnectionId;
 
-        // A named root handler takes precedence over header rewriting, JSON and HTML extraction. A
+        // A named custom handler takes precedence over header rewriting, JSON and HTML extraction. A
         // null result counts as no links; any other result goes through the same direction, regex,
         // offset and maximum filtering.
-        if (fetchRule.getRootUrl() != null) {
-            Collection<WebLink> links = fetchWithHandler(fetchRule.getRootUrl(), fetchRule.getParams(), parentLink, doc, listener);
+        if (fetchRule.getHandlerName() != null) {
+            Collection<WebLink> links = fetchWithHandler(fetchRule.getHandlerName(), fetchRule.getParams(), parentLink, doc, listener);
             if(links == null) {
                 links = new ArrayList<>();
             } else {
@@ -2275,12 +2275,12 @@ public class DirectiveLinkFetcher {
     /**
      * An unknown handler name is logged and gives no links instead of failing.
      */
-    private static Collection<WebLink> fetchWithHandler(String rootUrl, Map<String, String> handlerParams, WebLink parentLink, Document doc, LinkFetchListener listener) throws HandlerException {
-        LinkHandler originator = getRegistry().getHandler(rootUrl);
+    private static Collection<WebLink> fetchWithHandler(String handlerName, Map<String, String> handlerParams, WebLink parentLink, Document doc, LinkFetchListener listener) throws HandlerException {
+        LinkHandler originator = getRegistry().getHandler(handlerName);
         if (originator != null) {
             return originator.collectLinks(parentLink, doc, handlerParams);
         }
-        LOGGER.log(Level.WARNING, "Could not find custom fetch handler ''{0}''. Either it doesn''t exist or it has not been registered.", rootUrl);
+        LOGGER.log(Level.WARNING, "Could not find custom fetch handler ''{0}''. Either it doesn''t exist or it has not been registered.", handlerName);
         return new ArrayList<>();
     }
 

@@ -208,7 +208,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
     @Override
     public void enterOutputName(GrammarParser.OutputNameContext ctx) {
         String targetName = unquote( ctx.getValueToken().getText() );
-        getCurrentDirective().setRootUrl( targetName );
+        getCurrentDirective().setHandlerName( targetName );
     }
 
     /**

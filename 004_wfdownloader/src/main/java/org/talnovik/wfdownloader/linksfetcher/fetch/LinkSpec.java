@@ -98,9 +98,9 @@ public class LinkSpec {
     private String namespace;
 
     /**
-     * Root url of this spec
+     * Name of the custom handler that fetches the links ("fetch via customhandler 'name'")
      */
-    private String rootUrl;
+    private String handlerName;
 
     /**
      * The format of content to be loaded e.g html, json etc
@@ -577,7 +577,7 @@ public class LinkSpec {
         next.maxIndirectLinks = maxIndirectLinks;
         next.maxNextPages = maxNextPages;
         next.namespace = namespace;
-        next.rootUrl = rootUrl;
+        next.handlerName = handlerName;
         next.offsetIndex = offsetIndex;
         next.pageConnectionId = pageConnectionId;
         next.linkConnectionId = linkConnectionId;
@@ -803,12 +803,12 @@ public class LinkSpec {
         this.maxIndirectLinks = maxIndirectLinks;
     }
 
-    public String getRootUrl() {
-        return rootUrl;
+    public String getHandlerName() {
+        return handlerName;
     }
 
-    public void setRootUrl(String rootUrl) {
-        this.rootUrl = rootUrl;
+    public void setHandlerName(String handlerName) {
+        this.handlerName = handlerName;
     }
 
     /**
