@@ -183,7 +183,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
         if (ctx.getLabelParamCtx() != null) {
             param = unquote( ctx.getLabelParamCtx().getValueToken().getText() );
         }
-        getCurrentDirective().setContentSelector( new LabelDefinition( labelId, name, param ) );
+        getCurrentDirective().setLabelDefinition( new LabelDefinition( labelId, name, param ) );
         usedLabelIds.add( labelId );
     }
 
@@ -405,7 +405,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
             // labelled directive in exitFetchDirective()
             int labelId = Integer.parseInt( ctx.getViaLabelCtx().getNumberToken().getText() );
             LabelledDirective labelledDirective = new LabelledDirective( labelId, getCurrentDirective() );
-            LabelDefinition label = getCurrentDirective().getContentSelector();
+            LabelDefinition label = getCurrentDirective().getLabelDefinition();
             // Only a positive id counts as the directive's own label; the -1 used for a label
             // without an id and 0 both take the "no own label" branch.
             if (label != null && label.getId() > 0 ) {
@@ -419,7 +419,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
                     LabelledDirective ld =  pendingLabels.get(i);
                     if (ld.labelId == triggerId) {
                         lastUsingLabel = i;
-                        LabelDefinition ldef = ld.directive.getContentSelector();
+                        LabelDefinition ldef = ld.directive.getLabelDefinition();
                         // A mutual via-label reference is only logged; unlike the other label
                         // checks it does not set hasErrors.
                         if (ldef != null && ldef.getId() == labelId) {
@@ -970,7 +970,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
                 LabelledDirective labelledDirective = labelledDirectiveIterator.next();
                 int triggerId = labelledDirective.labelId;
                 LinkSpec directive = labelledDirective.directive;
-                LabelDefinition labelDefinition = directive.getContentSelector();
+                LabelDefinition labelDefinition = directive.getLabelDefinition();
                 if (labelDefinition != null && triggerId != -1 && labelDefinition.getId() == triggerId) {
                     LOGGER.log( Level.WARNING, "A fetch directive is trying to indirectly fetch via its own " +
                             "label-id of {0} which is not allowed. See grammar below:\n{1}",
@@ -1051,10 +1051,10 @@ public class LinkFetchBuilder extends BaseGrammarListener {
      * Clears the label on the directive and on every directive in its inner chain.
      */
     private void clearLabels(LinkSpec directive) {
-        directive.setContentSelector( null );
+        directive.setLabelDefinition( null );
         LinkSpec theInner = directive;
         for( ; (theInner = theInner.getInner()) != null; ) {
-            theInner.setContentSelector( null );;
+            theInner.setLabelDefinition( null );;
         }
     }
 
@@ -1622,14 +1622,14 @@ public class LinkFetchBuilder extends BaseGrammarListener {
             List<LinkSpec> acceptable = new ArrayList<>();
             for( LinkSpec ld : config.getSpecs() ) {
                 // the directive's own label
-                LabelDefinition ldefLabel = ld.getContentSelector();
+                LabelDefinition ldefLabel = ld.getLabelDefinition();
                 if (ldefLabel != null && ldefLabel.getId() == targetLabelId) {
                     acceptable.add( ld );
                 }
                 // then the labels along its chain of inner directives
                 LinkSpec theInner = ld;
                 for( ; (theInner = theInner.getInner()) != null; ) {
-                    ldefLabel = theInner.getContentSelector();
+                    ldefLabel = theInner.getLabelDefinition();
                     if (ldefLabel != null && ldefLabel.getId() == targetLabelId) {
                         acceptable.add( theInner );
                     }

@@ -150,7 +150,7 @@ public class LinkSpec {
 
     private List<TagNodeList> textRules;
 
-    private LabelDefinition contentSelector;
+    private LabelDefinition labelDefinition;
 
     private DelayCondition linkExtractor;
 
@@ -496,12 +496,12 @@ public class LinkSpec {
         }
     }
 
-    public LabelDefinition getContentSelector() {
-        return contentSelector;
+    public LabelDefinition getLabelDefinition() {
+        return labelDefinition;
     }
 
-    public void setContentSelector(LabelDefinition contentSelector) {
-        this.contentSelector = contentSelector;
+    public void setLabelDefinition(LabelDefinition labelDefinition) {
+        this.labelDefinition = labelDefinition;
     }
 
 
@@ -561,7 +561,7 @@ public class LinkSpec {
         next.followNextPagesOfNextPages = followNextPagesOfNextPages;
         next.skipDuplicates = skipDuplicates;
 
-        next.setContentSelector(LabelDefinition.copyOf(contentSelector));
+        next.setLabelDefinition(LabelDefinition.copyOf(labelDefinition));
         next.setLinkExtractor(DelayCondition.copyOf(linkExtractor));
 
         // The site is shared by reference, so both specs see changes to the same FetchConfig.

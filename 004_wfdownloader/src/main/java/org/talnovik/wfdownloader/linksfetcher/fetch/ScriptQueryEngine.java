@@ -188,7 +188,7 @@ public class ScriptQueryEngine extends AbstractLinkFetcher {
         List<LinkSpec> matching = new ArrayList<>();
         List<LinkSpec> unconditional = new ArrayList<>();
         for (LinkSpec spec : config.getSpecs()) {
-            LabelDefinition label = spec.getContentSelector();
+            LabelDefinition label = spec.getLabelDefinition();
             if (label == null || label.getParam() == null) {
                 unconditional.add(spec);
             } else if (Pattern.compile(label.getParam()).matcher(url).find()) {
