@@ -546,7 +546,7 @@ public class DirectiveLinkFetcher {
             throw new NotFoundException("Couldn't find target element(s) from the given parent html node in url: " + pageUrl + " {targetLoc: " + targetLoc + "}");
         }
 
-        DelayCondition delayCondition = fetchRule.getLinkExtractor();
+        DelayCondition delayCondition = fetchRule.getDelay();
 
         if(delayCondition != null && delayCondition.isWaitEnabled()) {
             LOGGER.log(Level.INFO, "Waiting for {0} seconds.", delayCondition.getWaitSeconds());

@@ -945,7 +945,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
         } else {
             delayCondition.setRandom( true );
         }
-        directive.setLinkExtractor( delayCondition );
+        directive.setDelay( delayCondition );
     }
 
     @Override

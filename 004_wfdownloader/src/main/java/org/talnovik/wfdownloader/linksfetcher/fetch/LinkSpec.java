@@ -152,7 +152,7 @@ public class LinkSpec {
 
     private LabelDefinition labelDefinition;
 
-    private DelayCondition linkExtractor;
+    private DelayCondition delay;
 
     private LinkSpec inner;
     private LinkSpec outer;
@@ -562,7 +562,7 @@ public class LinkSpec {
         next.skipDuplicates = skipDuplicates;
 
         next.setLabelDefinition(LabelDefinition.copyOf(labelDefinition));
-        next.setLinkExtractor(DelayCondition.copyOf(linkExtractor));
+        next.setDelay(DelayCondition.copyOf(delay));
 
         // The site is shared by reference, so both specs see changes to the same FetchConfig.
         next.site = this.site;
@@ -742,12 +742,12 @@ public class LinkSpec {
         this.followNextPagesOfNextPages = followNextPagesOfNextPages;
     }
 
-    public DelayCondition getLinkExtractor() {
-        return linkExtractor;
+    public DelayCondition getDelay() {
+        return delay;
     }
 
-    public void setLinkExtractor(DelayCondition linkExtractor) {
-        this.linkExtractor = linkExtractor;
+    public void setDelay(DelayCondition delay) {
+        this.delay = delay;
     }
 
     public boolean isNested() {
