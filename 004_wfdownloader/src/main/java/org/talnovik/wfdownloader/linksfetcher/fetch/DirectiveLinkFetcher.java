@@ -558,7 +558,7 @@ public class DirectiveLinkFetcher {
             throw new UnsupportedOperationException("'wait each' command not yet supported");
         }
 
-        if(fetchRule.getPageFilter() != null) { // form post
+        if(fetchRule.getForm() != null) { // form post
             //collect form if html or targetElement if scan
             Element formEl = null;
             // The form is the first <form> among the target elements, or in scan mode the first
@@ -581,7 +581,7 @@ public class DirectiveLinkFetcher {
                 throw new NotFoundException("Couldn't find any form element for " + pageUrl + ". Either the page doesn't include any or the directive is pointing to the wrong location.");
             }
 
-            ConnectionProps conProps = buildFormConnection(doc, formEl, fetchRule.getPageFilter());
+            ConnectionProps conProps = buildFormConnection(doc, formEl, fetchRule.getForm());
             String requestMethod = conProps.getRequestMethod();
             Map<String,String> urlParams = conProps.getUrlParams();
             String url;

@@ -506,7 +506,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
             form.setFormUrl( target );
             form.setFormSubmit( submit );
         }
-        directive.setPageFilter( form );
+        directive.setForm( form );
         // see if we have the word form
         boolean found = false;
         List<SelectorTrace> linkRules = directive.getLinkRules();
@@ -783,7 +783,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
                     "parameters parsing is messed up. This error should not be ignored! Form params: " + msg );
 
         }
-        getCurrentDirective().getPageFilter().getFormElements().add( spec );
+        getCurrentDirective().getForm().getFormElements().add( spec );
     }
 
     /**

@@ -156,7 +156,7 @@ public class LinkSpec {
 
     private LinkSpec inner;
     private LinkSpec outer;
-    private FormSpec pageFilter;
+    private FormSpec form;
     private HttpRequest paginator;
 
     /**
@@ -646,7 +646,7 @@ public class LinkSpec {
             next.inner = this.inner.copyWithParent(next);
         }
 
-        next.setPageFilter(FormSpec.copyOf(pageFilter));
+        next.setForm(FormSpec.copyOf(form));
         next.setPaginator(HttpRequest.copyOf(paginator));
         next.setCacheRule(ValueSpec.copyOf(cacheRule));
         next.setProxyRule(BasicValueSpec.copyOf(proxyRule));
@@ -718,12 +718,12 @@ public class LinkSpec {
         }
     }
 
-    public FormSpec getPageFilter() {
-        return pageFilter;
+    public FormSpec getForm() {
+        return form;
     }
 
-    public void setPageFilter(FormSpec pageFilter) {
-        this.pageFilter = pageFilter;
+    public void setForm(FormSpec form) {
+        this.form = form;
     }
 
     public HttpRequest getPaginator() {
