@@ -616,7 +616,7 @@ public class DirectiveLinkFetcher {
             WebLink link = createLink(url, fetchRule, formEl);
 
             urls.add(link);
-        } else if(fetchRule.getPaginator() != null) { // web api
+        } else if(fetchRule.getWebApiRequest() != null) { // web api
 
             List<Element> scripts;
             if(!pScan) {
@@ -627,7 +627,7 @@ public class DirectiveLinkFetcher {
                 scripts = doc.getElementsByTag("script");
             }
 
-            ConnectionProps conProps = buildWebApiConnection(doc, scripts, fetchRule.getPaginator());
+            ConnectionProps conProps = buildWebApiConnection(doc, scripts, fetchRule.getWebApiRequest());
             Map<String,String> urlParams = conProps.getUrlParams();
             
             String url;

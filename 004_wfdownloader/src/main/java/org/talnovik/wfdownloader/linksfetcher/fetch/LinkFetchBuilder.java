@@ -787,7 +787,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
     }
 
     /**
-     * Any web api params that follow are added to this paginator.
+     * Any web api params that follow are added to this request.
      */
     @Override
     public void enterHttpRequest(GrammarParser.HttpRequestContext ctx) {
@@ -808,7 +808,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
             hr.setRequestMethod( target );
             hr.setMethodTarget( submit );
         }
-        directive.setPaginator( hr );
+        directive.setWebApiRequest( hr );
     }
 
     @Override
@@ -866,8 +866,8 @@ public class LinkFetchBuilder extends BaseGrammarListener {
         } else {
             param = WebApiParam.ofConstant( paramKey, unquote( paramValue ) );
         }
-        // Requires a paginator on the current directive, which enterHttpRequest sets.
-        getCurrentDirective().getPaginator().getParams().add( param );
+        // Requires a web api request on the current directive, which enterHttpRequest sets.
+        getCurrentDirective().getWebApiRequest().getParams().add( param );
     }
 
     @Override

@@ -157,7 +157,7 @@ public class LinkSpec {
     private LinkSpec inner;
     private LinkSpec outer;
     private FormSpec form;
-    private HttpRequest paginator;
+    private HttpRequest webApiRequest;
 
     /**
      * The site config this spec belongs to
@@ -647,7 +647,7 @@ public class LinkSpec {
         }
 
         next.setForm(FormSpec.copyOf(form));
-        next.setPaginator(HttpRequest.copyOf(paginator));
+        next.setWebApiRequest(HttpRequest.copyOf(webApiRequest));
         next.setCacheRule(ValueSpec.copyOf(cacheRule));
         next.setProxyRule(BasicValueSpec.copyOf(proxyRule));
 
@@ -726,12 +726,12 @@ public class LinkSpec {
         this.form = form;
     }
 
-    public HttpRequest getPaginator() {
-        return paginator;
+    public HttpRequest getWebApiRequest() {
+        return webApiRequest;
     }
 
-    public void setPaginator(HttpRequest paginator) {
-        this.paginator = paginator;
+    public void setWebApiRequest(HttpRequest webApiRequest) {
+        this.webApiRequest = webApiRequest;
     }
 
     public boolean isFollowNextPagesOfNextPages() {
