@@ -429,15 +429,15 @@ public class DirectiveLinkFetcher {
 
     private void followNextPages(String pageUrl, LinkSpec fetchRule, Document doc, Set<WebLink> tempUrls, AbortHandle abortHandle, boolean inner, LinkFetchListener listener, List<String> referralList) {
         // scan for next pages
-        final LinkSource extraRule = fetchRule.getExtraRule() == null ? null : fetchRule.getExtraRule().copy();
+        final LinkSource nextPageSource = fetchRule.getNextPageSource() == null ? null : fetchRule.getNextPageSource().copy();
         // getMaxNextPages is read as the next-page limit: 0 disables following, -1 or below means
         // unlimited, and a positive value caps the number of pages fetched.
         int nextPageLimit = fetchRule.getMaxNextPages();
         LOGGER.log(Level.FINE, "max num of next-pages allowed by user = {0}", nextPageLimit);
 
-        if (extraRule != null && nextPageLimit != 0) {
-            synchronized (extraRule) {
-            extraRule.setCurrentUrl(pageUrl);
+        if (nextPageSource != null && nextPageLimit != 0) {
+            synchronized (nextPageSource) {
+            nextPageSource.setCurrentUrl(pageUrl);
 
             boolean followNextPagesOfNextPages = fetchRule.isFollowNextPagesOfNextPages();
             // A params map exists only with followNextPagesOfNextPages. It receives each fetched page's
@@ -445,18 +445,18 @@ public class DirectiveLinkFetcher {
             Map<String, Object> params = followNextPagesOfNextPages ? new HashMap<String, Object>() : null;
 
             //get all future pages for this parent webpage
-            applyNextPageHandler(extraRule, doc);
+            applyNextPageHandler(nextPageSource, doc);
 
-            if (extraRule.hasNext()) {
+            if (nextPageSource.hasNext()) {
                 //ownerUrl is also included with the fetched extra pages, have to mark it as visited
-                extraRule.markVisited(pageUrl);
+                nextPageSource.markVisited(pageUrl);
 
                 int count = 0;
-                while (extraRule.hasNext() && (nextPageLimit <= -1 || count < nextPageLimit)) {
-                    String pageHref = extraRule.next();
+                while (nextPageSource.hasNext() && (nextPageLimit <= -1 || count < nextPageLimit)) {
+                    String pageHref = nextPageSource.next();
                     // Null and already visited entries do not count toward the limit.
-                    if (pageHref != null && !extraRule.isVisited(pageHref)) {
-                        extraRule.markVisited(pageHref);
+                    if (pageHref != null && !nextPageSource.isVisited(pageHref)) {
+                        nextPageSource.markVisited(pageHref);
                         count++;
 
                         try {
@@ -471,7 +471,7 @@ public class DirectiveLinkFetcher {
                                 if(docObj != null) {
                                     // Rerunning the handler on the page just fetched lets it list
                                     // pages beyond those found on the first page.
-                                    applyNextPageHandler(extraRule, (Document)docObj);
+                                    applyNextPageHandler(nextPageSource, (Document)docObj);
                                 }
                                 // The document is cleared so that a later page yielding no
                                 // document does not rerun the handler on this one.
@@ -484,7 +484,7 @@ public class DirectiveLinkFetcher {
                 }
                 // The source is reset once the walk ends, because the same LinkSource object is
                 // used again whenever this rule is applied.
-                extraRule.reset();
+                nextPageSource.reset();
             }
             }
         }

@@ -212,7 +212,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
     }
 
     /**
-     * Inside a link-fetch the property becomes a header of the extra rule; elsewhere it is a
+     * Inside a link-fetch the property becomes a header of the next-page source; elsewhere it is a
      * directive param.
      */
     @Override
@@ -220,7 +220,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
         String key = unquote( ctx.getKeyToken().getText() );
         String value = unquote( ctx.getValueToken().getText() );
         if (inDocumentScope) {
-            getCurrentDirective().getExtraRule().getHeaders().put( key, value );
+            getCurrentDirective().getNextPageSource().getHeaders().put( key, value );
         } else {
             getCurrentDirective().getParams().put(key, value);
         }
@@ -907,7 +907,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
     }
 
     /**
-     * Where the finished selector goes. Inside a link-fetch it goes to the extra rule, and this
+     * Where the finished selector goes. Inside a link-fetch it goes to the next-page source, and this
      * check runs first even for plain selectors. A plain selector elsewhere is parked for the next
      * html value. Anything else becomes a link rule.
      */
@@ -915,7 +915,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
     public void exitFetchSelector(GrammarParser.FetchSelectorContext ctx) {
         // no more further nodes to these trace
         if (inDocumentScope) {
-            getCurrentDirective().getExtraRule().addSelectorTrace(currentFetchSelector);
+            getCurrentDirective().getNextPageSource().addSelectorTrace(currentFetchSelector);
         } else if (inTemporaryFetch) {
             pendingFetchSelector = currentFetchSelector;
         } else {
@@ -1129,7 +1129,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
         if (ctx.getFollowNextPagesToken() != null) {
             directive.setFollowNextPagesOfNextPages( true );
         }
-        directive.setExtraRule( source );
+        directive.setNextPageSource( source );
     }
 
     @Override

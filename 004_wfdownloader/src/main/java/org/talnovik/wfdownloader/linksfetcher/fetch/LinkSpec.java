@@ -164,7 +164,7 @@ public class LinkSpec {
      */
     private FetchConfig site;
 
-    private LinkSource extraRule;
+    private LinkSource nextPageSource;
 
     private List<LinkSpec> children;
 
@@ -435,15 +435,15 @@ public class LinkSpec {
     }
 
 
-    public LinkSource getExtraRule() {
-        return extraRule;
+    public LinkSource getNextPageSource() {
+        return nextPageSource;
     }
 
     /**
-     * @param rule the extra rule to set
+     * @param rule the next-page source to set
      */
-    void setExtraRule(LinkSource rule) {
-        this.extraRule = rule;
+    void setNextPageSource(LinkSource rule) {
+        this.nextPageSource = rule;
     }
 
     public String getReferrer() {
@@ -584,7 +584,7 @@ public class LinkSpec {
         next.regexFilter = regexFilter;
         next.filterMode = this.filterMode;
         next.referrer = referrer;
-        next.setExtraRule(this.extraRule == null ? null : extraRule.copy());
+        next.setNextPageSource(this.nextPageSource == null ? null : nextPageSource.copy());
 
         // Each rule is duplicated into a new list. A null list stays null rather than becoming
         // empty.
