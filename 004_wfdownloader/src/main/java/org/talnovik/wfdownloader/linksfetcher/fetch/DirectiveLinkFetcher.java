@@ -2000,10 +2000,10 @@ public class DirectiveLinkFetcher {
     }
 
     private void applyCustomProperties(LinkSpec fetchRule, WebLink link, Document parentDoc, String parentText) {
-        ValueSpec cacheRule = fetchRule.getCacheRule(); // custom filename
-        if(cacheRule != null) {
+        ValueSpec customFileName = fetchRule.getCustomFileName(); // custom filename
+        if(customFileName != null) {
 
-            applyCustomFileName(link, cacheRule, fetchRule.getContentFormat(), parentDoc, parentText);
+            applyCustomFileName(link, customFileName, fetchRule.getContentFormat(), parentDoc, parentText);
         }
 
         BasicValueSpec directoryType = fetchRule.getProxyRule(); // subfolder
@@ -2016,10 +2016,10 @@ public class DirectiveLinkFetcher {
      * The loop is skipped when the rule has neither a file-name rule nor a folder rule.
      */
     private void applyCustomProperties(LinkSpec fetchRule, Collection<WebLink> links, Document parentDoc, String parentText) {
-        ValueSpec cacheRule = fetchRule.getCacheRule();
+        ValueSpec customFileName = fetchRule.getCustomFileName();
         BasicValueSpec directoryType = fetchRule.getProxyRule();
         
-        if(cacheRule != null || directoryType != null) {
+        if(customFileName != null || directoryType != null) {
             for(WebLink link : links) {
                 applyCustomProperties(fetchRule, link, parentDoc, parentText);
             }
@@ -2031,20 +2031,20 @@ public class DirectiveLinkFetcher {
      * regex over the whole document, or a value from a selected element. JSON allows only a regex
      * over the raw text. A null format only logs, and other formats throw.
      */
-    private void applyCustomFileName(WebLink link, ValueSpec cacheRule, LinkSpec.ContentFormat contentFormat, Document parentDoc, String jsonText) {
-        link.putProperty("FileExtensionHandleMethod", cacheRule.getLabel());
-        link.putProperty("CustomFileExtension", cacheRule.getExtension());
+    private void applyCustomFileName(WebLink link, ValueSpec customFileName, LinkSpec.ContentFormat contentFormat, Document parentDoc, String jsonText) {
+        link.putProperty("FileExtensionHandleMethod", customFileName.getLabel());
+        link.putProperty("CustomFileExtension", customFileName.getExtension());
 
-        if(cacheRule.isConstant()) { 
-            link.putProperty("CustomFileName", cacheRule.getExpression());
+        if(customFileName.isConstant()) { 
+            link.putProperty("CustomFileName", customFileName.getExpression());
         } else if(LinkSpec.ContentFormat.HTML.equals(contentFormat)) {
-            if(cacheRule.isPageTitle()) {
+            if(customFileName.isPageTitle()) {
                 link.putProperty("CustomFileName", parentDoc.title());
             } else {
                 String value;
-                if(cacheRule.isJsVar()) { //js-var
+                if(customFileName.isJsVar()) { //js-var
                     Map<String, String> vars = scanJsVariables(parentDoc.getElementsByTag("script"), parentDoc);
-                    String jsVarName = cacheRule.getExpression();
+                    String jsVarName = customFileName.getExpression();
                     value = vars.get(jsVarName);
                     if(value != null) {
                         if(value.startsWith("\"") || value.startsWith("'")) {
@@ -2058,18 +2058,18 @@ public class DirectiveLinkFetcher {
                                 + "document given does not define it. Hence the custom filename for url {2} "
                                 + "which is dependent on this variable will not be included in the url.", new Object[]{jsVarName, parentDoc.location(), link.getAddress()});
                     }
-                } else if(cacheRule.isRegex()) {
-                    String custProp = cacheRule.getExpression();
+                } else if(customFileName.isRegex()) {
+                    String custProp = customFileName.getExpression();
                     List<Element> docElList = new ArrayList<>();
                     docElList.add(parentDoc);
                     value = extractRegexValue(custProp, docElList);
                     link.putProperty("CustomFileName", value);
-                } else if(cacheRule.isHtml()) { //fetch value from html
-                    List<Element> nodes = selectTargetElements(cacheRule.getSelectorTrace(), parentDoc);
+                } else if(customFileName.isHtml()) { //fetch value from html
+                    List<Element> nodes = selectTargetElements(customFileName.getSelectorTrace(), parentDoc);
                     if(nodes != null && !nodes.isEmpty()) {
                         value = null;
                         Element targetFormParent = nodes.get(0);
-                        String custFormParamName = cacheRule.getExpression();
+                        String custFormParamName = customFileName.getExpression();
                         // Same value spec order as for form parameters, with an empty string when
                         // nothing applies.
                         if(custFormParamName.contains("_")) { //value is an attribute
@@ -2085,7 +2085,7 @@ public class DirectiveLinkFetcher {
                         }
 
                         if(value == null) {
-                            LOGGER.log(Level.WARNING, "html value is null for custom file name parameter {0}", cacheRule.getExpression());
+                            LOGGER.log(Level.WARNING, "html value is null for custom file name parameter {0}", customFileName.getExpression());
                             value = "";
                         }
                         //custom parameter
@@ -2101,9 +2101,9 @@ public class DirectiveLinkFetcher {
                 }
             }
         } else if(LinkSpec.ContentFormat.JSON.equals(contentFormat)) {
-            if(cacheRule.isRegex()) {
+            if(customFileName.isRegex()) {
                 String value;
-                String custProp = cacheRule.getExpression();
+                String custProp = customFileName.getExpression();
                 value = extractJsonRegexValue(custProp, jsonText);
                 link.putProperty("CustomFileName", value);
             } else {

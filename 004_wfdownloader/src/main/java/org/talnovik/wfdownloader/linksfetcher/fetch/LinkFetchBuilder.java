@@ -667,7 +667,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
             else if (eopt.getNoneToken() != null)
                 spec.setLabel( "none" );
         }
-        getCurrentDirective().setCacheRule( spec );
+        getCurrentDirective().setCustomFileName( spec );
     }
 
     @Override

@@ -168,7 +168,7 @@ public class LinkSpec {
 
     private List<LinkSpec> children;
 
-    private ValueSpec cacheRule;
+    private ValueSpec customFileName;
 
     private BasicValueSpec proxyRule;
 
@@ -648,7 +648,7 @@ public class LinkSpec {
 
         next.setForm(FormSpec.copyOf(form));
         next.setWebApiRequest(HttpRequest.copyOf(webApiRequest));
-        next.setCacheRule(ValueSpec.copyOf(cacheRule));
+        next.setCustomFileName(ValueSpec.copyOf(customFileName));
         next.setProxyRule(BasicValueSpec.copyOf(proxyRule));
 
         next.setHeaderRule(FileNameFormat.copyOf(headerRule));
@@ -779,12 +779,12 @@ public class LinkSpec {
         return children;
     }
 
-    public ValueSpec getCacheRule() {
-        return cacheRule;
+    public ValueSpec getCustomFileName() {
+        return customFileName;
     }
 
-    public void setCacheRule(ValueSpec cacheRule) {
-        this.cacheRule = cacheRule;
+    public void setCustomFileName(ValueSpec customFileName) {
+        this.customFileName = customFileName;
     }
 
     public BasicValueSpec getProxyRule() {
