@@ -2006,9 +2006,9 @@ public class DirectiveLinkFetcher {
             applyCustomFileName(link, customFileName, fetchRule.getContentFormat(), parentDoc, parentText);
         }
 
-        BasicValueSpec directoryType = fetchRule.getProxyRule(); // subfolder
-        if(directoryType != null) {
-            applyCustomFolderName(link, directoryType, fetchRule.getContentFormat(), parentDoc, parentText);
+        BasicValueSpec customSubfolder = fetchRule.getCustomSubfolder(); // subfolder
+        if(customSubfolder != null) {
+            applyCustomFolderName(link, customSubfolder, fetchRule.getContentFormat(), parentDoc, parentText);
         }
     }
     
@@ -2017,9 +2017,9 @@ public class DirectiveLinkFetcher {
      */
     private void applyCustomProperties(LinkSpec fetchRule, Collection<WebLink> links, Document parentDoc, String parentText) {
         ValueSpec customFileName = fetchRule.getCustomFileName();
-        BasicValueSpec directoryType = fetchRule.getProxyRule();
+        BasicValueSpec customSubfolder = fetchRule.getCustomSubfolder();
         
-        if(customFileName != null || directoryType != null) {
+        if(customFileName != null || customSubfolder != null) {
             for(WebLink link : links) {
                 applyCustomProperties(fetchRule, link, parentDoc, parentText);
             }
@@ -2116,17 +2116,17 @@ public class DirectiveLinkFetcher {
         }
     }
 
-    private void applyCustomFolderName(WebLink link, BasicValueSpec directoryType, LinkSpec.ContentFormat contentFormat, Document parentDoc, String jsonText) {
-        if(directoryType.isConstant()) { 
-            link.putProperty("CustomFolderName", directoryType.getExpression());
+    private void applyCustomFolderName(WebLink link, BasicValueSpec customSubfolder, LinkSpec.ContentFormat contentFormat, Document parentDoc, String jsonText) {
+        if(customSubfolder.isConstant()) { 
+            link.putProperty("CustomFolderName", customSubfolder.getExpression());
         } else if(LinkSpec.ContentFormat.HTML.equals(contentFormat)) {
-            if(directoryType.isPageTitle()) {
+            if(customSubfolder.isPageTitle()) {
                 link.putProperty("CustomFolderName", parentDoc.title());
             } else {
                 String value;
-                if(directoryType.isJsVar()) { //js-var
+                if(customSubfolder.isJsVar()) { //js-var
                     Map<String, String> vars = scanJsVariables(parentDoc.getElementsByTag("script"), parentDoc);
-                    String jsVarName = directoryType.getExpression();
+                    String jsVarName = customSubfolder.getExpression();
                     value = vars.get(jsVarName);
                     if(value != null) {
                         if(value.startsWith("\"") || value.startsWith("'")) {
@@ -2140,18 +2140,18 @@ public class DirectiveLinkFetcher {
                                 + "document given does not define it. Hence the custom sub-folder name for url {2} "
                                 + "which is dependent on this variable will not be included in the url.", new Object[]{jsVarName, parentDoc.location(), link.getAddress()});
                     }
-                } else if(directoryType.isRegex()) {
-                    String custProp = directoryType.getExpression();
+                } else if(customSubfolder.isRegex()) {
+                    String custProp = customSubfolder.getExpression();
                     List<Element> docElList = new ArrayList<>();
                     docElList.add(parentDoc);
                     value = extractRegexValue(custProp, docElList);
                     link.putProperty("CustomFolderName", value);
-                } else if(directoryType.isHtml()) { //fetch value from html
-                    List<Element> nodes = selectTargetElements(directoryType.getSelectorTrace(), parentDoc);
+                } else if(customSubfolder.isHtml()) { //fetch value from html
+                    List<Element> nodes = selectTargetElements(customSubfolder.getSelectorTrace(), parentDoc);
                     if(nodes != null && !nodes.isEmpty()) {
                         value = null;
                         Element targetFormParent = nodes.get(0);
-                        String custFormParamName = directoryType.getExpression();
+                        String custFormParamName = customSubfolder.getExpression();
                         // Same value spec order as for form parameters, with an empty string when
                         // nothing applies.
                         if(custFormParamName.contains("_")) { //value is an attribute
@@ -2167,7 +2167,7 @@ public class DirectiveLinkFetcher {
                         }
 
                         if(value == null) {
-                            LOGGER.log(Level.WARNING, "html value is null for custom sub-folder name parameter {0}", directoryType.getExpression());
+                            LOGGER.log(Level.WARNING, "html value is null for custom sub-folder name parameter {0}", customSubfolder.getExpression());
                             value = "";
                         }
                         //custom parameter
@@ -2183,9 +2183,9 @@ public class DirectiveLinkFetcher {
                 }
             }
         } else if(LinkSpec.ContentFormat.JSON.equals(contentFormat)) {
-            if(directoryType.isRegex()) {
+            if(customSubfolder.isRegex()) {
                 String value;
-                String custProp = directoryType.getExpression();
+                String custProp = customSubfolder.getExpression();
                 value = extractJsonRegexValue(custProp, jsonText);
                 link.putProperty("CustomFolderName", value);
             } else {

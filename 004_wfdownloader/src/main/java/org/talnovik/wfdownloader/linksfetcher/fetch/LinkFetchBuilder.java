@@ -720,7 +720,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
         } else {
             throw new ConfigException("unexpected custom-subfolder value in custom name expression parsing. Culprit: " + ctx.getText() );
         }
-        getCurrentDirective().setProxyRule( spec );
+        getCurrentDirective().setCustomSubfolder( spec );
     }
 
     /**

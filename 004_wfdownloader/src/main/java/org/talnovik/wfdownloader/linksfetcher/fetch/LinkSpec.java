@@ -170,7 +170,7 @@ public class LinkSpec {
 
     private ValueSpec customFileName;
 
-    private BasicValueSpec proxyRule;
+    private BasicValueSpec customSubfolder;
 
     private FileNameFormat headerRule;
     private Map<String, String> params;
@@ -649,7 +649,7 @@ public class LinkSpec {
         next.setForm(FormSpec.copyOf(form));
         next.setWebApiRequest(HttpRequest.copyOf(webApiRequest));
         next.setCustomFileName(ValueSpec.copyOf(customFileName));
-        next.setProxyRule(BasicValueSpec.copyOf(proxyRule));
+        next.setCustomSubfolder(BasicValueSpec.copyOf(customSubfolder));
 
         next.setHeaderRule(FileNameFormat.copyOf(headerRule));
         return next;
@@ -787,12 +787,12 @@ public class LinkSpec {
         this.customFileName = customFileName;
     }
 
-    public BasicValueSpec getProxyRule() {
-        return proxyRule;
+    public BasicValueSpec getCustomSubfolder() {
+        return customSubfolder;
     }
 
-    public void setProxyRule(BasicValueSpec proxyRule) {
-        this.proxyRule = proxyRule;
+    public void setCustomSubfolder(BasicValueSpec customSubfolder) {
+        this.customSubfolder = customSubfolder;
     }
 
     public int getMaxIndirectLinks() {
