@@ -283,7 +283,7 @@ public class DirectiveLinkFetcher {
             doc = fetchDocument(fetchRule, pageUrl, variables, requestMethod, postData);
 
             putParam(customHandlerParams, DOC_PARAM_KEY, doc);
-        } else if(fetchRule.getContentFormat() == null && fetchRule.getHeaderRule() != null) {
+        } else if(fetchRule.getContentFormat() == null && fetchRule.getUrlRewriter() != null) {
             LOGGER.info("In rewrite url fetch mode for " + pageUrl);
         }
 
@@ -331,7 +331,7 @@ public class DirectiveLinkFetcher {
 
         int linkConnectionId;
 
-        // A named custom handler takes precedence over header rewriting, JSON and HTML extraction. A
+        // A named custom handler takes precedence over url rewriting, JSON and HTML extraction. A
         // null result counts as no links; any other result goes through the same direction, regex,
         // offset and maximum filtering.
         if (fetchRule.getHandlerName() != null) {
@@ -344,7 +344,7 @@ public class DirectiveLinkFetcher {
             applyCustomProperties(fetchRule, links, doc, jsonContent);
             urls.addAll(links);
             linkConnectionId = fetchRule.getLinkConnectionId();
-        } else if(fetchRule.getHeaderRule() != null) {
+        } else if(fetchRule.getUrlRewriter() != null) {
             
             addRewrittenLink(fetchRule, parentLink, urls);
             
@@ -735,7 +735,7 @@ public class DirectiveLinkFetcher {
                         // In page-parsing mode (a content format is set, or there is no header
                         // rule) only links that look like documents are fetched. In rewrite mode
                         // every link is passed on.
-                        if (innerLfd.getContentFormat() != null || innerLfd.getHeaderRule() == null) { // page parsing mode
+                        if (innerLfd.getContentFormat() != null || innerLfd.getUrlRewriter() == null) { // page parsing mode
                             if (!isHtmlLink(pageUrl)) {
                                 return;
                             }
@@ -783,7 +783,7 @@ public class DirectiveLinkFetcher {
             LOGGER.log(Level.FINE, "fetched url: {0}", pageUrl.getAddress());
             try {
 
-                if (innerLfd.getContentFormat() != null || innerLfd.getHeaderRule() == null) {
+                if (innerLfd.getContentFormat() != null || innerLfd.getUrlRewriter() == null) {
                     if (!isHtmlLink(pageUrl)) {
                         continue;
                     }
@@ -2594,9 +2594,9 @@ public class DirectiveLinkFetcher {
     
     private void addRewrittenLink(LinkSpec fetchRule, WebLink parentLink, Set<WebLink> urls) {
         String address = parentLink.getAddress();
-        // No request is made: the header rule turns the parent's own address into the single
+        // No request is made: the url rewriter turns the parent's own address into the single
         // result link.
-        address = fetchRule.getHeaderRule().rewrite(address);
+        address = fetchRule.getUrlRewriter().rewrite(address);
 
         LOGGER.log(Level.INFO, "Rewrote {0} to {1}", new Object[]{parentLink, address});
 

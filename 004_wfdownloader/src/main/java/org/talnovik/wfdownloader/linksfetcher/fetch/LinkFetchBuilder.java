@@ -232,19 +232,19 @@ public class LinkFetchBuilder extends BaseGrammarListener {
     }
 
     /**
-     * Sets a fresh header rule, which enterFileSuffix and enterUrlPart then fill. Those two need
+     * Sets a fresh url rewriter, which enterFileSuffix and enterUrlPart then fill. Those two need
      * this rule to have been entered first.
      */
     @Override
     public void enterDefaultOutput(GrammarParser.DefaultOutputContext ctx) {
         LinkSpec directive = getCurrentDirective();
         directive.setContentFormat( null );
-        directive.setHeaderRule( new FileNameFormat() );
+        directive.setUrlRewriter( new FileNameFormat() );
     }
 
     @Override
     public void enterFileSuffix(GrammarParser.FileSuffixContext ctx) {
-        getCurrentDirective().getHeaderRule().setSuffix( unquote( ctx.getValueToken().getText() ) );
+        getCurrentDirective().getUrlRewriter().setSuffix( unquote( ctx.getValueToken().getText() ) );
     }
 
     /**
@@ -282,7 +282,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
             token.setValue( ctx.getRegexGroupToken().getText().substring( 1 ) ); // excluding the leading marker character
             token.setType( "REGEX_GROUP" );
         }
-        getCurrentDirective().getHeaderRule().getUrlTokens().add( token );
+        getCurrentDirective().getUrlRewriter().getUrlTokens().add( token );
     }
 
     /**

@@ -172,7 +172,7 @@ public class LinkSpec {
 
     private BasicValueSpec customSubfolder;
 
-    private FileNameFormat headerRule;
+    private FileNameFormat urlRewriter;
     private Map<String, String> params;
 
     /**
@@ -651,7 +651,7 @@ public class LinkSpec {
         next.setCustomFileName(ValueSpec.copyOf(customFileName));
         next.setCustomSubfolder(BasicValueSpec.copyOf(customSubfolder));
 
-        next.setHeaderRule(FileNameFormat.copyOf(headerRule));
+        next.setUrlRewriter(FileNameFormat.copyOf(urlRewriter));
         return next;
     }
 
@@ -825,12 +825,12 @@ public class LinkSpec {
         this.params = params;
     }
 
-    public FileNameFormat getHeaderRule() {
-        return headerRule;
+    public FileNameFormat getUrlRewriter() {
+        return urlRewriter;
     }
 
-    public void setHeaderRule(FileNameFormat headerRule) {
-        this.headerRule = headerRule;
+    public void setUrlRewriter(FileNameFormat urlRewriter) {
+        this.urlRewriter = urlRewriter;
     }
 
     /**
