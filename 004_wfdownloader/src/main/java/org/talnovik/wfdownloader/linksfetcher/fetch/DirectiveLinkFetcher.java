@@ -492,12 +492,12 @@ public class DirectiveLinkFetcher {
 
     private void collectJsonLinks(String jsonContent, LinkSpec fetchRule, Set<WebLink> urls, boolean inner, String pageUrl) {
         JsonElement rootEl = JsonUtils.parse(jsonContent);
-        List<TagNodeList> textRules = fetchRule.getTextRules();
+        List<TagNodeList> jsonTraces = fetchRule.getJsonTraces();
         List<JsonElement> targetEls = new ArrayList<>();
-        // Each text rule walks from the document root and the selections are concatenated. With no
+        // Each json trace walks from the document root and the selections are concatenated. With no
         // rules, JsonUtils.rootElements decides what is scanned.
-        if(textRules != null && !textRules.isEmpty()) {
-            for(TagNodeList tnl : textRules) {
+        if(jsonTraces != null && !jsonTraces.isEmpty()) {
+            for(TagNodeList tnl : jsonTraces) {
                 selectJsonElementsAt(rootEl, tnl, 0, targetEls);
             }
         } else {

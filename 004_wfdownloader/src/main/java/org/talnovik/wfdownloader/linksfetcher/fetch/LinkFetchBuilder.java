@@ -1419,7 +1419,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
 
     @Override
     public void exitCollection(GrammarParser.CollectionContext ctx) {
-        getCurrentDirective().getTextRules().add( currentJsonCollection );
+        getCurrentDirective().getJsonTraces().add( currentJsonCollection );
         currentJsonCollection = null;
     }
 

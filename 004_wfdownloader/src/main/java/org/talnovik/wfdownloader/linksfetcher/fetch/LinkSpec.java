@@ -148,7 +148,7 @@ public class LinkSpec {
      */
     private List<TypedKey> attributeRules;
 
-    private List<TagNodeList> textRules;
+    private List<TagNodeList> jsonTraces;
 
     private LabelDefinition labelDefinition;
 
@@ -241,11 +241,11 @@ public class LinkSpec {
      * Created and stored on first access so callers can add to the returned list. The same holds
      * for getLinkRules and getAttributeRules. A copy keeps the list null if it was never read.
      */
-    public List<TagNodeList> getTextRules() {
-        if (textRules == null) {
-            textRules = new ArrayList<>();
+    public List<TagNodeList> getJsonTraces() {
+        if (jsonTraces == null) {
+            jsonTraces = new ArrayList<>();
         }
-        return textRules;
+        return jsonTraces;
     }
 
     public List<SelectorTrace> getLinkRules() {
@@ -588,12 +588,12 @@ public class LinkSpec {
 
         // Each rule is duplicated into a new list. A null list stays null rather than becoming
         // empty.
-        if (this.textRules == null) {
-            next.textRules = null;
+        if (this.jsonTraces == null) {
+            next.jsonTraces = null;
         } else {
-            next.textRules = new ArrayList<>();
-            for (TagNodeList r : this.textRules) {
-                next.textRules.add(r.duplicate());
+            next.jsonTraces = new ArrayList<>();
+            for (TagNodeList r : this.jsonTraces) {
+                next.jsonTraces.add(r.duplicate());
             }
         }
 
