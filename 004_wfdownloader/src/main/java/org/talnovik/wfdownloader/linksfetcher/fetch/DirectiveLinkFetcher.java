@@ -596,10 +596,10 @@ public class DirectiveLinkFetcher {
             String postdataEncoding = conProps.getPostDataEncoding();
 
             // set form request config to this site with linkConnectionId key
-            RequestConfig requestConfig = fetchRule.getSite().getRequestConfigs().get(fetchRule.getLinkConnectionId());
+            RequestConfig requestConfig = fetchRule.getConfig().getRequestConfigs().get(fetchRule.getLinkConnectionId());
             if(requestConfig == null) {
                 requestConfig = new RequestConfig();
-                fetchRule.getSite().addRequestConfig(requestConfig);
+                fetchRule.getConfig().addRequestConfig(requestConfig);
             }
             requestConfig.setRequestMethod(conProps.getRequestMethod());
             if("POST".equalsIgnoreCase(requestMethod) && urlParams != null) {
@@ -636,10 +636,10 @@ public class DirectiveLinkFetcher {
             url = HttpUtils.buildGetUrl(conProps.getBaseURL(), urlParams);
             String postdataEncoding = conProps.getPostDataEncoding();
 
-            RequestConfig requestConfig = fetchRule.getSite().getRequestConfigs().get(fetchRule.getLinkConnectionId());
+            RequestConfig requestConfig = fetchRule.getConfig().getRequestConfigs().get(fetchRule.getLinkConnectionId());
             if(requestConfig == null) {
                 requestConfig = new RequestConfig();
-                fetchRule.getSite().addRequestConfig(requestConfig);
+                fetchRule.getConfig().addRequestConfig(requestConfig);
             }
             requestConfig.setRequestMethod(conProps.getRequestMethod());
             if(postdataEncoding != null && !postdataEncoding.trim().isEmpty()) {

@@ -162,7 +162,7 @@ public class LinkSpec {
     /**
      * The site config this spec belongs to
      */
-    private FetchConfig site;
+    private FetchConfig config;
 
     private LinkSource nextPageSource;
 
@@ -284,7 +284,7 @@ public class LinkSpec {
      * index.
      */
     private RequestConfig getRuleAt(int index) {
-        FetchConfig fc = getSite();
+        FetchConfig fc = getConfig();
         if (fc == null) {
             return null;
         }
@@ -505,12 +505,12 @@ public class LinkSpec {
     }
 
 
-    public FetchConfig getSite() {
-        return site;
+    public FetchConfig getConfig() {
+        return config;
     }
 
-    public void setConfig(FetchConfig site) {
-        this.site = site;
+    public void setConfig(FetchConfig config) {
+        this.config = config;
     }
 
 
@@ -565,7 +565,7 @@ public class LinkSpec {
         next.setDelay(DelayCondition.copyOf(delay));
 
         // The site is shared by reference, so both specs see changes to the same FetchConfig.
-        next.site = this.site;
+        next.config = this.config;
 
         next.contentFormat = contentFormat;
 
@@ -842,7 +842,7 @@ public class LinkSpec {
         // spec to be set. With requiredParams {quality=hd} and site id s1, the check passes only
         // if values holds s1.quality=hd. A missing key gives null and fails. Null or empty values,
         // no required params, or a missing or blank site id all return true.
-        FetchConfig fc = isNested() ? getOuter().getSite() : getSite();
+        FetchConfig fc = isNested() ? getOuter().getConfig() : getConfig();
         if (values != null && !values.isEmpty() && requiredParams != null && !requiredParams.isEmpty() && fc != null
                 && fc.getId() != null && !fc.getId().trim().isEmpty()) {
             String siteId = fc.getId();
