@@ -305,9 +305,9 @@ public class LinkSpec {
                 + " offsetIndex: " + getOffsetIndex() + "regexFilter: " + getRegexFilter();
 
         s += "\nLink-Paths:[";
-        for (SelectorTrace blotPath : getLinkRules()) {
+        for (SelectorTrace trace : getLinkRules()) {
 
-            s += "\n " + blotPath.toString();
+            s += "\n " + trace.toString();
         }
         s += "\n]";
 
@@ -534,20 +534,20 @@ public class LinkSpec {
     /**
      * Copies this spec. If a parent is given, the copy is set as its inner spec.
      *
-     * @param this2 the parent of the copy, or {@code null}
+     * @param parent the parent of the copy, or {@code null}
      * @return the copy
      */
-    private LinkSpec copyWithParent(LinkSpec this2) {
+    private LinkSpec copyWithParent(LinkSpec parent) {
         // The copy is detached from this spec's outer. Values this spec inherits through
         // getNamespace, isKeepReferralHistory and isCloudflareProtected are therefore not carried over unless
         // they are set on it directly. Rule lists, params and nested specs get new containers,
         // while the site is shared.
         LinkSpec next = new LinkSpec();
 
-        if (this2 == null) {
+        if (parent == null) {
             next.setOuter(null);
         } else {
-            this2.setInner(next);
+            parent.setInner(next);
         }
 
         // Fields are read directly rather than through the getters, so only this spec's own flags
