@@ -1523,9 +1523,9 @@ public class DirectiveLinkFetcher {
         String formEleMethod = formEl.attr("method");
         String formEleAction = formEl.absUrl("action");
         String method, action;
-        String customFormMethod = formDef.getFormUrl();
-        String customFormAction = formDef.getFormName();
-        // A non-blank getFormUrl() value becomes the method exactly as given. Otherwise the method
+        String customFormMethod = formDef.getRequestMethod();
+        String customFormAction = formDef.getAction();
+        // A non-blank getRequestMethod() value becomes the method exactly as given. Otherwise the method
         // is the form's method attribute upper-cased, defaulting to GET.
         if(customFormMethod == null || customFormMethod.trim().isEmpty()) {
             if(formEleMethod == null || formEleMethod.trim().toUpperCase().isEmpty()) {
@@ -1537,7 +1537,7 @@ public class DirectiveLinkFetcher {
             method = customFormMethod;
         }
 
-        // A non-blank getFormName() value becomes the action. Otherwise the action is the form's
+        // A non-blank getAction() value becomes the action. Otherwise the action is the form's
         // absolute action URL, falling back to the page location.
         if(customFormAction == null || customFormAction.trim().isEmpty()) {
             if(formEleAction == null || formEleAction.trim().isEmpty()) {
@@ -1645,11 +1645,11 @@ public class DirectiveLinkFetcher {
 
         String postdataEncoding = null;
         // The encoding is looked up only when the method is exactly "POST", so a lower-case custom
-        // method skips it. A configured getFormSubmit() value takes precedence over the form's
+        // method skips it. A configured getPostDataEncoding() value takes precedence over the form's
         // enctype.
         if(method.equals("POST")) {
             String postdataEncoding0 = formEl.attr("enctype");
-            String postdataEncoding1 = formDef.getFormSubmit();
+            String postdataEncoding1 = formDef.getPostDataEncoding();
             if((postdataEncoding0 != null && !postdataEncoding0.trim().isEmpty()) || (postdataEncoding1 != null && !postdataEncoding1.trim().isEmpty())) {
                 if(postdataEncoding1 != null && !postdataEncoding1.trim().isEmpty()) { // use conf if available
                     postdataEncoding = postdataEncoding1;

@@ -491,7 +491,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
         directive.setResolveMode( LinkSpec.ResolveMode.INDIRECT );
         FormSpec form = new FormSpec();
         if (ctx.getFormNameCtx() != null) {
-            form.setFormName( unquote( ctx.getFormNameCtx().getValueToken().getText() ) );
+            form.setAction( unquote( ctx.getFormNameCtx().getValueToken().getText() ) );
         }
         if (ctx.getFormSubmitCtx() != null) {
             GrammarParser.TargetValueContext tvc = ctx.getFormSubmitCtx().getTargetValue();
@@ -503,8 +503,8 @@ public class LinkFetchBuilder extends BaseGrammarListener {
             } else {
                 target = tvc.getText();
             }
-            form.setFormUrl( target );
-            form.setFormSubmit( submit );
+            form.setRequestMethod( target );
+            form.setPostDataEncoding( submit );
         }
         directive.setForm( form );
         // see if we have the word form

@@ -5,7 +5,7 @@ import java.util.List;
 
 public class FormSpec {
 
-    private String formName, formUrl, formSubmit;
+    private String action, requestMethod, postDataEncoding;
     private List<FormElementSpec> formElements;
 
     /**
@@ -21,9 +21,9 @@ public class FormSpec {
 
             FormSpec newInstance = new FormSpec();
 
-            newInstance.formName = spec.formName;
-            newInstance.formSubmit = spec.formSubmit;
-            newInstance.formUrl = spec.formUrl;
+            newInstance.action = spec.action;
+            newInstance.postDataEncoding = spec.postDataEncoding;
+            newInstance.requestMethod = spec.requestMethod;
 
             if (spec.formElements != null) {
                 newInstance.formElements = new ArrayList<FormElementSpec>();
@@ -38,20 +38,20 @@ public class FormSpec {
         }
     }
 
-    public String getFormName() {
-        return formName;
+    public String getAction() {
+        return action;
     }
 
-    public void setFormName(String formName) {
-        this.formName = formName;
+    public void setAction(String action) {
+        this.action = action;
     }
 
-    public String getFormUrl() {
-        return formUrl;
+    public String getRequestMethod() {
+        return requestMethod;
     }
 
-    public void setFormUrl(String formUrl) {
-        this.formUrl = formUrl;
+    public void setRequestMethod(String requestMethod) {
+        this.requestMethod = requestMethod;
     }
 
     /**
@@ -66,12 +66,12 @@ public class FormSpec {
         return formElements;
     }
 
-    public String getFormSubmit() {
-        return formSubmit;
+    public String getPostDataEncoding() {
+        return postDataEncoding;
     }
 
-    public void setFormSubmit(String formSubmit) {
-        this.formSubmit = formSubmit;
+    public void setPostDataEncoding(String postDataEncoding) {
+        this.postDataEncoding = postDataEncoding;
     }
 
 }
