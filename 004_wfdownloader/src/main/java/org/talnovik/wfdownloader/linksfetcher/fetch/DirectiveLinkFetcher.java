@@ -1764,7 +1764,7 @@ public class DirectiveLinkFetcher {
 
         String postdataEncoding = null;
         if(method.equals("POST")) {
-            String encod = apiUrl.getPostData();
+            String encod = apiUrl.getPostDataEncoding();
             if(encod != null && !encod.trim().isEmpty()) {
                 postdataEncoding = encod;
             }

@@ -806,7 +806,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
                 target = tvc.getText();
             }
             hr.setRequestMethod( target );
-            hr.setMethodTarget( submit );
+            hr.setPostDataEncoding( submit );
         }
         directive.setWebApiRequest( hr );
     }

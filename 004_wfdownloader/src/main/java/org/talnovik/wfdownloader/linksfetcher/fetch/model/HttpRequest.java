@@ -10,7 +10,7 @@ public class HttpRequest {
 
     private String url;
     private String requestMethod;
-    private String postData;
+    private String postDataEncoding;
     private final List<WebApiParam> params = new ArrayList<>();
 
     public static HttpRequest copyOf(HttpRequest request) {
@@ -20,7 +20,7 @@ public class HttpRequest {
         HttpRequest copy = new HttpRequest();
         copy.url = request.url;
         copy.requestMethod = request.requestMethod;
-        copy.postData = request.postData;
+        copy.postDataEncoding = request.postDataEncoding;
         copy.params.addAll(request.params);
         return copy;
     }
@@ -44,12 +44,12 @@ public class HttpRequest {
     /**
      * The post data encoding written after the method.
      */
-    public void setMethodTarget(String methodTarget) {
-        this.postData = methodTarget;
+    public void setPostDataEncoding(String postDataEncoding) {
+        this.postDataEncoding = postDataEncoding;
     }
 
-    public String getPostData() {
-        return postData;
+    public String getPostDataEncoding() {
+        return postDataEncoding;
     }
 
     public List<WebApiParam> getParams() {
