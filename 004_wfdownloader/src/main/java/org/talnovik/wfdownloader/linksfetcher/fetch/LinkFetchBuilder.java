@@ -940,10 +940,10 @@ public class LinkFetchBuilder extends BaseGrammarListener {
         }
         DelayCondition delayCondition = new DelayCondition();
         delayCondition.setSeconds( timeSeconds );
-        if (ctx.getRandomToken() == null) {
+        if (ctx.getEachToken() == null) {
             delayCondition.setFixed( true );
         } else {
-            delayCondition.setRandom( true );
+            delayCondition.setWaitEach( true );
         }
         directive.setDelay( delayCondition );
     }

@@ -104,7 +104,7 @@ public class GrammarRuleContext extends ParserRuleContext {
     public TerminalNode getValueToken() { return lastToken(STRING, REGEX); }
     public TerminalNode getAllToken() { return token(ALL, LINKS, ANY_INDEX); }
     public TerminalNode getUnitToken() { return token(UNIT); }
-    public TerminalNode getRandomToken() { return token(EACH); }
+    public TerminalNode getEachToken() { return token(EACH); }
     public TerminalNode getIdToken() { return token(ATTR, TEXTVAL, FIELD, NUMBER); }
     public TerminalNode getQuotedToken() { return token(STRING); }
     public TerminalNode getMethodToken() { return token(ID); }

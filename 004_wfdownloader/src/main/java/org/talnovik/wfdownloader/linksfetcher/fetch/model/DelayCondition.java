@@ -1,13 +1,13 @@
 package org.talnovik.wfdownloader.linksfetcher.fetch.model;
 
 /**
- * "wait N seconds" (fixed) or "wait each N seconds" (random) before links are extracted.
+ * "wait N seconds" (fixed) or "wait each N seconds" (waitEach) before links are extracted.
  */
 public class DelayCondition {
 
     private int seconds;
     private boolean fixed;
-    private boolean random;
+    private boolean waitEach;
 
     public static DelayCondition copyOf(DelayCondition delay) {
         if (delay == null) {
@@ -16,7 +16,7 @@ public class DelayCondition {
         DelayCondition copy = new DelayCondition();
         copy.seconds = delay.seconds;
         copy.fixed = delay.fixed;
-        copy.random = delay.random;
+        copy.waitEach = delay.waitEach;
         return copy;
     }
 
@@ -28,8 +28,8 @@ public class DelayCondition {
         this.fixed = fixed;
     }
 
-    public void setRandom(boolean random) {
-        this.random = random;
+    public void setWaitEach(boolean waitEach) {
+        this.waitEach = waitEach;
     }
 
     public boolean isWaitEnabled() {
@@ -41,6 +41,6 @@ public class DelayCondition {
     }
 
     public boolean isWaitEach() {
-        return random;
+        return waitEach;
     }
 }
