@@ -212,7 +212,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
     }
 
     /**
-     * Inside a link-fetch the property becomes a header of the next-page source; elsewhere it is a
+     * Inside a link-fetch the property becomes a handler param of the next-page source; elsewhere it is a
      * directive param.
      */
     @Override
@@ -220,7 +220,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
         String key = unquote( ctx.getKeyToken().getText() );
         String value = unquote( ctx.getValueToken().getText() );
         if (inDocumentScope) {
-            getCurrentDirective().getNextPageSource().getHeaders().put( key, value );
+            getCurrentDirective().getNextPageSource().getParams().put( key, value );
         } else {
             getCurrentDirective().getParams().put(key, value);
         }
@@ -1121,8 +1121,8 @@ public class LinkFetchBuilder extends BaseGrammarListener {
                 source.setRelative( true );
             }
         } else if (ctx.getUrlCtx() != null) {
-            String url = unquote( ctx.getUrlCtx().getValueToken().getText() );
-            source.setUrl( url );
+            String handlerName = unquote( ctx.getUrlCtx().getValueToken().getText() );
+            source.setHandlerName( handlerName );
         }
 
         LinkSpec directive = getCurrentDirective();

@@ -56,8 +56,8 @@ public class LinkSource {
         return allowEmpty;
     }
 
-    public void setUrl(String url) {
-        this.handlerName = url;
+    public void setHandlerName(String handlerName) {
+        this.handlerName = handlerName;
     }
 
     public String getHandlerName() {
