@@ -244,7 +244,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
 
     @Override
     public void enterFileSuffix(GrammarParser.FileSuffixContext ctx) {
-        getCurrentDirective().getUrlRewriter().setSuffix( unquote( ctx.getValueToken().getText() ) );
+        getCurrentDirective().getUrlRewriter().setPattern( unquote( ctx.getValueToken().getText() ) );
     }
 
     /**

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  */
 public class FileNameFormat {
 
-    private String suffix;
+    private String pattern;
     private final List<UrlToken> urlTokens = new ArrayList<>();
 
     public static FileNameFormat copyOf(FileNameFormat format) {
@@ -21,7 +21,7 @@ public class FileNameFormat {
             return null;
         }
         FileNameFormat copy = new FileNameFormat();
-        copy.suffix = format.suffix;
+        copy.pattern = format.pattern;
         for (UrlToken t : format.urlTokens) {
             UrlToken token = new UrlToken();
             token.setType(t.getType());
@@ -31,8 +31,8 @@ public class FileNameFormat {
         return copy;
     }
 
-    public void setSuffix(String suffix) {
-        this.suffix = suffix;
+    public void setPattern(String pattern) {
+        this.pattern = pattern;
     }
 
     public List<UrlToken> getUrlTokens() {
@@ -43,7 +43,7 @@ public class FileNameFormat {
      * An address the regex does not match is returned as it is.
      */
     public String rewrite(String address) {
-        Matcher m = Pattern.compile(suffix).matcher(address);
+        Matcher m = Pattern.compile(pattern).matcher(address);
         if (!m.find()) {
             return address;
         }
