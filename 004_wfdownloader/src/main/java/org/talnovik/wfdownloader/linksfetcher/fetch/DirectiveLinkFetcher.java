@@ -2032,7 +2032,7 @@ public class DirectiveLinkFetcher {
      * over the raw text. A null format only logs, and other formats throw.
      */
     private void applyCustomFileName(WebLink link, ValueSpec customFileName, LinkSpec.ContentFormat contentFormat, Document parentDoc, String jsonText) {
-        link.putProperty("FileExtensionHandleMethod", customFileName.getLabel());
+        link.putProperty("FileExtensionHandleMethod", customFileName.getExtensionHandleMethod());
         link.putProperty("CustomFileExtension", customFileName.getExtension());
 
         if(customFileName.isConstant()) { 

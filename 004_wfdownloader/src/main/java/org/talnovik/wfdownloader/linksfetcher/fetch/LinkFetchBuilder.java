@@ -652,20 +652,20 @@ public class LinkFetchBuilder extends BaseGrammarListener {
         } else {
             throw new ConfigException("unexpected custom-name value in custom name expression parsing. Culprit: " + ctx.getText() );
         }
-        // An extension token on the clause takes priority over the option's own label.
+        // An extension token on the clause takes priority over the option's own method.
         if (exc != null && exc.getWorkoutToken() != null) {
-            spec.setLabel( "workoutExtension" );
+            spec.setExtensionHandleMethod( "workoutExtension" );
         } else if (eopt != null) {
             if (eopt.getWorkoutToken() != null) {
-                spec.setLabel( "workoutExtension" );
+                spec.setExtensionHandleMethod( "workoutExtension" );
             } else if (eopt.getFromUrlToken() != null)
-                spec.setLabel( "fromUrl" );
+                spec.setExtensionHandleMethod( "fromUrl" );
             else if (eopt.getStringToken() != null)
-                spec.setLabel( "customExt" );
+                spec.setExtensionHandleMethod( "customExt" );
             else if (eopt.getContentTypeToken() != null)
-                spec.setLabel( "fromContentType" );
+                spec.setExtensionHandleMethod( "fromContentType" );
             else if (eopt.getNoneToken() != null)
-                spec.setLabel( "none" );
+                spec.setExtensionHandleMethod( "none" );
         }
         getCurrentDirective().setCustomFileName( spec );
     }

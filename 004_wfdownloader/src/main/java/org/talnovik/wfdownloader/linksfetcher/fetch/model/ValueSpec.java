@@ -8,7 +8,7 @@ public class ValueSpec {
     private String expression;
     private ValueKind kind;
     private String extension;
-    private String label;
+    private String extensionHandleMethod;
     private SelectorTrace selectorTrace;
 
     /**
@@ -86,7 +86,7 @@ public class ValueSpec {
 
             newInstance.expression = spec.expression;
             newInstance.extension = spec.extension;
-            newInstance.label = spec.label;
+            newInstance.extensionHandleMethod = spec.extensionHandleMethod;
             newInstance.kind = spec.kind;
             newInstance.selectorTrace = spec.selectorTrace == null ? null
                     : spec.selectorTrace.duplicate();
@@ -127,14 +127,14 @@ public class ValueSpec {
         return ValueKind.PAGETITLEVAL.equals(kind);
     }
 
-    public String getLabel() {
-        return label;
+    public String getExtensionHandleMethod() {
+        return extensionHandleMethod;
     }
 
     /**
-     * The only way a label is set; factories leave it null, and copyOf carries it over.
+     * The only way the extension handle method is set; factories leave it null, and copyOf carries it over.
      */
-    public void setLabel(String label) {
-        this.label = label;
+    public void setExtensionHandleMethod(String extensionHandleMethod) {
+        this.extensionHandleMethod = extensionHandleMethod;
     }
 }
