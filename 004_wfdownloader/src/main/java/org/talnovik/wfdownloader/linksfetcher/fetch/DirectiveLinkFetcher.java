@@ -516,7 +516,7 @@ public class DirectiveLinkFetcher {
         
         List<SelectorTrace> targetLoc = fetchRule.getLinkRules();
         boolean pScan = false;
-        // With neither link rules nor a label, a hidden html node at index 1 acts as the trace. It
+        // With neither link rules nor a label, a descendant-searching html node at index 1 acts as the trace. It
         // selects the <html> element and so scans the whole document.
         if (targetLoc.isEmpty() && fetchRule.getLabel() == null) {
             pScan = true;
@@ -524,7 +524,7 @@ public class DirectiveLinkFetcher {
             rootTag.setIndexMode(ElementIndexMode.SINGLE_ELEMENT);
             rootTag.setName("html");
             rootTag.setIndexInParent(1);
-            rootTag.setHidden(true);
+            rootTag.setSearchDescendants(true);
             SelectorTrace trace = new SelectorTrace();
             trace.addNode(rootTag);
 
@@ -1200,9 +1200,9 @@ public class DirectiveLinkFetcher {
 
     private List<Element> selectChildElements(AttributeNode node, Element parentEl) {
         List<Element> resultEls = new ArrayList<>();
-        // A hidden node searches all descendants, not only direct children. getElementsByTag also
+        // A searchDescendants node searches all descendants, not only direct children. getElementsByTag also
         // returns the parent itself when its tag matches, and the equals check below skips it.
-        Elements children = node.isHidden()? parentEl.getElementsByTag(node.getName()) : parentEl.children();
+        Elements children = node.isSearchDescendants()? parentEl.getElementsByTag(node.getName()) : parentEl.children();
         if (children.isEmpty()) {
             return resultEls;
         }
@@ -2384,7 +2384,7 @@ public class DirectiveLinkFetcher {
         if(node.isRootElement()) {
             children.add(parentEl);
         } else {
-            children = JsonUtils.findElements(parentEl, tname, node.isHidden(), node.isIdSelector());
+            children = JsonUtils.findElements(parentEl, tname, node.isSearchDescendants(), node.isIdSelector());
         }
         if (children.isEmpty()) {
             return resultEls;

@@ -1302,8 +1302,8 @@ public class LinkFetchBuilder extends BaseGrammarListener {
     public void enterElementSelector(GrammarParser.ElementSelectorContext ctx) {
         currentSelector = new AttributeNode();
 
-        if (ctx.getHiddenToken() != null) {
-            currentSelector.setHidden( true );
+        if (ctx.getSearchDescendantsToken() != null) {
+            currentSelector.setSearchDescendants( true );
         }
 
         // process the index!
@@ -1360,11 +1360,11 @@ public class LinkFetchBuilder extends BaseGrammarListener {
 
     @Override
     public void exitElementSelector(GrammarParser.ElementSelectorContext ctx) {
-        // Every node of an absolute fetch selector is forced hidden. Element selectors must appear
+        // Every node of an absolute fetch selector is forced to search descendants. Element selectors must appear
         // inside a fetch selector, since currentFetchSelector is dereferenced here.
         if (currentSelector != null) {
             if (currentFetchSelector.isAbsolute()) {
-                currentSelector.setHidden( true );
+                currentSelector.setSearchDescendants( true );
             }
             currentFetchSelector.addNode( currentSelector );
             currentSelector = null;
@@ -1378,7 +1378,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
 
     /**
      * The absolute flag belongs to the whole collection, and later fields read it in
-     * enterItemField to decide whether they are hidden.
+     * enterItemField to decide whether they search descendants.
      */
     @Override
     public void enterCollectionItem(GrammarParser.CollectionItemContext ctx) {
@@ -1391,8 +1391,8 @@ public class LinkFetchBuilder extends BaseGrammarListener {
     @Override
     public void enterItemField(GrammarParser.ItemFieldContext ctx) {
         currentJsonSelector = new TagNode();
-        if (currentJsonCollection.isAbsolute() || ctx.getHiddenToken() != null) {
-            currentJsonSelector.setHidden( true );
+        if (currentJsonCollection.isAbsolute() || ctx.getSearchDescendantsToken() != null) {
+            currentJsonSelector.setSearchDescendants( true );
         }
         GrammarParser.ItemFieldNameContext nameCtx = ctx.getFieldNameCtx();
         String name = nameCtx.getText();

@@ -167,9 +167,9 @@ public class GrammarRuleContext extends ParserRuleContext {
         AbsoluteContext flag = ctx(AbsoluteContext.class);
         return flag != null ? flag.getAbsoluteToken() : token(ABS, ABSOLUTE);
     }
-    public TerminalNode getHiddenToken() {
+    public TerminalNode getSearchDescendantsToken() {
         AbsoluteContext flag = ctx(AbsoluteContext.class);
-        return flag != null ? flag.getHiddenToken() : token(ABS, ABSOLUTE);
+        return flag != null ? flag.getSearchDescendantsToken() : token(ABS, ABSOLUTE);
     }
     public ElementIndexSpecContext getIndexSpecCtx() { return ctx(ElementIndexSpecContext.class); }
     public SingleIndexContext getSingleIndexCtx() { return ctx(SingleIndexContext.class); }

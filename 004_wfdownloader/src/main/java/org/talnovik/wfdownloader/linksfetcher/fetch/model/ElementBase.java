@@ -11,7 +11,7 @@ public abstract class ElementBase<T extends ElementBase>
         implements Copyable {
 
     private ElementIndexMode indexMode;
-    private boolean hidden;
+    private boolean searchDescendants;
 
     // Value by default set to -1 if the parameter has
     // not yet been specified
@@ -38,12 +38,12 @@ public abstract class ElementBase<T extends ElementBase>
         this.name = name;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setSearchDescendants(boolean searchDescendants) {
+        this.searchDescendants = searchDescendants;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isSearchDescendants() {
+        return searchDescendants;
     }
 
     public int getRangeStart() {
@@ -112,7 +112,7 @@ public abstract class ElementBase<T extends ElementBase>
 
         instance.indexMode = indexMode;
         instance.name = name;
-        instance.hidden = hidden;
+        instance.searchDescendants = searchDescendants;
     }
 
     /**

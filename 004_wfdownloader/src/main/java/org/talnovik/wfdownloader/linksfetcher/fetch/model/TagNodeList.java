@@ -131,7 +131,7 @@ public class TagNodeList implements List, Copyable {
     }
 
     /**
-     * Nodes are numbered from 1 and joined by " -> ". A hidden node is marked " abs(" only when
+     * Nodes are numbered from 1 and joined by " -> ". A descendant-searching node is marked " abs(" only when
      * the list itself is not absolute, giving [1.("body") -> 2. abs("div")].
      */
     @Override
@@ -146,7 +146,7 @@ public class TagNodeList implements List, Copyable {
             TagNode node = it.next();
             buffer.append(++offset).append('.');
 
-            if (node.isHidden() && !isAbsolute()) {
+            if (node.isSearchDescendants() && !isAbsolute()) {
                 buffer.append(" abs(");
             }
             else {
