@@ -22,7 +22,7 @@ public class SiteParams {
         this.siteId = site.getId();
 
         checkSiteId();
-        List<RuntimeParam> rawParams = site.getFormElements();
+        List<RuntimeParam> rawParams = site.getParams();
         if (rawParams != null) {
             this.parameters = Collections.unmodifiableList(rawParams);
         }
