@@ -724,7 +724,7 @@ public class LinksFindBox extends LinksFindBoxBase {
                 
                 // we can add new link in redirect cache
                 if(!fetcher.isSupported(redURL)) {
-                    LinkTransformer linkNameResolver = fetcher.getSessionFactory();
+                    LinkTransformer linkNameResolver = fetcher.getDictionary();
                     String targetName = linkNameResolver.transform(url);
                     if(linkNameResolver instanceof SiteCommandMap) {
                         // use the name of the request url

@@ -84,7 +84,7 @@ public class DirectiveLinkFetcher {
      */
     private static LinkHandlerRegistry registry;
 
-    private LinkTransformer sessionFactory;
+    private LinkTransformer dictionary;
 
     private Map<String,String> fetchParams;
 
@@ -680,7 +680,7 @@ public class DirectiveLinkFetcher {
                         // A fresh engine runs for each link in nested, non-recursive mode. It
                         // shares this fetcher's crawl counter, page limit, fetch params and
                         // listener, so the page limit spans every level.
-                        ScriptQueryEngine engine = new ScriptQueryEngine(getSessionFactory());
+                        ScriptQueryEngine engine = new ScriptQueryEngine(getDictionary());
                         engine.setNested(true);
                         engine.setCrawlCounter(getCrawlCounter());
                         engine.setPageLimit(getPageLimit());
@@ -825,7 +825,7 @@ public class DirectiveLinkFetcher {
         for (WebLink pageUrl : urls) {
             LOGGER.log(Level.FINE, "fetched p-url: {0}", pageUrl.getAddress());
             try {
-                ScriptQueryEngine engine = new ScriptQueryEngine(getSessionFactory());
+                ScriptQueryEngine engine = new ScriptQueryEngine(getDictionary());
                 engine.setNested(true);
                 engine.setCrawlCounter(getCrawlCounter());
                 engine.setPageLimit(getPageLimit());
@@ -2696,12 +2696,12 @@ public class DirectiveLinkFetcher {
         this.pageLimit = pageLimit;
     }
     
-    public LinkTransformer getSessionFactory() {
-        return sessionFactory;
+    public LinkTransformer getDictionary() {
+        return dictionary;
     }
     
-    public void setSessionFactory(LinkTransformer sessionFactory) {
-        this.sessionFactory = sessionFactory;
+    public void setDictionary(LinkTransformer dictionary) {
+        this.dictionary = dictionary;
     }
 
     public Map<String, String> getFetchParams() {

@@ -37,7 +37,7 @@ public class ScriptQueryEngine extends AbstractLinkFetcher {
 
     private static LinkTransformer defaultDictionary;
 
-    private final LinkTransformer sessionFactory;
+    private final LinkTransformer dictionary;
 
     private LinkFetchListener listener;
     private Map<String, String> fetchParams;
@@ -54,7 +54,7 @@ public class ScriptQueryEngine extends AbstractLinkFetcher {
     }
 
     public ScriptQueryEngine(LinkTransformer dictionary) {
-        this.sessionFactory = dictionary;
+        this.dictionary = dictionary;
     }
 
     private static synchronized LinkTransformer getDefaultDictionary() {
@@ -72,11 +72,11 @@ public class ScriptQueryEngine extends AbstractLinkFetcher {
     }
 
     public boolean isSupported(String url) {
-        return sessionFactory.transform(url) != null;
+        return dictionary.transform(url) != null;
     }
 
-    public LinkTransformer getSessionFactory() {
-        return sessionFactory;
+    public LinkTransformer getDictionary() {
+        return dictionary;
     }
 
     /**
@@ -84,7 +84,7 @@ public class ScriptQueryEngine extends AbstractLinkFetcher {
      * site has no script, the script none or does not build.
      */
     public SiteParams findConfig(String url) {
-        String script = sessionFactory.transform(url);
+        String script = dictionary.transform(url);
         if (script == null) {
             return null;
         }
@@ -136,7 +136,7 @@ public class ScriptQueryEngine extends AbstractLinkFetcher {
         try {
             checkAborted(abortHandle);
             if (script == null) {
-                script = sessionFactory.transform(url);
+                script = dictionary.transform(url);
                 if (script == null) {
                     throw new LinkFetchException("No site script for " + url);
                 }
@@ -155,7 +155,7 @@ public class ScriptQueryEngine extends AbstractLinkFetcher {
         }
 
         DirectiveLinkFetcher fetcher = new DirectiveLinkFetcher();
-        fetcher.setSessionFactory(sessionFactory);
+        fetcher.setDictionary(dictionary);
         fetcher.setFetchParams(fetchParams);
         fetcher.setCrawlCounter(crawlCounter);
         fetcher.setPageLimit(pageLimit);
