@@ -59,7 +59,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
     private TagNode currentJsonSelector;
     private TagNodeList currentJsonCollection;
     private int currentConnectionId;
-    private boolean inDocumentScope;
+    private boolean inNextPage;
     private boolean inWithin;
 
     private List<LabelledDirective> pendingLabels;
@@ -219,7 +219,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
     public void enterProperty(GrammarParser.PropertyContext ctx) {
         String key = unquote( ctx.getKeyToken().getText() );
         String value = unquote( ctx.getValueToken().getText() );
-        if (inDocumentScope) {
+        if (inNextPage) {
             getCurrentDirective().getNextPageSource().getParams().put( key, value );
         } else {
             getCurrentDirective().getParams().put(key, value);
@@ -914,7 +914,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
     @Override
     public void exitFetchSelector(GrammarParser.FetchSelectorContext ctx) {
         // no more further nodes to these trace
-        if (inDocumentScope) {
+        if (inNextPage) {
             getCurrentDirective().getNextPageSource().addSelectorTrace(currentFetchSelector);
         } else if (inTemporaryFetch) {
             pendingFetchSelector = currentFetchSelector;
@@ -1101,12 +1101,12 @@ public class LinkFetchBuilder extends BaseGrammarListener {
     }
 
     /**
-     * Sets inDocumentScope, which routes properties and fetch selectors into this source until
+     * Sets inNextPage, which routes properties and fetch selectors into this source until
      * exitLinkFetch. Without an attribute, "a_href" is used, giving tag "a" and attribute "href".
      */
     @Override
     public void enterLinkFetch(GrammarParser.LinkFetchContext ctx) {
-        inDocumentScope = true;
+        inNextPage = true;
         LinkSource source = new LinkSource();
         if (ctx.getSelectorCtx() != null) {
             GrammarParser.LinkFetchSelectorContext lfct = ctx.getSelectorCtx();
@@ -1134,7 +1134,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
 
     @Override
     public void exitLinkFetch(GrammarParser.LinkFetchContext ctx) {
-        inDocumentScope = false;
+        inNextPage = false;
     }
 
     /**
