@@ -893,10 +893,10 @@ public class LinkFetchBuilder extends BaseGrammarListener {
 
     @Override
     public void enterSelectorValue(GrammarParser.SelectorValueContext ctx) {
-        String label = unquote( ctx.getText() );
+        String cssSelector = unquote( ctx.getText() );
         if (ctx.getStringToken() != null) {
         }
-        currentFetchSelector.setCssSelector( label );
+        currentFetchSelector.setCssSelector( cssSelector );
     }
 
     @Override
