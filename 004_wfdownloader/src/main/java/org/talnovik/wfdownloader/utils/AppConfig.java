@@ -16,7 +16,7 @@ public class AppConfig {
     /**
      * Passed as the maximum length of fetched JSON; anything <= 0 means no limit.
      */
-    public static int DEFAULT_TIMEOUT = -1;
+    public static int MAX_JSON_LENGTH = -1;
 
     // response cache of HttpUtils; expiry in seconds
     public static boolean CACHE_ENABLED = true;

@@ -274,7 +274,7 @@ public class DirectiveLinkFetcher {
         checkCrawlLimit(true);
         
         if(fetchRule.isJson()) {
-            jsonContent = HttpUtils.fetchContent(pageUrl, null, variables, requestMethod, postData, false, true, AppConfig.DEFAULT_TIMEOUT, null);
+            jsonContent = HttpUtils.fetchContent(pageUrl, null, variables, requestMethod, postData, false, true, AppConfig.MAX_JSON_LENGTH, null);
             
             // Handing the content to the handler params is how the next-page loop gets each
             // fetched page back.
