@@ -245,7 +245,7 @@ public class HttpUtils {
             return null;
         }
         String ctype = null;
-        final HttpResponseInfo rspInfo = (HttpResponseInfo) getCache().get(url);
+        final HttpResponseInfo rspInfo = getCache().get(url);
         if (rspInfo != null) {
             int respCode = rspInfo.getResponseCode();
             if (disableErrorCheck || !isErrorResponseCode(respCode)) {
@@ -264,7 +264,7 @@ public class HttpUtils {
         }
 
         long clen = -1;
-        final HttpResponseInfo rspInfo = (HttpResponseInfo) getCache().get(url);
+        final HttpResponseInfo rspInfo = getCache().get(url);
         if (rspInfo != null) {
             int respCode = rspInfo.getResponseCode();
             if (disableErrorCheck || !isErrorResponseCode(respCode)) {

@@ -778,7 +778,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
             }
         }
         else {
-            String msg = getRuleText( (ParserRuleContext) ctx.getParent() );
+            String msg = getRuleText( ctx.getParent() );
             throw new ConfigException("Code should not reach here. This means that the form " +
                     "parameters parsing is messed up. This error should not be ignored! Form params: " + msg );
 
