@@ -423,9 +423,7 @@ public class HtmlFetcher {
             cacheDocument(url, doc, method);
         }
 
-        FetchResult fResult = new FetchResult(doc, cookies);
-        
-        return fResult;
+        return new FetchResult(doc, cookies);
     }
     
     /**
@@ -521,8 +519,7 @@ public class HtmlFetcher {
         if (!AppConfig.cacheEnabled) {
             return null;
         }
-        final Document doc = getCache().get(url);
-        return doc;
+        return getCache().get(url);
     }
     
     /**
@@ -720,8 +717,7 @@ public class HtmlFetcher {
     private static Cache<String, Document> createCache(int cacheSize) {
         // The property "document_cache_implementation" selects the implementation.
         String prop = DownloaderSettings.getProperty("document_cache_implementation");
-        Cache cache = CacheFactory.create(prop, cacheSize);
-        return cache;
+        return CacheFactory.create(prop, cacheSize);
     }
     
     /**

@@ -2342,8 +2342,7 @@ public class DirectiveLinkFetcher {
 
     private String buildFormUrl(Document doc, Element formEl) {
         ConnectionProps conProps = buildFormConnection(doc, formEl, new FormSpec());
-        String url = HttpUtils.buildGetUrl(conProps.getBaseURL(), conProps.getUrlParams());
-        return url;
+        return HttpUtils.buildGetUrl(conProps.getBaseURL(), conProps.getUrlParams());
     }
 
     public int getThreadCount() {

@@ -333,8 +333,7 @@ public class LinkFetchBuilder extends BaseGrammarListener {
                                     "If this is not a mistake, you can ignore this warning. See Grammar below:\n{2}",
                             new Object[]{k, k, grammarText} );
         }
-        TypedKey r = new TypedKey( type, value );
-        return r;
+        return new TypedKey( type, value );
     }
 
     @Override

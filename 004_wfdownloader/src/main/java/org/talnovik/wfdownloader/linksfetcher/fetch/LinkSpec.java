@@ -487,12 +487,11 @@ public class LinkSpec {
         // undone by a later, larger endIndex, and a later setMaxNumLinks overrides it.
         this.endIndex = endIndex;
 
-        int newEndIndex = this.endIndex;
         int newMaxNum = getMaxNumLinks();
-        if (newMaxNum <= -1 && newEndIndex > -1) {
-            setMaxNumLinks(newEndIndex);
-        } else if (newMaxNum > -1 && newEndIndex > -1 && newEndIndex < newMaxNum) {
-            setMaxNumLinks(newEndIndex);
+        if (newMaxNum <= -1 && endIndex > -1) {
+            setMaxNumLinks(endIndex);
+        } else if (newMaxNum > -1 && endIndex > -1 && endIndex < newMaxNum) {
+            setMaxNumLinks(endIndex);
         }
     }
 
