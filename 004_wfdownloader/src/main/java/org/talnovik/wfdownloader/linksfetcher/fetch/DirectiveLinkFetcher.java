@@ -2032,8 +2032,8 @@ public class DirectiveLinkFetcher {
      * over the raw text. A null format only logs, and other formats throw.
      */
     private void applyCustomFileName(WebLink link, ValueSpec customFileName, LinkSpec.ContentFormat contentFormat, Document parentDoc, String jsonText) {
-        link.putProperty("FileExtensionHandleMethod", customFileName.getExtensionHandleMethod());
-        link.putProperty("CustomFileExtension", customFileName.getExtension());
+        link.putProperty(WebLink.FILE_EXTENSION_HANDLE_METHOD, customFileName.getExtensionHandleMethod());
+        link.putProperty(WebLink.CUSTOM_FILE_EXTENSION, customFileName.getExtension());
 
         if(customFileName.isConstant()) { 
             link.putProperty("CustomFileName", customFileName.getExpression());
@@ -2216,15 +2216,15 @@ public class DirectiveLinkFetcher {
         String parentFileName = parent.getProperty("CustomFileName");
         String fname, finalName;
         if(parentFileName != null) {
-            String parentExt = parent.getProperty("CustomFileExtension");
-            String parentExtMethod = parent.getProperty("FileExtensionHandleMethod");
+            String parentExt = parent.getProperty(WebLink.CUSTOM_FILE_EXTENSION);
+            String parentExtMethod = parent.getProperty(WebLink.FILE_EXTENSION_HANDLE_METHOD);
             
             String childExt;
             boolean childNameExists;
             String ext;
             for(WebLink link : links) {
                 fname = link.getProperty("CustomFileName");
-                childExt = link.getProperty("CustomFileExtension");
+                childExt = link.getProperty(WebLink.CUSTOM_FILE_EXTENSION);
                 
                 
                 childNameExists = fname != null;
@@ -2235,11 +2235,11 @@ public class DirectiveLinkFetcher {
                 ext = childNameExists? childExt : parentExt;
                 
                 link.putProperty("CustomFileName", finalName);
-                link.putProperty("CustomFileExtension", ext);
+                link.putProperty(WebLink.CUSTOM_FILE_EXTENSION, ext);
                 
                 if(!childNameExists) {
                     
-                    link.putProperty("FileExtensionHandleMethod", parentExtMethod);
+                    link.putProperty(WebLink.FILE_EXTENSION_HANDLE_METHOD, parentExtMethod);
                 }
             }
         }
