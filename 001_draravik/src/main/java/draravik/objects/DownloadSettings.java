@@ -9,7 +9,7 @@ import org.talnovik.wfdownloader.ResumableBatchDownloader;
  */
 public class DownloadSettings {
 
-    private int connectTimeout; 
+    private int maxConcurrentDownloads; 
     private ResumableBatchDownloader.FolderSaveOptions folderSaveOption;
     private FileExistsAction fileExistsAction;
     private String referrer;
@@ -20,12 +20,12 @@ public class DownloadSettings {
      */
     private long linkSize;
 
-    public int getConnectTimeout() {
-        return connectTimeout;
+    public int getMaxConcurrentDownloads() {
+        return maxConcurrentDownloads;
     }
 
-    public void setConnectTimeout(int connectTimeout) {
-        this.connectTimeout = connectTimeout;
+    public void setMaxConcurrentDownloads(int maxConcurrentDownloads) {
+        this.maxConcurrentDownloads = maxConcurrentDownloads;
     }
 
     public ResumableBatchDownloader.FolderSaveOptions getFolderSaveOption() {

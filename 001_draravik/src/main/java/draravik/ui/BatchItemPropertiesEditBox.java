@@ -134,7 +134,7 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase
 	protected void loadData(DownloadSettings data)
 	{
 		this.data = data;
-		this.simultaneousField.setText(String.valueOf(this.data.getConnectTimeout()));
+		this.simultaneousField.setText(String.valueOf(this.data.getMaxConcurrentDownloads()));
 		this.retryField.setText(String.valueOf(this.data.getMaxRetries()));
 		this.selectFolderSaveOption(this.data.getFolderSaveOption());
 		this.selectFileExistsAction(this.data.getFileExistsAction());
@@ -146,7 +146,7 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase
 	{
 		// Inputs are forced into range rather than rejected. For example, "25" saves as 10, and
 		// "0" saves as 1.
-		data.setConnectTimeout(this.clampedInt(this.simultaneousField, 1, 10));
+		data.setMaxConcurrentDownloads(this.clampedInt(this.simultaneousField, 1, 10));
 		data.setMaxRetries(clampedInt(this.retryField, 0, Integer.MAX_VALUE));
 		data.setFolderSaveOption(this.selectedFolderSaveOption());
 		data.setFileExistsAction(this.selectedFileExistsAction());

@@ -115,8 +115,7 @@ public class WFTreeContextMenuCreator {
       if (batch != null) {
         ResumableBatchDownloader downloader = batch.getDownloader();
         DownloadSettings settings = new DownloadSettings();
-        // The edit box keeps the number of simultaneous downloads in the connect timeout field.
-        settings.setConnectTimeout(downloader.getAllowedNumOfConcurrentDls());
+        settings.setMaxConcurrentDownloads(downloader.getAllowedNumOfConcurrentDls());
         settings.setFolderSaveOption(downloader.getFolderSaveOptions());
         // A negative count stands for the downloader's default.
         settings.setMaxRetries(downloader.getMaxNumOfRetriesForFailedDownloads() < 0 ? AppConfig.MAX_RETRIES
@@ -127,7 +126,7 @@ public class WFTreeContextMenuCreator {
         BatchItemPropertiesEditBox editBox = new BatchItemPropertiesEditBox();
         editBox.showModalWithData(DraraVik.getPrimaryWindow(), "Batch Properties", settings);
         if (editBox.isConfirmed()) {
-          downloader.setAllowedNumOfConcurrentDls(settings.getConnectTimeout());
+          downloader.setAllowedNumOfConcurrentDls(settings.getMaxConcurrentDownloads());
           downloader.setFolderSaveOptions(settings.getFolderSaveOption());
           downloader.setMaxNumOfRetriesForFailedDownloads(settings.getMaxRetries());
           downloader.setOverwriteExistingFileMode(settings.getFileExistsAction() == FileExistsAction.OVERWRITE_EXISTING_FILE);
