@@ -18,7 +18,7 @@ public class DownloadSettings {
     /**
      * Held as a long, like the size passed to putNonStandardLinkSizeProperty.
      */
-    private long linkSize;
+    private long refreshSizeLimit;
 
     public int getMaxConcurrentDownloads() {
         return maxConcurrentDownloads;
@@ -68,11 +68,11 @@ public class DownloadSettings {
         this.fileExistsAction = fileExistsAction;
     }
 
-    public long getLinkSize() {
-        return linkSize;
+    public long getRefreshSizeLimit() {
+        return refreshSizeLimit;
     }
 
-    public void setLinkSize(long linkSize) {
-        this.linkSize = linkSize;
+    public void setRefreshSizeLimit(long refreshSizeLimit) {
+        this.refreshSizeLimit = refreshSizeLimit;
     }
 }

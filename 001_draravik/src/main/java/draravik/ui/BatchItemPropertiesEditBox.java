@@ -138,7 +138,7 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase
 		this.retryField.setText(String.valueOf(this.data.getMaxRetries()));
 		this.selectFolderSaveOption(this.data.getFolderSaveOption());
 		this.selectFileExistsAction(this.data.getFileExistsAction());
-		this.setThresholdFromBytes(this.data.getLinkSize());
+		this.setThresholdFromBytes(this.data.getRefreshSizeLimit());
 	}
 	
 	@Override
@@ -150,7 +150,7 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase
 		data.setMaxRetries(clampedInt(this.retryField, 0, Integer.MAX_VALUE));
 		data.setFolderSaveOption(this.selectedFolderSaveOption());
 		data.setFileExistsAction(this.selectedFileExistsAction());
-		data.setLinkSize(this.getThresholdBytes());
+		data.setRefreshSizeLimit(this.getThresholdBytes());
 	}
 
 	/**

@@ -122,7 +122,7 @@ public class WFTreeContextMenuCreator {
                 : downloader.getMaxNumOfRetriesForFailedDownloads());
         settings.setFileExistsAction(downloader.isOverwriteExistingFileMode() ? FileExistsAction.OVERWRITE_EXISTING_FILE
                 : downloader.isCreateNumberedFileOnFileExists() ? FileExistsAction.CREATE_NUMBERED_FILENAME : FileExistsAction.ASK_WHAT_TO_DO);
-        settings.setLinkSize(batch.getRefreshSizeLimit());
+        settings.setRefreshSizeLimit(batch.getRefreshSizeLimit());
         BatchItemPropertiesEditBox editBox = new BatchItemPropertiesEditBox();
         editBox.showModalWithData(DraraVik.getPrimaryWindow(), "Batch Properties", settings);
         if (editBox.isConfirmed()) {
@@ -136,7 +136,7 @@ public class WFTreeContextMenuCreator {
             item.getDownloadItem().getFileDownloader().setMaxNumOfRetriesForFailedDownloads(settings.getMaxRetries());
             item.getDownloadItem().getFileDownloader().setFileExistsAction(settings.getFileExistsAction());
           }
-          batch.setRefreshSizeLimit(settings.getLinkSize());
+          batch.setRefreshSizeLimit(settings.getRefreshSizeLimit());
           mainController.setUnsavedChanges(true);
           mainController.refreshView(batch);
         }
