@@ -33,7 +33,7 @@ public class FailedDownloadItemsViewer extends FailedDownloadItemsViewerBase {
     public FailedDownloadItemsViewer() {
         setupTable(linksTable);
 
-        FxSupport.addCopyMenu(resultInfo, WFUIConstants.COPY_MENU_TEXT);
+        FxSupport.addCopyMenu(resultInfo, WFUIConstants.COPY_MENU_ICON);
     }
 
     private void setupTable(TableView<WFDownloadItem> table) {

@@ -68,7 +68,7 @@ public class LinksFindBox extends LinksFindBoxBase {
     public LinksFindBox() {
         setupLinksTable(linksTable);
         linkInfoCache = new ConcurrentHashMap<>();
-        FxSupport.addCopyMenu(statusLabel, WFUIConstants.LABEL_STYLE);
+        FxSupport.addCopyMenu(statusLabel, WFUIConstants.LINKS_COPY_MENU_ICON);
         
         // let the status tooltip compute its own width
         statusLabel.getTooltip().setPrefWidth(Region.USE_COMPUTED_SIZE);

@@ -8,8 +8,8 @@ import javafx.scene.image.Image;
  */
 public class WFUIConstants {
 
-    public static final Image LABEL_STYLE = null;
-    public static final Image COPY_MENU_TEXT = null;
+    public static final Image LINKS_COPY_MENU_ICON = null;
+    public static final Image COPY_MENU_ICON = null;
 
     private WFUIConstants() {
     }
