@@ -86,10 +86,10 @@ public class RefreshHandler implements ResumableBatchDownloader.ItemFilter {
         AtomicBoolean done = new AtomicBoolean(false);
         AtomicBoolean handled = new AtomicBoolean();
         final Thread callerThread = Thread.currentThread();
-        final AbortHandle linkFinder = new AbortHandle();
+        final AbortHandle abortHandle = new AbortHandle();
         Runnable r = () -> {
             try {
-                handled.set(resolveHttpError(responseCode, downloader, linkFinder));
+                handled.set(resolveHttpError(responseCode, downloader, abortHandle));
             } finally {
                 done.set(true);
                 // This is done in finally so the waiting caller is woken even if resolveHttpError
@@ -109,7 +109,7 @@ public class RefreshHandler implements ResumableBatchDownloader.ItemFilter {
                 try {
                     // The handle is aborted before the worker is interrupted so a fetch in
                     // progress stops. The join is then bounded to 30 seconds.
-                    linkFinder.abort();
+                    abortHandle.abort();
                     thread.interrupt();
                     thread.join(30000);
                     Thread.currentThread().interrupt();
@@ -125,7 +125,7 @@ public class RefreshHandler implements ResumableBatchDownloader.ItemFilter {
         return handled.get();
     }
 
-    private boolean resolveHttpError(int responseCode, FileDownloader downloader, AbortHandle linkFinder) {
+    private boolean resolveHttpError(int responseCode, FileDownloader downloader, AbortHandle abortHandle) {
         boolean resolvedLink = false;
         // Only 403, 404, 410, and a 416 on a small text response get a refresh. Other codes return
         // false without any status notification.
@@ -179,7 +179,7 @@ public class RefreshHandler implements ResumableBatchDownloader.ItemFilter {
                         
                         try {
                             if ((resolvedLink = replaceExpiredLink(referral, downloader,
-                                    linksFetcher, linkFinder))) {
+                                    linksFetcher, abortHandle))) {
                                 break;
                             }
                         } catch (LinkFetchException |
@@ -187,7 +187,7 @@ public class RefreshHandler implements ResumableBatchDownloader.ItemFilter {
                             LOGGER.log(Level.SEVERE, "Failed to resolve http error", ex);
                             // After an abort the search stops. Any other fetch failure moves on to
                             // the next older referral.
-                            if (linkFinder.isAborted()) {
+                            if (abortHandle.isAborted()) {
                                 break;
                             }
                         }
@@ -212,7 +212,7 @@ public class RefreshHandler implements ResumableBatchDownloader.ItemFilter {
      * attempts find nothing.
      */
     private Collection<WebLink> findLinks(String referral, ScriptQueryEngine linksFetcher,
-            String linkRecipe, AbortHandle linkFinder) {
+            String linkRecipe, AbortHandle abortHandle) {
         
         Collection<WebLink> links = null;
         LinkFindingListener linkFindingListener = new LinkFindingListener();
@@ -222,8 +222,8 @@ public class RefreshHandler implements ResumableBatchDownloader.ItemFilter {
         int retries = 8;
         for (int i = 0; i < retries; i++) {
             links = (linkRecipe == null) ?
-                linksFetcher.fetchLinks(referral, linkFinder) :
-                linksFetcher.fetchLinks(referral, linkRecipe, linkFinder);
+                linksFetcher.fetchLinks(referral, abortHandle) :
+                linksFetcher.fetchLinks(referral, linkRecipe, abortHandle);
             
             if (links != null && !links.isEmpty()) {
                 break;
@@ -247,14 +247,14 @@ public class RefreshHandler implements ResumableBatchDownloader.ItemFilter {
 
     private boolean replaceExpiredLink(String referral, FileDownloader downloader,
             ScriptQueryEngine linksFetcher,
-            AbortHandle linkFinder) throws LinkFetchException, InterruptedException {
+            AbortHandle abortHandle) throws LinkFetchException, InterruptedException {
         
         boolean replaced = false;
         
         if (linksFetcher.isSupported(referral)) {
             WebLink expiredLink = downloader.getDownloadLink();
             Collection<WebLink> linksToCheck
-                = findLinks(referral, linksFetcher, null, linkFinder);
+                = findLinks(referral, linksFetcher, null, abortHandle);
             if (linksToCheck == null) {
                 return replaced;
             }
@@ -403,7 +403,7 @@ public class RefreshHandler implements ResumableBatchDownloader.ItemFilter {
             try {
                 state.setRefreshing(true);
                 handled.set(
-                    resolveHttpError(responseCode, downloader, state.getLinkFinder())
+                    resolveHttpError(responseCode, downloader, state.getAbortHandle())
                 );
             } finally {
                 done.set(true);
@@ -478,19 +478,19 @@ public class RefreshHandler implements ResumableBatchDownloader.ItemFilter {
         private volatile boolean refreshing;
         private volatile Thread refreshThread;
         
-        private AbortHandle linkFinder;
+        private AbortHandle abortHandle;
 
         /**
          * Only RefreshHandler can create a state.
          */
         private RefreshState() {
-            linkFinder = new AbortHandle();
+            abortHandle = new AbortHandle();
         }
         
         public void cancelRefresh() {
             // The handle is aborted before the thread is interrupted. Clearing the thread means a
             // second call only aborts again.
-            getLinkFinder().abort();
+            getAbortHandle().abort();
             if (refreshThread != null) {
                 refreshThread.interrupt();
                 setRefreshThread(null);
@@ -509,8 +509,8 @@ public class RefreshHandler implements ResumableBatchDownloader.ItemFilter {
             this.refreshThread = refreshThread;
         }
 
-        private AbortHandle getLinkFinder() {
-            return linkFinder;
+        private AbortHandle getAbortHandle() {
+            return abortHandle;
         }
     }
 }
