@@ -65,7 +65,7 @@ public class RefreshRejectionPolicy implements ResumableBatchDownloader.ItemCall
                     downloader.reset();
                 }
                 outStatusTag.append("Download was rejected because you have requested that all downloads " +
-                        FxSupport.getUtils().format(upTo) + " and below to be refreshed and retried.");
+                        FxSupport.getSizeFormatter().format(upTo) + " and below to be refreshed and retried.");
                 return false;
             }
         }

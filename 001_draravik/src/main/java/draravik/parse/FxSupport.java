@@ -36,7 +36,7 @@ public class FxSupport {
   private static final Logger LOGGER = Logger.getLogger(FxSupport.class.getName());
 
   private static DirectoryChooser directoryChooser;
-  private static SizeFormatter utils;
+  private static SizeFormatter sizeFormatter;
 
   private FxSupport() {
   }
@@ -48,11 +48,11 @@ public class FxSupport {
     return directoryChooser;
   }
 
-  public static SizeFormatter getUtils() {
-    if (utils == null) {
-      utils = new SizeFormatter();
+  public static SizeFormatter getSizeFormatter() {
+    if (sizeFormatter == null) {
+      sizeFormatter = new SizeFormatter();
     }
-    return utils;
+    return sizeFormatter;
   }
 
   public static void openFile(File file) {
