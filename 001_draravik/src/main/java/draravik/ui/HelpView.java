@@ -17,10 +17,10 @@ public class HelpView extends HelpViewBase {
     /**
      * The resource must exist. For a jar URL, the text up to the last "!" becomes the base, and
      * srcs starting "images/" are redirected. For example, "jar:file:/a.jar!/h/x.html" gives the
-     * base "jar:file:/a.jar!", and "images/p.png" becomes that base + prefix + "/p.png". Outside a
+     * base "jar:file:/a.jar!", and "images/p.png" becomes that base + imagesPath + "/p.png". Outside a
      * jar the base is empty.
      */
-    public void loadHelpPage(String resource, String preifx) {
+    public void loadHelpPage(String resource, String imagesPath) {
 
         URL url2 = this.getClass().getResource(resource);
         String url3 = url2.toExternalForm();
@@ -45,7 +45,7 @@ public class HelpView extends HelpViewBase {
 
                         if (!src.startsWith("jar:") && src.startsWith("images/")) {
                             // replace rewrites every "images/" in src, not only the leading one.
-                            img.setSrc(src.replace("images/", finalPath + preifx + "/"));
+                            img.setSrc(src.replace("images/", finalPath + imagesPath + "/"));
                         }
                     }
                 }

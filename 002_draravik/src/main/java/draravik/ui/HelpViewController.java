@@ -26,11 +26,11 @@ public class HelpViewController implements Initializable {
     public void initialize(URL url, ResourceBundle rb) {
     }
 
-    public void loadHelpPage(String url, final String galleryPreffix) {
+    public void loadHelpPage(String url, final String imagesPath) {
         String path = this.getClass().getResource(url).toExternalForm();
         // Inside a jar the URL looks like "jar:file:/app.jar!/help/index.html", and the prefix
         // keeps everything up to and including the last "!". Outside a jar the prefix is empty.
-        final String scanlatorsPrefix = path != null && path.contains("!") ? path.substring(0, path.lastIndexOf("!") + 1) : "";
+        final String jarPrefix = path != null && path.contains("!") ? path.substring(0, path.lastIndexOf("!") + 1) : "";
         final WebEngine engine = wbView.getEngine();
         // Registered before load so the SUCCEEDED state is not missed. Each call adds another
         // listener to the same engine.
@@ -46,7 +46,7 @@ public class HelpViewController implements Initializable {
                         // Only sources starting with "images/" are rewritten, and replace changes
                         // every occurrence of "images/" in the source.
                         if (!src.startsWith("jar:") && src.startsWith("images/")) {
-                            img.setSrc(src.replace("images/", scanlatorsPrefix + galleryPreffix + "/"));
+                            img.setSrc(src.replace("images/", jarPrefix + imagesPath + "/"));
                         }
                     }
                 }
