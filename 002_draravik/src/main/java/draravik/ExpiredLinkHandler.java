@@ -33,9 +33,9 @@ public class ExpiredLinkHandler implements ResumableBatchDownloader.HttpErrorHan
 		+ " keepLinksReferralHistory ;";
 
 	@Override
-	public boolean handleHttpError(int errorCode, ResumableBatchDownloader.DownloadItem downloadItem, FileDownloader catdDownloader) {
+	public boolean handleHttpError(int errorCode, ResumableBatchDownloader.DownloadItem downloadItem, FileDownloader fileDownloader) {
 		// Blocks the calling download thread until the search finishes.
-		return handleHttpErrorAsync(errorCode, catdDownloader);
+		return handleHttpErrorAsync(errorCode, fileDownloader);
 	}
 	
 	/**
@@ -43,7 +43,7 @@ public class ExpiredLinkHandler implements ResumableBatchDownloader.HttpErrorHan
 	 * stops waiting and returns false while the worker keeps running. The interrupt flag is
 	 * cleared by the check.
 	 */
-	private boolean handleHttpErrorAsync(final int errorCode, FileDownloader cadFileDownloader){
+	private boolean handleHttpErrorAsync(final int errorCode, FileDownloader fileDownloader){
 		final AtomicBoolean isFinished = new AtomicBoolean(false);
 		final AtomicBoolean retryResult = new AtomicBoolean();
 		
@@ -54,7 +54,7 @@ public class ExpiredLinkHandler implements ResumableBatchDownloader.HttpErrorHan
 			@Override
 			public void run() {
 				try{
-					retryResult.set(handleHttpErrorWithRetries(errorCode, cadFileDownloader));
+					retryResult.set(handleHttpErrorWithRetries(errorCode, fileDownloader));
 				}finally{
 					// Set in finally so the waiting thread is released even if the search throws.
 					isFinished.set(true);
