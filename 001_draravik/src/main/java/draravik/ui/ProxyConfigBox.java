@@ -43,12 +43,12 @@ public class ProxyConfigBox extends ProxyConfigBoxBase {
         // afterwards. Unchecking leaves the copied values in place.
         boolean checked = useSameSettingsCheckBox.isSelected();
         if (checked) {
-            String aux, port;
-            aux = httpAddressField.getText();
+            String address, port;
+            address = httpAddressField.getText();
             port = httpPortField.getText();
-            httpsAddressField.setText(aux);
+            httpsAddressField.setText(address);
             httpsPortField.setText(port);
-            socksAddressField.setText(aux);
+            socksAddressField.setText(address);
             socksPortField.setText(port);
         }
         setSeparateProxyFieldsEnabled(!checked);
@@ -99,22 +99,22 @@ public class ProxyConfigBox extends ProxyConfigBoxBase {
         boolean no = !yes;
         useSameSettingsCheckBox.setDisable(no);
         requiresAuthCheckBox.setDisable(no);
-        httpAuxField.setDisable(no);
+        httpAddressLabel.setDisable(no);
         httpAddressField.setDisable(no);
-        httpSpareField.setDisable(no);
+        httpPortLabel.setDisable(no);
         httpPortField.setDisable(no);
         setSeparateProxyFieldsEnabled(!useSameSettingsCheckBox.isSelected() && yes);
         setAuthFieldsEnabled(requiresAuthCheckBox.isSelected() && yes);
     }
 
     private void setSeparateProxyFieldsEnabled(boolean yes) {
-        httpHeaderLabel.setDisable(!yes);
+        httpsAddressLabel.setDisable(!yes);
         httpsAddressField.setDisable(!yes);
-        httpsHeaderLabel.setDisable(!yes);
+        httpsPortLabel.setDisable(!yes);
         httpsPortField.setDisable(!yes);
-        socksHeaderLabel.setDisable(!yes);
+        socksAddressLabel.setDisable(!yes);
         socksAddressField.setDisable(!yes);
-        proxyHeaderLabel.setDisable(!yes);
+        socksPortLabel.setDisable(!yes);
         socksPortField.setDisable(!yes);
     }
 
@@ -137,7 +137,7 @@ public class ProxyConfigBox extends ProxyConfigBoxBase {
                         || allNotEmpty(socksAddressField, socksPortField));
                 if (!any) {
                     // without a complete HTTPS or SOCKS entry the HTTP address and port are required
-                    requireText(httpAddressField, httpAuxField);
+                    requireText(httpAddressField, httpAddressLabel);
                     requireNumber(httpPortField, "You need to specify a valid port number e.g. 8080");
                 }
             }
