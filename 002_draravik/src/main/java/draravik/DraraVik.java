@@ -124,11 +124,11 @@ public class DraraVik extends Application {
 			loader.setLocation(this.getClass().getResource(uiResourcePath));
 			Pane root;
 			try (InputStream fxmlStream = this.getClass().getResource("/draravik/ui/WFMainUI.fxml").openStream()) {
-				root = (Pane) loader.load(fxmlStream);
+				root = loader.load(fxmlStream);
 			}
 
 			// The controller exists only after load(), and the close handler below depends on it.
-			mainUiController = (WFMainUIController) loader.getController();
+			mainUiController = loader.getController();
 			Scene scene = new Scene(root);
 
 			setStageIcon(stage);

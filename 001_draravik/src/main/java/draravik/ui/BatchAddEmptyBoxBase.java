@@ -122,7 +122,7 @@ public abstract class BatchAddEmptyBoxBase extends EditorDialog<DownloadBatchSpe
         browseButton.setMnemonicParsing(false);
         // Each handler delegates to an abstract method, so the subclass decides what Browse,
         // Confirm and Cancel do.
-        browseButton.setOnAction(event -> btnBrowseFolderPressed((ActionEvent) event));
+        browseButton.setOnAction(event -> btnBrowseFolderPressed(event));
         browseButton.setText("Browse");
 
         column1Constraints.setHgrow(Priority.SOMETIMES);
@@ -159,13 +159,13 @@ public abstract class BatchAddEmptyBoxBase extends EditorDialog<DownloadBatchSpe
         confirmButton.setDefaultButton(true);
         confirmButton.setId("btnOpen");
         confirmButton.setMnemonicParsing(false);
-        confirmButton.setOnAction(event -> btnAcceptPressed((ActionEvent) event));
+        confirmButton.setOnAction(event -> btnAcceptPressed(event));
         confirmButton.setText("Confirm");
 
         cancelButton.setCancelButton(true);
         cancelButton.setId("btnClose");
         cancelButton.setMnemonicParsing(false);
-        cancelButton.setOnAction(event -> btnCancelPressed((ActionEvent) event));
+        cancelButton.setOnAction(event -> btnCancelPressed(event));
         cancelButton.setText("Cancel");
 
         infoBox.getChildren().add(infoLabel);

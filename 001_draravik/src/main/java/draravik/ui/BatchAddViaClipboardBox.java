@@ -66,12 +66,12 @@ public class BatchAddViaClipboardBox extends BatchAddViaClipboardBoxBase {
 
     @Override
     protected void saveData(DownloadBatchSpec value) {
-        saveToBatch((DownloadBatchSpec) value);
+        saveToBatch(value);
     }
 
     @Override
     protected void loadData(DownloadBatchSpec value) {
-        loadFromClipboard((DownloadBatchSpec) value);
+        loadFromClipboard(value);
     }
 
     protected void loadFromClipboard(DownloadBatchSpec data) {

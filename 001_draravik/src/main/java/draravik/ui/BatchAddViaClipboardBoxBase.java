@@ -119,7 +119,7 @@ public abstract class BatchAddViaClipboardBoxBase extends EditorDialog<DownloadB
         browseButton.setId("btnBrowse");
         // With mnemonic parsing off, an underscore in the button text is shown as typed.
         browseButton.setMnemonicParsing(false);
-        browseButton.setOnAction(event -> btnBrowseFolderPressed((ActionEvent) event));
+        browseButton.setOnAction(event -> btnBrowseFolderPressed(event));
         browseButton.setText("Browse");
 
         column1Constraints.setHgrow(Priority.SOMETIMES);
@@ -167,13 +167,13 @@ public abstract class BatchAddViaClipboardBoxBase extends EditorDialog<DownloadB
         confirmButton.setDefaultButton(true);
         confirmButton.setId("btnOpen");
         confirmButton.setMnemonicParsing(false);
-        confirmButton.setOnAction(event -> btnAcceptPressed((ActionEvent) event));
+        confirmButton.setOnAction(event -> btnAcceptPressed(event));
         confirmButton.setText("Confirm");
 
         cancelButton.setCancelButton(true);
         cancelButton.setId("btnClose");
         cancelButton.setMnemonicParsing(false);
-        cancelButton.setOnAction(event -> btnCancelPressed((ActionEvent) event));
+        cancelButton.setOnAction(event -> btnCancelPressed(event));
         cancelButton.setText("Cancel");
         VBox.setMargin(buttonBar, new Insets(10.0, 0.0, 0.0, 0.0));
 

@@ -1,7 +1,6 @@
 package draravik.ui;
 
 import javafx.event.ActionEvent;
-import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -69,7 +68,7 @@ public abstract class FailedDownloadItemsViewerBase extends EditorDialog<Downloa
         btnClose.setId("btnCancel");
         btnClose.setMnemonicParsing(false);
         // Close is routed to the subclass, which closes the dialog as cancelled.
-        btnClose.setOnAction((EventHandler<ActionEvent>) (ActionEvent event) -> {
+        btnClose.setOnAction((ActionEvent event) -> {
             btnClosePressed(event);
         });
         btnClose.setText("Close");

@@ -1,7 +1,6 @@
 package draravik.ui;
 
 import javafx.event.ActionEvent;
-import javafx.event.EventHandler;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -56,13 +55,13 @@ public abstract class InputBoxBase extends EditorDialog<String> {
         btnConfirm.setMnemonicParsing(false);
         // The buttons are routed to the subclass: Confirm saves through validation, Cancel closes
         // as cancelled.
-        btnConfirm.setOnAction((EventHandler<ActionEvent>) (ActionEvent event) -> {
+        btnConfirm.setOnAction((ActionEvent event) -> {
             btnConfirmPressed(event);
         });
         btnConfirm.setText("Confirm");
 
         btnCancel.setMnemonicParsing(false);
-        btnCancel.setOnAction((EventHandler<ActionEvent>) (ActionEvent event) -> {
+        btnCancel.setOnAction((ActionEvent event) -> {
             btnCancelPressed(event);
         });
         btnCancel.setText("Cancel");

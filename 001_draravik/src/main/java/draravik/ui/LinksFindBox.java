@@ -783,12 +783,12 @@ public class LinksFindBox extends LinksFindBoxBase {
 
     @Override
     protected void saveData(DownloadBatch data) {
-        storeLinksToBatch((DownloadBatch)data);
+        storeLinksToBatch(data);
     }
 
     @Override
     protected void loadData(DownloadBatch data) {
-        loadBatch((DownloadBatch)data);
+        loadBatch(data);
     }
 
     // Holds search params

@@ -25,7 +25,7 @@ public class UpdateChecker {
         jsonInfo = UrlUtils.getPageContent(buildRequestUrl(currentVersion), buildUserAgentHeaders());
         LOGGER.fine(jsonInfo);
 
-        return (UpdateInfo) JsonUtils.fromJson(jsonInfo, UpdateInfo.class);
+        return JsonUtils.fromJson(jsonInfo, UpdateInfo.class);
     }
 
     private String buildRequestUrl(int currentVersion) {

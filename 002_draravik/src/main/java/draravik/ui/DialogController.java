@@ -63,7 +63,6 @@ public abstract class DialogController<T> implements Initializable {
      * @param cssFiles
      * @return
      */
-    @SuppressWarnings("unchecked")
     public static <T extends DialogController> T createDialog(String fxmlName, boolean modal, String... cssFiles) {
         // Any failure here is rethrown unchecked through sneakyThrow. This includes a missing
         // resource, an FXML error, or a wrong root or controller type.
@@ -73,10 +72,10 @@ public abstract class DialogController<T> implements Initializable {
             // fxmlName is resolved relative to DialogController's package, not the caller's.
             // Setting the location lets relative references inside the FXML resolve.
             fXMLLoader.setLocation(clazz.getResource(fxmlName));
-            // The FXML root must be a Pane, otherwise this cast fails.
+            // The FXML root must be a Pane, otherwise the assignment to root fails.
             Pane root;
             try (InputStream fxmlStream = clazz.getResource(fxmlName).openStream()) {
-                root = (Pane) fXMLLoader.load(fxmlStream);
+                root = fXMLLoader.load(fxmlStream);
             }
             Scene scene = new Scene(root);
             if (cssFiles != null && cssFiles.length > 0) {
@@ -87,9 +86,9 @@ public abstract class DialogController<T> implements Initializable {
                 }
             }
             // FXMLLoader has already called initialize(), and thus init(), during load above. So
-            // stage and messageDialog are still null inside init(). The unchecked cast only fails
+            // stage and messageDialog are still null inside init(). A wrong controller type only fails
             // where the caller assigns the result to another controller type.
-            T controller = (T) fXMLLoader.getController();
+            T controller = fXMLLoader.getController();
             Stage stage = new Stage();
             stage.setResizable(false);
             // Style and modality can only be set before the stage is first shown, so they are set

@@ -861,7 +861,7 @@ public class WFMainUIController implements Initializable {
         if (proxyConfigBoxController == null) {
             try {
                 String fxml = "/draravik/ui/ProxyConfigBox.fxml";
-                proxyConfigBoxController = (ProxyConfigBoxController) DialogController.loadDialog(fxml);
+                proxyConfigBoxController = DialogController.loadDialog(fxml);
             } catch (IOException ex) {
                 LOGGER.log(Level.SEVERE, null, ex);
                 proxyConfigBoxController = null;
@@ -880,7 +880,7 @@ public class WFMainUIController implements Initializable {
         if (settingsBoxController == null) {
             try {
                 String fxml = "/draravik/ui/SettingsBox.fxml";
-                settingsBoxController = (SettingsBoxController) DialogController.loadDialog(fxml);
+                settingsBoxController = DialogController.loadDialog(fxml);
             } catch (IOException ex) {
                 LOGGER.log(Level.SEVERE, null, ex);
                 settingsBoxController = null;
@@ -899,7 +899,7 @@ public class WFMainUIController implements Initializable {
         if (downloadItemInfoBoxController == null) {
             try {
                 String fxml = "/draravik/ui/DownloadItemInfoBox.fxml";
-                downloadItemInfoBoxController = (DownloadItemInfoBoxController) DialogController.loadDialog(fxml);
+                downloadItemInfoBoxController = DialogController.loadDialog(fxml);
             } catch (IOException ex) {
                 LOGGER.log(Level.SEVERE, null, ex);
                 downloadItemInfoBoxController = null;
@@ -918,7 +918,7 @@ public class WFMainUIController implements Initializable {
         if (batchAddViaPatternBoxController == null) {
             try {
                 String fxml = "/draravik/ui/BatchAddViaPatternBox.fxml";
-                batchAddViaPatternBoxController = (BatchAddViaPatternBoxController) DialogController.loadDialog(fxml);
+                batchAddViaPatternBoxController = DialogController.loadDialog(fxml);
             } catch (IOException ex) {
                 LOGGER.log(Level.SEVERE, null, ex);
                 batchAddViaPatternBoxController = null;
@@ -950,7 +950,7 @@ public class WFMainUIController implements Initializable {
         if (batchAddViaSingleUrlBoxController == null) {
             try {
                 String fxml = "/draravik/ui/BatchAddViaSingleUrlBox.fxml";
-                batchAddViaSingleUrlBoxController = (BatchAddViaSingleUrlBoxController) 
+                batchAddViaSingleUrlBoxController =
                         DialogController.loadDialog(fxml);
             } catch (IOException ex) {
                 LOGGER.log(Level.SEVERE, null, ex);
