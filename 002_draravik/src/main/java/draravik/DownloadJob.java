@@ -268,8 +268,7 @@ public class DownloadJob {
 		
 		private Listener getListener() {
 			if (owner == null) return null;
-			Listener l = owner.getListeners();
-			return l;
+			return owner.getListeners();
 		}
 
 		@Override

@@ -119,8 +119,7 @@ public class SettingsBoxController extends DialogController {
     private int getExpirySeconds(TextField tf) {
         // Converts the minutes shown into seconds for storage, e.g. 15 becomes 900.
         int minutes = Integer.parseInt(tf.getText());
-        int seconds = 60 * minutes;
-        return seconds;
+        return 60 * minutes;
     }
 
     private void setExpiryText(int seconds, TextField tf) {

@@ -30,8 +30,7 @@ public class UpdateChecker {
         if(getUrl() == null){
             throw new NullPointerException("the base url for the update checker has not been set");
         }
-        String ret = getUrl() + "?v=" + currentVersion;
-        return ret;
+        return getUrl() + "?v=" + currentVersion;
     }
 
     public String getUrl() {

@@ -183,8 +183,7 @@ public class WFTreeContextMenuCreator {
     TreeItem<DownloadJob> selectedItem = selectedTreeItem(mainController.getBatchTreeView());
     TreeItem<DownloadJob> root = mainController.getBatchTreeView().getRoot();
     if (selectedItem != null && root != null && !root.equals(selectedItem)) {
-      DownloadJob batch = selectedItem.getValue();
-      return batch;
+      return selectedItem.getValue();
     }
     return null;
   }
