@@ -404,9 +404,9 @@ public class BatchItemPropertiesEditBox extends BatchItemPropertiesEditBoxBase
 					+ " assuming the download should be larger than that."
 					+ " What you have set may cause you data wastage!"
 					+ "\n\nDo you want to accept the current value as it is?";
-			// Any answer other than -1 keeps the dialog open with the threshold selected for
+			// Any answer other than YES_OPTION keeps the dialog open with the threshold selected for
 			// editing.
-			if(this.getMessageBox().showConfirm("Warning!", msg) != -1)
+			if(this.getMessageBox().showConfirm("Warning!", msg) != MessageDialogBox.YES_OPTION)
 			{
 				this.thresholdField.selectAll();
 				this.thresholdField.requestFocus();

@@ -113,7 +113,7 @@ public class LinksFindBox extends LinksFindBoxBase {
                                                                 "complete, I can takeover and automatically start it for you "
                                                                 + "when I'm through. Is this okay with you? (Note that if no "
                                                                 + "links are found nothing happens)");
-            if (confirmResult == -1) { // YES
+            if (confirmResult == MessageDialogBox.YES_OPTION) {
                 // Checked again under the lock because the search may have finished while the
                 // confirm dialog was open.
                 synchronized (this) {

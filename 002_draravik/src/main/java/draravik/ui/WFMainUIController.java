@@ -501,13 +501,13 @@ public class WFMainUIController implements Initializable {
                         final String them = (numRunningBatches == 1) ? " it " : " them ";
                         final int numBatches = numRunningBatches;
                         Platform.runLater(() -> {
-                            // A showConfirm result of -1 is treated as the user agreeing, here and
+                            // A showConfirm result of YES_OPTION is treated as the user agreeing, here and
                             // at every other call site in this class.
                             if (showConfirm("Stop All failed", numBatches + batches
                                     + "still running because you have set some download items in"
                                     + them + "to be manually managed by you. You have to stop them manually or "
                                     + "\"add them back to queue\". You can choose to forcefully stop "
-                                    + "them now.") == -1) {
+                                    + "them now.") == MessageDialogBox.YES_OPTION) {
                                 stopAllBatches(true);
                             }
                         });
@@ -1064,7 +1064,7 @@ public class WFMainUIController implements Initializable {
             // With auto-save on exit enabled, the app exits only if that save succeeds.
             return getFileHandler().autoSaveOnExit();
         } else {
-            return showConfirm("Confirm Exit", "Have you saved before trying to exit?") == -1;
+            return showConfirm("Confirm Exit", "Have you saved before trying to exit?") == MessageDialogBox.YES_OPTION;
         }
     }
 
@@ -1376,7 +1376,7 @@ public class WFMainUIController implements Initializable {
                 + "all batch download items and remove all temporary cache files used by "
                 + "the application. Of course your downloads remain unaffected.";
         int response = showConfirm(title, msg);
-        if (response == -1) {
+        if (response == MessageDialogBox.YES_OPTION) {
             boolean success = DraraVik.reset();
             if (success) {
                 // The config is re-applied after the reset so cache, proxy and last-save settings
@@ -1763,7 +1763,7 @@ public class WFMainUIController implements Initializable {
         String msg = "Are you sure you want to remove all completed batches? Your downloads won't"
                 + " be affected.";
         int response = showConfirm(title, msg);
-        if (response == -1) {
+        if (response == MessageDialogBox.YES_OPTION) {
             removeCompletedBatches();
         }
     }
@@ -1774,7 +1774,7 @@ public class WFMainUIController implements Initializable {
         String msg = "Are you sure you want to remove all batches? Your downloads won't be"
                 + " affected.";
         int response = showConfirm(title, msg);
-        if (response == -1) {
+        if (response == MessageDialogBox.YES_OPTION) {
             removeAllBatches();
         }
     }

@@ -28,6 +28,7 @@ import draravik.WFBatchCollection;
 import draravik.DraraVik;
 import draravik.config.WFAppConfig;
 import draravik.DownloadJob;
+import draravik.ui.MessageDialogBox;
 import draravik.ui.WFMainUIController;
 
 /**
@@ -124,7 +125,7 @@ public class FileHandler
 
 		//first we double check if changes have been made
 		if(mainUI.hasUnsavedChanges() && showConfirm("Load Batches Confirmation",
-			"It seems you haven't saved yet. Continue without saving?") != -1)
+			"It seems you haven't saved yet. Continue without saving?") != MessageDialogBox.YES_OPTION)
 		{
 			return true;
 		}
@@ -350,7 +351,7 @@ public class FileHandler
 		{
 			LOGGER.log(Level.SEVERE, null, ie);
 			return showConfirm("Save On Exit Failed",
-				"An error occurred trying to auto-save on exit. Do you still want to exit?") == -1;
+				"An error occurred trying to auto-save on exit. Do you still want to exit?") == MessageDialogBox.YES_OPTION;
 		}
 	}
 

@@ -18,6 +18,7 @@ import draravik.RefreshHandler;
 import draravik.objects.DownloadItemProperties;
 import draravik.ui.DownloadItemInfoBoxController;
 import draravik.ui.DownloadItemPropertiesEditBox;
+import draravik.ui.MessageDialogBox;
 import draravik.ui.WFMainUIController;
 
 public class WFTableContextMenuCreator {
@@ -127,9 +128,9 @@ private void showAlert(String title, String msg){
              // the live selection list do not change which items get removed.
              ArrayList<WFDownloadItem> ar = new ArrayList(selectedItems);
              int confirm = mainController.getMessageDialog().showConfirm("Confirm Removal", "Are you sure you want to remove the selected download items? You can't undo this action.");
-             // Removal goes ahead only when the dialog returns -1; any other answer leaves every
+             // Removal goes ahead only when the dialog returns YES_OPTION; any other answer leaves every
              // item untouched.
-             if (confirm != -1) {
+             if (confirm != MessageDialogBox.YES_OPTION) {
                  return;
              }
              mainController.setUnsavedChanges(true);

@@ -20,6 +20,7 @@ import draravik.objects.DownloadSettings;
 import draravik.objects.WFDownloadItem;
 import draravik.ui.BatchItemPropertiesEditBox;
 import draravik.ui.FailedDownloadItemsViewer;
+import draravik.ui.MessageDialogBox;
 import draravik.ui.WFMainUIController;
 
 public class WFTreeContextMenuCreator {
@@ -99,8 +100,8 @@ public class WFTreeContextMenuCreator {
         if (batch != null) {
           int ans = mainController.showConfirm("Confirm batch removal", "Are you sure you want to remove batch '" + batch.getName() + "'? Only the batch information will be removed and your "
                   + "downloads will remain intact.");
-          // The batch is removed only when the confirm call returns -1.
-          if (ans != -1) {
+          // The batch is removed only when the confirm call returns YES_OPTION.
+          if (ans != MessageDialogBox.YES_OPTION) {
                      return;
                   }
           mainController.removeBatch(selectedItem);
