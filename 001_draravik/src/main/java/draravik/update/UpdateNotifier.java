@@ -60,7 +60,7 @@ public class UpdateNotifier {
                 throw (InterruptedException) null;
             }
             WFAppConfig appConfig = DraraVik.getConfig();
-            int currentAppVersion = 70;
+            int currentAppVersion = DraraVik.VERSION_MINOR;
             int currentLfdVersion = appConfig.getAppLfdVersion();
 
             UpdateInfo info = checker.fetchUpdateInfo(currentAppVersion);
