@@ -10,7 +10,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
 /**
- * Stand-in for the image header reader that the first commit imports as {@code b.a.a.a.a} and no
+ * Stand-in for the image header reader that ImageSizeFilter imports as {@code b.a.a.a.a} and no
  * package serves: reads width, height and MIME type of an image with javax.imageio.
  */
 public class a {
