@@ -428,7 +428,7 @@ public class DirectiveLinkFetcher {
     }
 
     private void followNextPages(String pageUrl, LinkSpec fetchRule, Document doc, Set<WebLink> tempUrls, AbortHandle abortHandle, boolean inner, LinkFetchListener listener, List<String> referralList) {
-        // scan for next pages
+        // scan for next pages; each walk works on its own copy of the next-page source
         final LinkSource nextPageSource = fetchRule.getNextPageSource() == null ? null : fetchRule.getNextPageSource().copy();
         // getMaxNextPages is read as the next-page limit: 0 disables following, -1 or below means
         // unlimited, and a positive value caps the number of pages fetched.
@@ -436,7 +436,6 @@ public class DirectiveLinkFetcher {
         LOGGER.log(Level.FINE, "max num of next-pages allowed by user = {0}", nextPageLimit);
 
         if (nextPageSource != null && nextPageLimit != 0) {
-            synchronized (nextPageSource) {
             nextPageSource.setCurrentUrl(pageUrl);
 
             boolean followNextPagesOfNextPages = fetchRule.isFollowNextPagesOfNextPages();
@@ -482,10 +481,8 @@ public class DirectiveLinkFetcher {
                         }
                     }
                 }
-                // The source is reset once the walk ends, because the same LinkSource object is
-                // used again whenever this rule is applied.
+                // The source is reset once the walk ends.
                 nextPageSource.reset();
-            }
             }
         }
     }
