@@ -450,7 +450,7 @@ public final class WFDownloadItem {
                 this.bytesSinceTick = 0;
             }
             this.totalSize = totalSize;
-            this.downloadedSize = this.totalSize <= 0 ? 0 : offset;
+            this.downloadedSize = this.totalSize <= 0 ? 0 : totalSize - offset;
             owner.updateDownloadSize(totalSize);
         }
 
