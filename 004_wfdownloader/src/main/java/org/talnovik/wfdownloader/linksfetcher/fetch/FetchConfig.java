@@ -45,10 +45,6 @@ public class FetchConfig {
         return params;
     }
 
-    public List<RuntimeParam> getFormElements() {
-        return params;
-    }
-
     public Map<Integer, RequestConfig> getConnectionProperties() {
         return requestConfigs;
     }

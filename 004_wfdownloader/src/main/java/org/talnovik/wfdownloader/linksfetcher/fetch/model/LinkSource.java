@@ -64,10 +64,6 @@ public class LinkSource {
         return handlerName;
     }
 
-    public Map<String, String> getHeaders() {
-        return params;
-    }
-
     public Map<String, String> getParams() {
         return params;
     }
