@@ -1,6 +1,7 @@
 package org.talnovik.wfdownloader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -12,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -69,6 +72,7 @@ class ResumableBatchDownloaderTest {
     private static class Events implements ResumableBatchDownloader.BatchListener {
         final List<String> log = Collections.synchronizedList(new ArrayList<>());
         volatile CountDownLatch completed = new CountDownLatch(1);
+        final Set<Thread> progressThreads = ConcurrentHashMap.newKeySet();
 
         public void onItemsAdded(List<DownloadItem> items) {
             log.add("added " + items.size());
@@ -83,6 +87,7 @@ class ResumableBatchDownloaderTest {
         }
 
         public void onProgress(int size, int done, int failed) {
+            progressThreads.add(Thread.currentThread());
         }
 
         public void onBatchCompleted(int size, int done, int failed) {
@@ -162,6 +167,13 @@ class ResumableBatchDownloaderTest {
         assertTrue(batch.allItemsSucceeded());
         assertEquals("d", Files.readString(dir.resolve("d.txt")));
         assertEquals(1, server.hits("/f/a.txt"));
+        // every thread that delivered progress ends, or leaves the process free to exit
+        for (Thread thread : events.progressThreads) {
+            if (!thread.isDaemon() && thread != Thread.currentThread()) {
+                thread.join(5000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
+        }
     }
 
     /** a.txt answers only once the test lets it through. */

@@ -1259,7 +1259,12 @@ public class ResumableBatchDownloader {
 
         public DownloadCounter(ResumableBatchDownloader batch) {
             this.batchDownloader = batch;
-            workers = Executors.newFixedThreadPool(3);
+            // Daemon threads: the pool lives as long as the batch and must not keep the process alive.
+            workers = Executors.newFixedThreadPool(3, runnable -> {
+                Thread thread = new Thread(runnable);
+                thread.setDaemon(true);
+                return thread;
+            });
         }
 
         @Override
