@@ -12,17 +12,19 @@ public class LinkNormalizer {
     }
 
     /**
-     * Drops fragments and html-escaped ampersands from the addresses, and records the page as the
-     * referrer of links that have none. The collection is refilled, so sets stay consistent.
+     * Undoes html-escaped ampersands, resolves relative addresses against an http(s) page, and
+     * records the page as the referrer of links that have none. The collection is refilled, so sets
+     * stay consistent.
      */
     public static void normalize(Collection<WebLink> links, String pageUrl) {
         List<WebLink> all = new ArrayList<>(links);
         links.clear();
         for (WebLink link : all) {
             String address = link.getAddress().trim().replace("&amp;", "&");
-            int hash = address.indexOf('#');
-            if (hash != -1) {
-                address = address.substring(0, hash);
+            // An address without a scheme, such as //host/v.mp4 in a script, is relative to the page.
+            boolean relative = address.startsWith("//") || address.indexOf(':') == -1;
+            if (relative && pageUrl != null && HttpUtils.isAbsoluteUrl(pageUrl)) {
+                address = HttpUtils.resolveUrl(pageUrl, address);
             }
             link.setAddress(address);
             if (link.getReferringPage() == null && pageUrl != null) {

@@ -141,10 +141,9 @@ public class VideoLinksFetcher extends AbstractLinkFetcher {
 	protected Collection<WebLink> collectPageLinks(String address) {
 		Set<WebLink> links = collectAllLinks(address);
 
-		// Links that do not start with "http" are dropped before normalizing, so normalization
-		// only ever sees absolute addresses.
-		removeInvalidLinks(links);
+		// Relative links are made absolute before those that do not start with "http" are dropped.
 		LinkNormalizer.normalize(links, address);
+		removeInvalidLinks(links);
 		
 		return linkResolver.filter(links, linkFilter);
 	}
@@ -159,8 +158,8 @@ public class VideoLinksFetcher extends AbstractLinkFetcher {
 	protected Collection<WebLink> collectMediaLinks(String address) {
 		Set<WebLink> links = collectMarkupLinks(address);
 
-		removeInvalidLinks(links);
 		LinkNormalizer.normalize(links, address);
+		removeInvalidLinks(links);
 
 		return linkResolver.filter(links, linkFilter);
 	}
