@@ -26,6 +26,10 @@ public class DownloaderSettings {
      */
     public static synchronized void init() {
         PROPERTIES.clear();
+        AppConfig.CACHE_ENABLED = true;
+        AppConfig.cacheEnabled = true;
+        AppConfig.CACHE_EXPIRATION = 3600;
+        AppConfig.cacheExpiry = 600;
     }
 
     /**
