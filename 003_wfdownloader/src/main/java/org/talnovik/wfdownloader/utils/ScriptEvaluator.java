@@ -11,6 +11,11 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.Undefined;
+
 /**
  * Utility to handle java script
  */
@@ -36,6 +41,28 @@ public class ScriptEvaluator {
      */
     public static ScriptEngineManager createEngineManager() {
         return new ScriptEngineManager();
+    }
+
+    /**
+     * Runs script code taken from a web page, the parts one after another in one scope that holds
+     * the standard JavaScript objects alone: the code reaches no Java class and no host function.
+     *
+     * @param scripts the parts to run
+     * @return the value of the last part, or null for undefined
+     * @throws ScriptException when a part does not parse or fails
+     */
+    public static Object evalPageScript(String... scripts) throws ScriptException {
+        try (Context cx = Context.enter()) {
+            cx.setLanguageVersion(Context.VERSION_ES6);
+            Scriptable scope = cx.initSafeStandardObjects();
+            Object result = null;
+            for (String script : scripts) {
+                result = cx.evaluateString(scope, script, "page", 1, null);
+            }
+            return Undefined.isUndefined(result) ? null : Context.jsToJava(result, Object.class);
+        } catch (RhinoException ex) {
+            throw new ScriptException(ex.getMessage());
+        }
     }
 
     /**
@@ -105,15 +132,8 @@ public class ScriptEvaluator {
      * Unpacks (deobfuscate) javascript code from
      * {@link #SCRIPT_TAG_PATTERN} pattern.
      * <p> 
-     * In multi-threaded environment the magic is done by
-     * {@link javax.script.ScriptEngineManager}. This inturn uses the
-     * {@link java.util.ServiceLoader#load } util. For this to work, either the
-     * <b>context class loader</b> or <b>the system class loader</b> (or an
-     * unbroken chain of delegating parent class loaders) must include
-     * {@code META-INF/services/javax.script.ScriptEngineFactory} files.
-     * <p>
-     * {@link #createEngineManager() } uses the context class loader, which
-     * holds them for the nashorn-core jar.
+     * The page's code runs through {@link #evalPageScript(String...)}, so it
+     * reaches nothing of the host.
      *
      *
      * @param code the code to unpack
@@ -123,7 +143,6 @@ public class ScriptEvaluator {
      */
     public static String unpack(String code) throws Exception {
 
-        ScriptEngine engine = null;
         String unpacked = code;
         boolean hasTags = false;
         String begin = "";
@@ -151,9 +170,8 @@ public class ScriptEvaluator {
             unpacked = unpackEvalCalls(newCode);
             return unpacked;
         }
-        engine = createEngineManager().getEngineByName(ENGINE_NAME);
         try {
-            Object obObject = engine.eval(newCode);
+            Object obObject = evalPageScript(newCode);
             unpacked = obObject.toString();
             unpacked = unpack(unpacked);
         } catch (ScriptException ex) {
@@ -191,9 +209,8 @@ public class ScriptEvaluator {
         if (!newCode.startsWith("(")) {
             return code;
         }
-        ScriptEngine engine = createEngineManager().getEngineByName(ENGINE_NAME);
         try {
-            Object obObject = engine.eval(newCode);
+            Object obObject = evalPageScript(newCode);
             unpacked = obObject.toString();
             unpacked = unpack(unpacked);
         } catch (ScriptException ex) {

@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 
 import org.jsoup.nodes.Document;
@@ -41,12 +40,10 @@ public class ZippyshareHandler implements LinkHandler {
             if (!code.contains(BUTTON_ID) || !code.contains(".href")) {
                 continue;
             }
-            ScriptEngine engine = ScriptEvaluator.createEngineManager().getEngineByName("JavaScript");
             Object href;
             try {
-                engine.eval(DOCUMENT_STUB);
-                engine.eval(code);
-                href = engine.eval("document.getElementById('" + BUTTON_ID + "').href");
+                href = ScriptEvaluator.evalPageScript(DOCUMENT_STUB, code,
+                        "document.getElementById('" + BUTTON_ID + "').href");
             } catch (ScriptException e) {
                 throw new HandlerException(e);
             }
